@@ -310,8 +310,8 @@ public class PKCS7SignedDataFX extends PKCS7SignedData
             throw new SignatureException(e.toString());
         }
 
-        // No update call is made on this new Signature, so the check runs against whatever data
-        // was fed to it, which here is none.
+        // The signature covers the encapsulated content.
+        signature.update(getContentData());
         return signature.verify(encryptedDigest);
     }
 

@@ -2,6 +2,8 @@ package cn.com.brivotia.mobile.algorithm;
 
 import android.util.Base64;
 
+import cn.com.brivotia.asn1.ASN1Object;
+import cn.com.brivotia.asn1.ASN1Sequence;
 import cn.com.brivotia.asn1.DERConstructedSequence;
 import cn.com.brivotia.asn1.DERInteger;
 import cn.com.brivotia.asn1.DERObject;
@@ -35,7 +37,7 @@ public class PKCS7EnvelopUtil {
         DERInteger version = new DERInteger(0);
         DERInteger versionInfo = new DERInteger(0);
         X509Certificate oldCert = (X509Certificate) certificate;
-        IssuerAndSerialNumber issAndSer = new IssuerAndSerialNumber(new X509Name(oldCert.getIssuerDN().toString()), new DERInteger(oldCert.getSerialNumber()));
+        IssuerAndSerialNumber issAndSer = new IssuerAndSerialNumber(new X509Name((ASN1Sequence) ASN1Object.fromByteArray(oldCert.getIssuerX500Principal().getEncoded())), new DERInteger(oldCert.getSerialNumber()));
         AlgorithmIdentifier pubKeyAlg = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.156.10197.1.301.3"), null);
         Random random = new SecureRandom();
         byte[] secKey = new byte[16];
@@ -61,7 +63,7 @@ public class PKCS7EnvelopUtil {
             ivParameterSpec = new IvParameterSpec(iv);
         }
         byte[] p7encData = new SM4().encryptCBC(dataBuffer, secKey, ivParameterSpec.getIV());
-        DERTaggedObject cont = new DERTaggedObject(true, 0, new DEROctetString(p7encData));
+        DERTaggedObject cont = new DERTaggedObject(false, 0, new DEROctetString(p7encData));
         DERConstructedSequence p7dataSeq = new DERConstructedSequence();
         p7dataSeq.addObject(p7data);
         p7dataSeq.addObject(encryptionAlgorithm);

@@ -4,7 +4,15 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import java.util.Arrays;
+import cn.com.brivotia.mobile.netcert.framework.crypto.SM2Id;
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
+
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.util.Arrays;
+
+import java.io.IOException;
+import java.security.SecureRandom;
 
 public class SM2 {
 
@@ -52,12 +60,80 @@ public class SM2 {
         return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
-    public native byte[] decodeNative(byte[] data, byte[] key);
-    private native byte[] encodeNative(byte[] pubKey, byte[] data);
-    private native byte[] genKeyPairNative();
-    private native byte[] genKeyPairWithSeedNative(byte[] seed);
-    private native byte[] ans1EncodeNative(byte[] pubKey, byte[] data);
-    private native byte[] signNative(byte[] privateKey, byte[] content, byte[] id);
-    private native boolean verifyNative(byte[] signature, byte[] content, byte[] sign);
-    public native byte[] parseEncryptedPrivateKeyNative(String base64EncodedPrivatekey, int iteration, String obfuscatedPassword);
+    private static final byte[] DEFAULT_ID = SM2Id.getSignId("SIGN").getBytes();
+
+    // 私钥在前：调用方传 (protectKey, cipher)；密文可为ASN.1或裸 04||C1C3C2
+    public byte[] decodeNative(byte[] key, byte[] data) {
+        return SM2Impl.decrypt(data, key);
+    }
+
+    private byte[] encodeNative(byte[] pubKey, byte[] data) {
+        try {
+            return SM2Impl.encryptRaw(data, pubKey);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // 32字节私钥 || 65字节公钥
+    private byte[] genKeyPairNative() {
+        return genKeyPair(new SecureRandom());
+    }
+
+    // 种子只补充随机源，不决定密钥
+    private byte[] genKeyPairWithSeedNative(byte[] seed) {
+        SecureRandom random = new SecureRandom();
+        random.setSeed(seed);
+        return genKeyPair(random);
+    }
+
+    private static byte[] genKeyPair(SecureRandom random) {
+        byte[] pri = new byte[32];
+        byte[] pub = new byte[65];
+        SM2Impl.genKeyPair(pri, pub, random);
+        return Arrays.concatenate(pri, pub);
+    }
+
+    private byte[] ans1EncodeNative(byte[] pubKey, byte[] data) {
+        try {
+            return SM2Impl.encrypt(data, pubKey);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // SM3withSM2，签名为DER
+    private byte[] signNative(byte[] privateKey, byte[] content, byte[] id) {
+        try {
+            SM2Signer signer = new SM2Signer();
+            signer.init(true, new ParametersWithID(SM2Impl.privateKey(privateKey), id));
+            signer.update(content, 0, content.length);
+            return signer.generateSignature();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // 按 verify(content, 公钥, 签名) 的位置取参，用默认ID
+    private boolean verifyNative(byte[] content, byte[] publicKey, byte[] sign) {
+        try {
+            SM2Signer signer = new SM2Signer();
+            signer.init(false, new ParametersWithID(SM2Impl.publicKey(publicKey), DEFAULT_ID));
+            signer.update(content, 0, content.length);
+            return signer.verifySignature(sign);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // 口令经SM3迭代iteration次，前16字节为SM4密钥、后16字节为IV，CBC解密出私钥
+    public byte[] parseEncryptedPrivateKeyNative(String base64EncodedPrivatekey, int iteration, String obfuscatedPassword) {
+        SM3 sm3 = new SM3();
+        byte[] digest = obfuscatedPassword.getBytes();
+        for (int i = 0; i < iteration; i++) {
+            digest = sm3.digest(digest);
+        }
+        return new SM4().decodeNative(java.util.Arrays.copyOf(digest, 16), java.util.Arrays.copyOfRange(digest, 16, 32),
+                Base64.decode(base64EncodedPrivatekey, Base64.NO_WRAP));
+    }
 }

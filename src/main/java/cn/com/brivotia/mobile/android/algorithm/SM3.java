@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import androidx.annotation.Keep;
 
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM3Digest;
+
 @Keep
 public class SM3 {
 
@@ -23,5 +25,11 @@ public class SM3 {
     }
 
 	@Keep
-    private native byte[] digestNative(byte[] message);
+    private byte[] digestNative(byte[] message) {
+        byte[] out = new byte[32];
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(message);
+        sm3.digest(out);
+        return out;
+    }
 }

@@ -4,6 +4,15 @@ import android.util.Base64;
 
 import androidx.annotation.Keep;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+import java.util.Arrays;
+
 @Keep
 public class SM4 {
 
@@ -28,7 +37,9 @@ public class SM4 {
     }
 
     @Keep
-    public native byte[] encodeNative(byte[] key, byte[] iv, byte[] message);
+    public byte[] encodeNative(byte[] key, byte[] iv, byte[] message) {
+        return process(true, key, iv, message);
+    }
 
     public byte[] decrypt(byte[] key, byte[] iv, byte[] ciphertext, int mode) {
 
@@ -48,10 +59,14 @@ public class SM4 {
     }
 
     @Keep
-    public native byte[] decodeNative(byte[] key, byte[] iv, byte[] ciphertext);
+    public byte[] decodeNative(byte[] key, byte[] iv, byte[] ciphertext) {
+        return process(false, key, iv, ciphertext);
+    }
 
 	@Keep
-    public native byte[] genSecretKeyNative(byte[] seed);
+    public byte[] genSecretKeyNative(byte[] seed) {
+        return Arrays.copyOf(new SM3().digest(seed), 16);
+    }
 
     public byte[] generateSecretKey(byte[] seed) {
 
@@ -63,8 +78,27 @@ public class SM4 {
     }
 
     @Keep
-    public native byte[] encryptECBNative(byte[] key, byte[] message);
+    public byte[] encryptECBNative(byte[] key, byte[] message) {
+        return process(true, key, null, message);
+    }
 
     @Keep
-    public native byte[] decryptECBNative(byte[] key, byte[] ciphertext);
+    public byte[] decryptECBNative(byte[] key, byte[] ciphertext) {
+        return process(false, key, null, ciphertext);
+    }
+
+    // SM4 CBC（有iv时）或ECB，PKCS#7填充；失败返回null
+    private static byte[] process(boolean encrypt, byte[] key, byte[] iv, byte[] data) {
+        try {
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
+                    iv == null ? new SM4Engine() : CBCBlockCipher.newInstance(new SM4Engine()), new PKCS7Padding());
+            cipher.init(encrypt, iv == null ? new KeyParameter(key) : new ParametersWithIV(new KeyParameter(key), iv));
+            byte[] out = new byte[cipher.getOutputSize(data.length)];
+            int length = cipher.processBytes(data, 0, data.length, out, 0);
+            length += cipher.doFinal(out, length);
+            return Arrays.copyOf(out, length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -11,6 +11,7 @@ import cn.com.brivotia.asn1.pkcs.RSAPrivateKeyStructure;
 import cn.com.brivotia.asn1.x509.AlgorithmIdentifier;
 import cn.com.brivotia.asn1.x509.RSAPublicKeyStructure;
 import cn.com.brivotia.asn1.x509.SubjectPublicKeyInfo;
+import cn.com.brivotia.jce.provider.InfosecProvider;
 import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Util;
 import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM3Digest;
 
@@ -21,6 +22,7 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -36,6 +38,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CipherUtil {
+
+	static {
+		Security.addProvider(new InfosecProvider());
+	}
 
 	public static byte[] SM3WithId(byte[] m, byte[] Id, PublicKey puk) throws CryptoException {
 		byte[] bpuk = sm2PublicKeyToByte(puk);
@@ -302,7 +308,7 @@ public class CipherUtil {
 			System.arraycopy(keypair[0], 4, k_len256_n, 0, 256);
 
 			ASN1Encodable pukencode = new DERSequence(new ASN1Encodable[]{
-					new DERInteger(k_len256_n),
+					new DERInteger(new BigInteger(1, k_len256_n)),
 					new DERInteger(new byte[]{1, 0, 1})
 			});
 

@@ -3,6 +3,7 @@ package cn.com.brivotia.mobile.netcert.framework.crypto.impl;
 import cn.com.brivotia.asn1.DERObjectIdentifier;
 import cn.com.brivotia.asn1.x509.AlgorithmIdentifier;
 import cn.com.brivotia.asn1.x509.SubjectPublicKeyInfo;
+import cn.com.brivotia.jce.provider.InfosecProvider;
 import cn.com.brivotia.mobile.netcert.framework.crypto.CipherUtil;
 import cn.com.brivotia.mobile.netcert.framework.crypto.CryptoException;
 import cn.com.brivotia.mobile.netcert.framework.crypto.IHSM;
@@ -19,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -32,6 +34,10 @@ import javax.crypto.SecretKey;
 
 public class SoftImpl implements IHSM
 {
+    static {
+        Security.addProvider(new InfosecProvider());
+    }
+
     // for RSA
     private String alias = "infosec";
     private Map<String, PrivateKey> priMap = new HashMap<String, PrivateKey>();
