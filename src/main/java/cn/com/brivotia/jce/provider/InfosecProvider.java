@@ -14,6 +14,8 @@ public final class InfosecProvider extends Provider
 
     static final Provider BC = new BouncyCastleProvider();
 
+    public static final String BC_VERSION = String.valueOf(BC.getVersion());
+
     public InfosecProvider()
     {
         super(PROVIDER_NAME, 1.0, "INFOSEC provider (SM2/SM3/SM4)");

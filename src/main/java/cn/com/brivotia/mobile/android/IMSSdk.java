@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
+import cn.com.brivotia.jce.provider.InfosecProvider;
 import cn.com.brivotia.mobile.android.log.JsonLogFormatter;
 import cn.com.brivotia.mobile.android.log.JsonStreamHandler;
 import cn.com.brivotia.mobile.android.device.DeviceInfo;
@@ -35,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.security.Security;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
@@ -56,13 +59,6 @@ public class IMSSdk {
      * 防止请求重复执行
      */
     private static boolean initOnLineTrigger = false;
-
-    static {
-        // Loads the native libraries before any native method of this class can be called.
-        System.loadLibrary("InfosecMSSL");
-        System.loadLibrary("InfosecSMT");
-        System.loadLibrary("cryptoGM");
-    }
 
     public static Executor executor = Executors.newFixedThreadPool(10);
     public static NetworkInterface networkInterface;
@@ -308,13 +304,31 @@ public class IMSSdk {
     public static final String BACKUP_LOG_FILE_NAME = "IMSSDK_LOG_REMAINING.txt";
 
     @Keep
-    public static native boolean initializationNative(Context context);
+    public static boolean initializationNative(Context context) {
+        // 算法核心：INFOSEC 算法提供者
+        Security.addProvider(new InfosecProvider());
+        return Security.getProvider(InfosecProvider.PROVIDER_NAME) != null;
+    }
 
     @Keep
-    public static native void enableOutputNative(boolean output);
+    public static void enableOutputNative(boolean output) {
+        if (consoleHandler == null) {
+            consoleHandler = new ConsoleHandler();
+        }
+        if (mLogger != null) {
+            mLogger.removeHandler(consoleHandler);
+            if (output) {
+                mLogger.addHandler(consoleHandler);
+            }
+        }
+    }
+
+    private static ConsoleHandler consoleHandler;
 
     @Keep
-    public static native String getVersionNative();
+    public static String getVersionNative() {
+        return "BC" + InfosecProvider.BC_VERSION;
+    }
 
     /**
      * synchronized, so the MSA callback and the direct calls after InitSdk cannot both send the
@@ -440,7 +454,7 @@ public class IMSSdk {
                         file.createNewFile();
                     }
                     FileWriter fw = new FileWriter(file, true);
-                    fw.write(data);
+                    fw.write(data.trim());
                     fw.write("\r\n");
                     fw.flush();
                     fw.close();

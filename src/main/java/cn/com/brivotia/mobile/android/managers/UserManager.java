@@ -42,7 +42,7 @@ public class UserManager {
      * @return
      */
     public boolean deleteUser(String userName) {
-        return imsUserAction.deleteUser(userName);
+        return imsUserAction.removeUser(userName);
     }
 
     /**
@@ -86,11 +86,11 @@ public class UserManager {
     public void getSignCode(@NonNull String userName, @NonNull String pin, int type, @NonNull final Result.ResultListener listener) {
         // A null map means the inputs could not be turned into a request, so no network call is
         // made.
-        Map<String, String> param = imsUserAction.buildRefreshCodeParams(userName, pin, type);
+        Map<String, String> param = imsUserAction.buildSignCodeParams(userName, pin, type);
         if (param == null) {
             // The listener gets the error result IMSUserAction recorded while building parameters,
             // so it must be read right after the failed build.
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         // The path is built as "/" + APP_NAME + endpoint; every remote call in this class uses
@@ -104,7 +104,7 @@ public class UserManager {
                         // The response goes through decodeFilter before parsing; the parse methods
                         // expect its output, not the raw JSON.
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseRefreshCodeResult(jsonObject));
+                        listener.handleResult(imsUserAction.parseSignCodeResult(jsonObject));
                     }
 
                     @Override
@@ -124,7 +124,7 @@ public class UserManager {
      * @return
      */
     public List<String> getSignedUsers() {
-        return imsUserAction.getSignedUsers();
+        return imsUserAction.getRegisteredUsers();
     }
 
     /**
@@ -135,9 +135,9 @@ public class UserManager {
      */
     public void getStatusOnLine(@NonNull String userName, @NonNull final Result.ResultListener listener) {
         // A null map means no request is sent; the listener still gets exactly one callback.
-        Map<String, String> param = imsUserAction.buildUserStateParams(userName);
+        Map<String, String> param = imsUserAction.buildStatusParams(userName);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -147,7 +147,7 @@ public class UserManager {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseUserStateResult(jsonObject));
+                        listener.handleResult(imsUserAction.parseStatusResult(jsonObject));
                     }
 
                     @Override
@@ -167,7 +167,7 @@ public class UserManager {
      * @return
      */
     public boolean isCertUser(String userName) {
-        return imsUserAction.isCertUser(userName);
+        return imsUserAction.isCertEnabled(userName);
     }
 
     /**
@@ -177,7 +177,7 @@ public class UserManager {
      * @return
      */
     public boolean isLocked(String userName) {
-        return imsUserAction.isLocked(userName);
+        return imsUserAction.isUserLocked(userName);
     }
 
     /**
@@ -187,7 +187,7 @@ public class UserManager {
      * @return
      */
     public boolean isTokenUser(String userName) {
-        return imsUserAction.isTokenUser(userName);
+        return imsUserAction.isTokenEnabled(userName);
     }
 
     /**
@@ -198,9 +198,9 @@ public class UserManager {
      */
     public void lockUser(@NonNull final String userName, @NonNull final Result.ResultListener listener) {
         // userName is final because the success callback passes it to parseLockUserResult.
-        Map<String, String> param = imsUserAction.buildLockUserParams(userName);
+        Map<String, String> param = imsUserAction.buildLockParams(userName);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -212,7 +212,7 @@ public class UserManager {
                         jsonObject = super.decodeFilter(jsonObject);
                         // The parse step gets the user name as well as the response, unlike
                         // getSignCode and newUser.
-                        listener.handleResult(imsUserAction.parseLockUserResult(userName, jsonObject));
+                        listener.handleResult(imsUserAction.parseLockResult(userName, jsonObject));
                     }
 
                     @Override
@@ -245,9 +245,9 @@ public class UserManager {
                         @NonNull final Result.ResultListener listener) {
         // algorithm and keyLen are passed through without checks here; IMSUserAction decides
         // whether they are valid.
-        Map<String, String> param = imsUserAction.buildNewUserParams(userName, realName, mobile, email, algorithm, keyLen);
+        Map<String, String> param = imsUserAction.buildAddUserParams(userName, realName, mobile, email, algorithm, keyLen);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -257,7 +257,7 @@ public class UserManager {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseNewUserResult(jsonObject));
+                        listener.handleResult(imsUserAction.parseAddUserResult(jsonObject));
                     }
 
                     @Override
@@ -281,9 +281,9 @@ public class UserManager {
                        @NonNull String pin,
                        @NonNull final Result.ResultListener listener) {
         // Sign-up posts to getUserInfo.do; the response is read by parseSignUpResult.
-        Map<String, String> param = imsUserAction.buildSignUpParams(userName, pin);
+        Map<String, String> param = imsUserAction.buildSignParams(userName, pin);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -293,7 +293,7 @@ public class UserManager {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseSignUpResult(jsonObject));
+                        listener.handleResult(imsUserAction.saveUserInfo(jsonObject));
                     }
 
                     @Override
@@ -317,9 +317,9 @@ public class UserManager {
                            @NonNull String pin,
                            @NonNull final Result.ResultListener listener) {
         // userName is kept for parseUnlockUserResult in the success callback.
-        Map<String, String> param = imsUserAction.buildUnlockUserParams(userName, pin);
+        Map<String, String> param = imsUserAction.buildUnlockParams(userName, pin);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -329,7 +329,7 @@ public class UserManager {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseUnlockUserResult(userName, jsonObject));
+                        listener.handleResult(imsUserAction.parseUnlockResult(userName, jsonObject));
                     }
 
                     @Override
@@ -357,9 +357,9 @@ public class UserManager {
                                 @NonNull final Result.ResultListener listener) {
         // Only the email is sent as the new value; the pin goes into the parameters built by
         // IMSUserAction.
-        Map<String, String> param = imsUserAction.buildUpdateUserParams(userName, pin, email);
+        Map<String, String> param = imsUserAction.buildEmailUpdateParams(userName, pin, email);
         if (param == null) {
-            listener.handleResult(imsUserAction.getErrorResult());
+            listener.handleResult(imsUserAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost(
@@ -369,7 +369,7 @@ public class UserManager {
                     @Override
                     public void onSucceed(@NonNull JSONObject jsonObject) {
                         jsonObject = super.decodeFilter(jsonObject);
-                        listener.handleResult(imsUserAction.parseUpdateUserResult(userName, jsonObject));
+                        listener.handleResult(imsUserAction.handleStatusResponse(userName, jsonObject));
                     }
 
                     @Override

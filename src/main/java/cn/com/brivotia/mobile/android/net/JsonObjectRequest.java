@@ -46,7 +46,7 @@ public class JsonObjectRequest extends Request<JSONObject> {
      * 返回请求参数
      */
     @Override
-    protected Map<String, String> c() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
