@@ -52,7 +52,9 @@ public class ImsServer {
         public int flag, isToken;
         public long codeTime;
         public boolean signedUp, locked;
-        public int netpassState = 1, certState = 0;
+        public int netpassState = 1, certState = 1;
+        public java.security.cert.X509Certificate cert;
+        public byte[] seed;
     }
 
     private final HttpServer server;
@@ -68,8 +70,9 @@ public class ImsServer {
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String> outbox = new ConcurrentHashMap<>();
     public final Map<String, Object[]> appVersions = new ConcurrentHashMap<>();
+    public final CertEndpoints certs;
 
-    public ImsServer(String host, int port, String appId, String appSecret) throws IOException {
+    public ImsServer(String host, int port, String appId, String appSecret) throws Exception {
         this.appId = appId;
         this.appSecret = appSecret;
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
@@ -114,6 +117,7 @@ public class ImsServer {
             reply.put("email", user.email);
             return reply;
         });
+        certs = new CertEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -49,6 +49,13 @@ public final class ImsTestSupport {
         return result[0];
     }
 
+    /** A user added and signed up on this device through the SDK. */
+    public void signUp(ImsServer server, String name) throws Exception {
+        cn.com.brivotia.mobile.android.managers.UserManager users = new cn.com.brivotia.mobile.android.managers.UserManager(context);
+        await(l -> users.newUser(name, "测试", "13800000000", "", 2, 1, l));
+        await(l -> users.signUp(name, server.outbox.get(name), l));
+    }
+
     public Result initialize() throws InterruptedException {
         return await(l -> IMSSdk.initialization(context, host, "", appId, secret, l));
     }

@@ -2,12 +2,19 @@ package cn.com.brivotia.mobile.android.managers;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
 import cn.com.brivotia.mobile.android.IMSCertAction;
+import cn.com.brivotia.mobile.android.IMSError;
 import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.result.Result;
+
+import org.json.JSONObject;
+
+import java.util.Map;
 
 import java.util.logging.Level;
 
@@ -58,5 +65,101 @@ public class CertManager {
         } else {
             listener.handleResult(new Result("IE1044"));
         }
+    }
+
+    /** POST to path, decoding the reply, or report the network failure under failCode. */
+    private void post(String path, Map<String, String> params, final String failCode, final Parser parser, final Result.ResultListener listener) {
+        if (params == null) {
+            listener.handleResult(imsCertAction.getResult());
+            return;
+        }
+        IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + path, params, new NetworkInterface.NetworkCallback<JSONObject>() {
+            @Override
+            public void onSucceed(@NonNull JSONObject data) {
+                listener.handleResult(parser.parse(decodeFilter(data)));
+            }
+
+            @Override
+            public void onFailed(@NonNull String errorMessage) {
+                IMSSdk.mLogger.log(Level.SEVERE, "证书请求失败:" + errorMessage);
+                listener.handleResult(new Result(failCode, errorMessage));
+            }
+        });
+    }
+
+    private interface Parser {
+        Result parse(JSONObject data);
+    }
+
+    /**
+     * 申请证书：本机生成密钥与P10，服务端签发后导入
+     */
+    public void applyCert(@NonNull final String userName, @NonNull final String pin, @NonNull final Result.ResultListener listener) {
+        post("/cert/requestCert.do", imsCertAction.buildCertRequestParams(userName, pin), "IE1028", new Parser() {
+            @Override
+            public Result parse(JSONObject data) {
+                return imsCertAction.importDoubleCertResult(userName, pin, data);
+            }
+        }, listener);
+    }
+
+    /**
+     * 查询证书状态
+     */
+    public void getCertState(@NonNull String userName, @NonNull final Result.ResultListener listener) {
+        post("/cert/getCertState.do", imsCertAction.buildCertStateParams(userName), "IE1049", new Parser() {
+            @Override
+            public Result parse(JSONObject data) {
+                return imsCertAction.fetchCertState(data);
+            }
+        }, listener);
+    }
+
+    /**
+     * 获取服务端的信封加密证书，结果描述为Base64证书
+     */
+    public void getCertForEnvelop(@NonNull String dn, @NonNull final Result.ResultListener listener) {
+        post("/cert/getEncCert.do", imsCertAction.buildEncryptCertParams(dn), "IE1028", new Parser() {
+            @Override
+            public Result parse(JSONObject data) {
+                return imsCertAction.fetchEncryptCert(data);
+            }
+        }, listener);
+    }
+
+    /**
+     * 用户签名后制作给envelopCert的数字信封，结果描述为Base64信封
+     */
+    public void makeSignedEnvelop(@NonNull final String userName, @NonNull final String pin, @NonNull final String envelopCert,
+                                  @NonNull final byte[] data, String symAlg, @NonNull final Result.ResultListener listener) {
+        verifyPIN(userName, pin, new Result.ResultListener() {
+            @Override
+            public void handleResult(Result result) {
+                if (!TextUtils.equals("000000", result.getResultID())) {
+                    listener.handleResult(result);
+                    return;
+                }
+                String envelope = imsCertAction.makeSignAndEnvelope(userName, imsCertAction.getCertAlgorithm(), pin, data, null, envelopCert);
+                listener.handleResult(TextUtils.isEmpty(envelope) ? new Result("IE1007", new IMSError().toString()) : new Result("000000", envelope));
+            }
+        });
+    }
+
+    /**
+     * 附原文签名后制作给envelopCert的数字信封，结果描述为Base64信封
+     */
+    public void makeEnvelopWithPubCertAndAttachSign(@NonNull final String userName, @NonNull final String pin, @NonNull final String envelopCert,
+                                                    String symAlg, @NonNull final byte[] data, @NonNull final Result.ResultListener listener) {
+        new SignManager(IMSSdk.mContext).sign(userName, pin, data, 1, new Result.ResultListener() {
+            @Override
+            public void handleResult(Result result) {
+                if (!TextUtils.equals("000000", result.getResultID())) {
+                    listener.handleResult(result);
+                    return;
+                }
+                String envelope = imsCertAction.makeExternalEnvelope(userName, result.getResultDesc(), Base64.decode(envelopCert, Base64.NO_WRAP));
+                listener.handleResult(TextUtils.isEmpty(envelope) ? new Result("IE1007", new IMSError().toString()) : new Result("000000", envelope));
+            }
+        });
     }
 }

@@ -154,7 +154,7 @@ public class SignManager {
     }
 
     public boolean detachVerifyLocal(@NonNull String originalData, @NonNull byte[] signedValue) {
-        return this.imsSignAction.detachedVerify(originalData, signedValue);
+        return this.imsSignAction.detachedVerify(new String(signedValue), originalData.getBytes());
     }
 
     /**
@@ -162,7 +162,7 @@ public class SignManager {
      * carries it in its text encoding.
      */
     public void detachVerifyOnLine(@NonNull String originalData, @NonNull String signedValue, @NonNull final Result.ResultListener listener) {
-        Map<String, String> attParam = imsSignAction.getDetachVerifyParams(originalData, signedValue);
+        Map<String, String> attParam = imsSignAction.getDetachVerifyParams(signedValue, originalData);
         if (attParam == null) {
             listener.handleResult(imsSignAction.getResult());
             return;
