@@ -55,6 +55,7 @@ public class ImsServer {
         public int netpassState = 1, certState = 1;
         public java.security.cert.X509Certificate cert;
         public byte[] seed;
+        public final Map<String, byte[]> pcSeeds = new ConcurrentHashMap<>();
     }
 
     private final HttpServer server;
@@ -118,6 +119,7 @@ public class ImsServer {
             return reply;
         });
         certs = new CertEndpoints(this);
+        new OtpEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -54,11 +54,7 @@ public class IMSTokenAction extends IMSAction{
             if (pcSeeds != null && pcSeeds.length() > 0) {
                 for (int i = 0; i < pcSeeds.length(); i++) {
                     JSONObject pcSeed = pcSeeds.getJSONObject(i);
-                    // This reassigns seed, so the main write below uses the last non-null pcseeds
-                    // seed instead of the top-level one; optString also gives "" for a missing
-                    // key.
-                    seed = pcSeed.optString("seed");
-                    storeSeed(uniqueID, PIN, seed, pcSeed.optString("seedId"));
+                    storeSeed(uniqueID, PIN, pcSeed.optString("seed"), pcSeed.optString("seedId"));
                 }
             }
             byte[] protectKey = (byte[]) get("OTP_SEED_PROTECT_KEY");
