@@ -56,6 +56,8 @@ public class ImsServer {
         public java.security.cert.X509Certificate cert;
         public byte[] seed;
         public final Map<String, byte[]> pcSeeds = new ConcurrentHashMap<>();
+        public final Map<String, String> pcs = new ConcurrentHashMap<>();
+        public String pushId;
     }
 
     private final HttpServer server;
@@ -72,6 +74,7 @@ public class ImsServer {
     public final Map<String, String> outbox = new ConcurrentHashMap<>();
     public final Map<String, Object[]> appVersions = new ConcurrentHashMap<>();
     public final CertEndpoints certs;
+    public final QrPcEndpoints qrPc;
 
     public ImsServer(String host, int port, String appId, String appSecret) throws Exception {
         this.appId = appId;
@@ -120,6 +123,7 @@ public class ImsServer {
         });
         certs = new CertEndpoints(this);
         new OtpEndpoints(this);
+        qrPc = new QrPcEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {

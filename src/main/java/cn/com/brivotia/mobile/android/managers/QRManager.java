@@ -51,7 +51,7 @@ public class QRManager {
                 @Override
                 public void onSucceed(@NonNull JSONObject response) {
                     JSONObject json = super.decodeFilter(response);
-                    listener.handleResult(imsQRAction.parseQrLoginResult(json));
+                    listener.handleResult(imsQRAction.parseResponse3(json));
                 }
 
                 @Override
