@@ -1,5 +1,5 @@
 // Stand-in for the IMS server (the SDK's back end, which cannot be had here): an HTTP server on a
-// loopback port that speaks the SDK's wire format (form-encoded POST under /MAuthServer/..., JSON
+// loopback port (files it makes, such as signed PDFs, are served by GET) that speaks the SDK's wire format (form-encoded POST under /MAuthServer/..., JSON
 // replies with a string resultcode). It keeps devices, users, sign-up and unlock codes, lock state,
 // uploaded logs and the app versions it is given, and checks requests by the check type (A14) of the
 // config it serves: 0 plain, 1 OTP fields, 2 HMAC-SHA256, 3 HMAC with an SM4-encrypted body and reply.
@@ -75,6 +75,8 @@ public class ImsServer {
     public final Map<String, Object[]> appVersions = new ConcurrentHashMap<>();
     public final CertEndpoints certs;
     public final QrPcEndpoints qrPc;
+    public final PdfEndpoints pdf;
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public ImsServer(String host, int port, String appId, String appSecret) throws Exception {
         this.appId = appId;
@@ -124,6 +126,7 @@ public class ImsServer {
         certs = new CertEndpoints(this);
         new OtpEndpoints(this);
         qrPc = new QrPcEndpoints(this);
+        pdf = new PdfEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -181,6 +184,15 @@ public class ImsServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if ("GET".equals(exchange.getRequestMethod()) && files.containsKey(path)) {
+            byte[] file = files.get(path);
+            exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         Map<String, Object> reply;
         boolean encrypt = false;
         try {
@@ -215,7 +227,7 @@ public class ImsServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -139,7 +139,7 @@ public class IMSPDFAction extends IMSAction {
                 }
                 // When the certificate info contains SM3, the decoded data is signed with SM3
                 // hashing. Otherwise the generic format signer is used.
-                String certInfo = certAction.getCertInfo(encodeToString, 8);
+                String certInfo = certAction.getCertInfo(str, 8);
                 if (certInfo.contains("SM3") || certInfo.contains("sm3")) {
                     string = signAction.signHashWithFormat(str, str2, Base64.decode(string, Base64.NO_WRAP), 0, "SM3");
                 } else {

@@ -382,7 +382,7 @@ public class PDFManager {
                 @Override
                 public void onSucceed(@NonNull JSONObject response) {
                     JSONObject json = super.decodeFilter(response);
-                    listener.handleResult(imsPDFAction.parsePdfVerifyResult(json));
+                    listener.handleResult(imsPDFAction.parseStampDownloadResult(json));
                 }
 
                 @Override
