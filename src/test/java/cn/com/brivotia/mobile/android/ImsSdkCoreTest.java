@@ -129,6 +129,8 @@ public class ImsSdkCoreTest {
             ims.initialize();
             runUserJobs("user" + type);
         }
+        server.config.put("A14", "2");
+        ims.initialize();
         IMSSdk.appSecretKey = "d3Jvbmcgc2VjcmV0";
         Result refused = await(l -> new UserManager(ims.context).newUser("mallory", "x", "13800000001", "", 2, 0, l));
         assertEquals("100401", refused.getResultID());
