@@ -83,7 +83,7 @@ public final class CertEndpoints {
         return Base64.getEncoder().encodeToString(data);
     }
 
-    static KeyPair sm2KeyPair() throws Exception {
+    public static KeyPair sm2KeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
         generator.initialize(new ECGenParameterSpec("sm2p256v1"));
         return generator.generateKeyPair();
@@ -91,6 +91,11 @@ public final class CertEndpoints {
 
     public static byte[] raw(KeyPair keys) {
         return BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) keys.getPrivate()).getS());
+    }
+
+    /** An end-entity certificate of this CA, e.g. a TLCP server's sign or enc certificate. */
+    public X509Certificate issue(String subject, PublicKey key) throws Exception {
+        return issue(new X500Name(subject), key, false);
     }
 
     X509Certificate issue(X500Name subject, PublicKey key, boolean ca) throws Exception {

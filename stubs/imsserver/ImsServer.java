@@ -1,10 +1,11 @@
 // Stand-in for the IMS server (the SDK's back end, which cannot be had here): an HTTP server on a
-// loopback port (files it makes, such as signed PDFs, are served by GET) that speaks the SDK's wire format (form-encoded POST under /MAuthServer/..., JSON
+// loopback port that speaks the SDK's wire format (form-encoded POST under /MAuthServer/..., JSON
 // replies with a string resultcode). It keeps devices, users, sign-up and unlock codes, lock state,
 // uploaded logs and the app versions it is given, and checks requests by the check type (A14) of the
 // config it serves: 0 plain, 1 OTP fields, 2 HMAC-SHA256, 3 HMAC with an SM4-encrypted body and reply.
-// A refused request is answered in plain JSON. Codes the server would send by e-mail or SMS land in outbox(). Start: new ImsServer(port).start(),
-// or run main with the port.
+// A refused request is answered in plain JSON. Files it makes (signed PDFs) and multipart uploads to
+// /file/upload (kept under /upload/<file name>) are served by GET. Codes it would send by e-mail or SMS
+// land in outbox. Start: new ImsServer(host, port, appId, secret).start(), or main with port, id, secret.
 package imsserver;
 
 import com.google.gson.Gson;
@@ -96,6 +97,7 @@ public class ImsServer {
             return ok();
         });
         on("/mobile/getSysAppVersion.do", this::appVersion);
+        on("/file/upload", p -> ok());
         on("/user/newUser.do", this::newUser);
         on("/user/refreshCode.do", this::refreshCode);
         on("/user/getUserInfo.do", this::signUp);
@@ -196,7 +198,13 @@ public class ImsServer {
         Map<String, Object> reply;
         boolean encrypt = false;
         try {
-            Map<String, String> params = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("multipart/form-data")) {
+                upload(body, type.substring(type.indexOf("boundary=") + 9));
+                body = new byte[0];
+            }
+            Map<String, String> params = form(new String(body, StandardCharsets.UTF_8));
             Handler handler = handlers.get(path);
             if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -224,6 +232,21 @@ public class ImsServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The file parts of a multipart upload, kept under /MAuthServer/upload/<file name> for GET. */
+    private void upload(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("filename=\"");
+            if (headEnd < 0 || nameAt < 0 || nameAt > headEnd) {
+                continue;
+            }
+            String name = part.substring(nameAt + 10, part.indexOf('"', nameAt + 10));
+            byte[] content = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            files.put("/MAuthServer/upload/" + name, content);
         }
     }
 
