@@ -8,6 +8,7 @@ unpacked=$target/aars-unpacked
 rm -rf "$unpacked"; mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=()
 [ -d "$root/src/main/res" ] && res_args+=(-S "$root/src/main/res")
+[ -d "$root/src/main/assets" ] && res_args+=(-A "$root/src/main/assets")
 packages=com.pelrofen.idcardscan
 
 # unpack <aar> <classes dir>: prints the folder the aar was unpacked to

@@ -413,8 +413,7 @@ public class AppKeyManager {
      * Reads an expiry date as yyyyMMdd from five hex characters inside the key, for example hex
      * "2A0F1" is 172273, plus 20000000, giving 20172273. A first dash-separated part of 26
      * characters uses base 20000000, others 20002000. Returns null for results before 20150000 and
-     * "error" for an empty key or bad hex. A key that is too short throws
-     * StringIndexOutOfBoundsException, which is not caught here.
+     * "error" for an empty key, bad hex or a key too short to hold the date.
      */
     private static String getExpireDate(String key) {
         LogUtils.log("AppKeyUtils", "getExpireDate() called with: key = [" + key + "]");
@@ -439,7 +438,7 @@ public class AppKeyManager {
                 if (d < 20150000) {
                     date = null;
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
                 return "error";
             }

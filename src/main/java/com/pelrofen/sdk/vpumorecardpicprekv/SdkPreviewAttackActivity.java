@@ -1374,6 +1374,7 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
         rootView.addView(mPreview, param);
         setContentView(rootView);
         this.rootView = rootView;
+        addCustomViews();
 
         //银行卡计时的开始
         if (ICCardUtil.getRecognizerType() == ICCardUtil.RecognizerType.bank_card) {
@@ -1532,6 +1533,11 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
             //底部的view
             final View decoView = rootView;
             final PopupViews.PreviewHost previewHost = new PopupViews.PreviewHost() {
+                @Override
+                public void resetAndResumePreview() {
+                    startPreviewTime = System.currentTimeMillis();
+                    resumePreviewCallback();
+                }
             };
             RelativeLayout view = (RelativeLayout) LayoutInflater.from(SdkPreviewAttackActivity.this).inflate(R.layout.vpumorecardpicprekv_cui_view_loadingdialog, null);
             popupViews.popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);

@@ -136,7 +136,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 	private void resumePreviewCallback() {
 		// The preview callback is one-shot, so it must be re-armed after each detection pass or
 		// onPreviewFrame stops firing and previewData stops updating.
-		if (mCamera != null || isFinishing()) {
+		if (mCamera != null && !isFinishing()) {
 			try {
 				mCamera.setOneShotPreviewCallback(this);
 			} catch (Exception e1) {
