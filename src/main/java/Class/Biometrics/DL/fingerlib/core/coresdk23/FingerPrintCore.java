@@ -83,11 +83,10 @@ public class FingerPrintCore {
 
     private boolean isHardwareDetected() {
         try {
-            mFingerprintManager.isHardwareDetected();
+            return mFingerprintManager.isHardwareDetected();
         }catch (Throwable err) {
             return false;
         }
-        return true;
     }
 
     private void notifyAuthenticateStarted(boolean isSuccess, String err) {
@@ -202,7 +201,11 @@ public class FingerPrintCore {
                     String securityPasswordStr = SharedPreferencesUtil.getString(mContext, "hjt_trade_pwd_" + userName, "");
                     if(!TextUtils.isEmpty(securityPasswordStr)){
                         String tradePassword = EncryUtils.getInstance().decryptString(securityPasswordStr, "hjt_trade_pwd_" + userName);
-                        notifyAuthenticationSucceeded(tradePassword);
+                        if (TextUtils.isEmpty(tradePassword)) {
+                            notifyAuthenticationError(mFailedClearCache, "获取安全区密钥失败,请稍后重试");
+                        } else {
+                            notifyAuthenticationSucceeded(tradePassword);
+                        }
                     }else{
                         notifyAuthenticationError(mFailedClearCache, "获取安全区密钥失败,请稍后重试");
                     }

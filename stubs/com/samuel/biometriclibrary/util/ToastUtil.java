@@ -1,0 +1,11 @@
+// Stand-in for the biometric library's toast helper (com.samuel.biometriclibrary, not served).
+package com.samuel.biometriclibrary.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}
