@@ -1,5 +1,6 @@
 package Class.Activity;
 
+import Class.Base.HjtApplication;
 import Class.Base.HjtChannelApi;
 import Class.Base.HjtChannelAsyncApi;
 import Class.Logan.FlutterLoganPlugin;
@@ -78,7 +79,7 @@ import java.util.List;
 import java.util.Map;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-public class MainActivity extends FlutterActivity {
+public class MainActivity extends FlutterActivity implements HjtApplication.PushTarget {
     private UMWeb mShareContent;
     private UMImage mShareContentImage;
     private UMMin mShareUMMin;
@@ -723,7 +724,7 @@ public class MainActivity extends FlutterActivity {
             req.userName = "YOUR_MINI_PROGRAM_ID";      //小程序原始id
             //拉起小程序页面的可带参路径，不填默认拉起小程序首页,对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
             req.path = sharePath;
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
             api.sendReq(req);
         }else {
             ToastUtil.showToast(MainActivity.this,"微信未安装");
