@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -108,7 +110,7 @@ public class ConsentPushShareTest {
     }
 
     @Test
-    public void sharingWithoutWeChatInstalledReportsAnError() {
+    public void aPictureSharedReachesWeChatWhenInstalledAndWithoutItTheErrorIsReported() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UMWeb web = new UMWeb("https://app.example/invite");
         web.setTitle("邀请");
@@ -118,6 +120,14 @@ public class ConsentPushShareTest {
         new ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN).withMedia(web).setCallback(missing).share();
         assertEquals(Arrays.asList("error 微信未安装"), missing.events);
 
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(weChat);
+        Outcome picture = new Outcome();
+        new ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
+                .withMedia(new UMImage(activity, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))).setCallback(picture).share();
+        assertEquals(Arrays.asList("result WEIXIN_CIRCLE"), picture.events);
+        assertEquals("com.tencent.mm", Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
     private static List<Object> call(BinaryMessenger dart, String channel, String method, Map<String, Object> args) {
