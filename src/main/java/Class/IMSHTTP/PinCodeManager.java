@@ -19,8 +19,8 @@ public class PinCodeManager {
     }
 
     /**
-     * Returns the value stored under "pin_code" in "MyAppPrefs". When there is none, it returns a
-     * freshly generated UUID.
+     * Returns the value stored under "pin_code" in "MyAppPrefs". When there is none, it generates a
+     * UUID and stores it there.
      */
     public static String getOrCreatePinCode(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE);
@@ -28,6 +28,7 @@ public class PinCodeManager {
         if (pinCode == null) {
             // 未保存过 PIN 码时生成一个新的
             pinCode = generateUniquePinCode(sharedPreferences);
+            sharedPreferences.edit().putString(PIN_CODE_KEY, pinCode).apply();
         }
         return pinCode;
     }
