@@ -71,7 +71,7 @@ public class ImsServer {
     public final Map<String, String> config = new LinkedHashMap<>();
     public final Map<String, String> devices = new ConcurrentHashMap<>();
     public final Map<String, User> users = new ConcurrentHashMap<>();
-    public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> logs = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final Map<String, String> outbox = new ConcurrentHashMap<>();
     public final Map<String, Object[]> appVersions = new ConcurrentHashMap<>();
     public final CertEndpoints certs;

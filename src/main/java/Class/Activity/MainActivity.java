@@ -533,6 +533,11 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
                 break;
             }
 
+            case APK_DOWNLOAD:
+                if (resultCode == RESULT_OK) {
+                    installApk();
+                }
+                break;
             default: {
 
             }
@@ -543,7 +548,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
         // 华为
         AccessNetworkManager.getInstance().setAccessNetwork(true);
         // ANDROID_ID is read here and set as the analytics user property "userKey".
-        String androidId = Settings.System.getString(MainActivity.this.getContentResolver(),
+        String androidId = Settings.Secure.getString(MainActivity.this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         PushAgent mPushAgent = PushAgent.getInstance(MainActivity.this);
         mPushAgent.onAppStart();//应用统计日活

@@ -344,10 +344,10 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
 
         //获取密码PBKDF2
         if(input.getMethodName().equals("goPBKDF2Password")){
-            // Here getRequestList is cast to a Map keyed by "uid" and "password". The "uid" value
-            // must be an Integer, or the unboxing cast fails. The uid string serves as the second
-            // argument, the salt, in getEncryptedPassword.
-            Map<Object,Object> argsList = (Map<Object, Object>) input.getRequestList();
+            // The request map holds "uid" and "password". The "uid" value must be an Integer, or
+            // the unboxing cast fails. The uid string serves as the second argument, the salt, in
+            // getEncryptedPassword.
+            Map<Object,Object> argsList = input.getRequestMap();
             int uid = (int) argsList.get("uid");
             String password = (String) argsList.get("password");
             PBKDF2Util pbkdf2Util = new PBKDF2Util();
@@ -466,13 +466,13 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
         ///发起邀约分享
         if(input.getMethodName().equals("goLinkInvite")){
             List<Object> argsList = input.getRequestList();
-            ((MainActivity) activity).share("",argsList);
+            ((MainActivity) activity).share("",(List<String>) (List<?>) argsList);
 
         }
         ///分享PDF
         if(input.getMethodName().equals("sharePDF")){
             List<Object> argsList = input.getRequestList();
-            ((MainActivity) activity).share("pdf",argsList);
+            ((MainActivity) activity).share("pdf",(List<String>) (List<?>) argsList);
         }
         ///发起邀约分享生成图片
         if(input.getMethodName().equals("goLinkInviteImage")){
@@ -484,7 +484,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
         ///友盟小程序
         if(input.getMethodName().equals("goLinkInviteUMMin")){
             List<Object> argsList = input.getRequestList();
-            ((MainActivity) activity).shareUMMin(argsList);
+            ((MainActivity) activity).shareUMMin((List<String>) (List<?>) argsList);
         }
         if(input.getMethodName().equals("goLinkJumpUMMin")){
             List<Object> argsList = input.getRequestList();

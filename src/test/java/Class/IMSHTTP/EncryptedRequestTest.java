@@ -18,8 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,9 +27,6 @@ import Class.Base.HjtChannelAsyncApi;
 import bizserver.BusinessServer;
 import cn.com.brivotia.mobile.OkHttpHelper;
 import cn.com.brivotia.mobile.android.ImsTestSupport;
-import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
-import cn.com.brivotia.mobile.gm.tls.crypto.KeyStore;
-import imsserver.CertEndpoints;
 import imsserver.ImsServer;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -56,7 +51,7 @@ public class EncryptedRequestTest {
         server = ims.startServer();
         business = new BusinessServer("127.0.0.1", 0, server.certs);
         business.start();
-        tlcp = new tlcpserver.TlcpServer(0, tlcpContext(), false, "127.0.0.1", business.port());
+        tlcp = new tlcpserver.TlcpServer(0, hostconsole.AppConsole.serverContext(server), false, "127.0.0.1", business.port());
         tlcp.start();
         url = "https://127.0.0.1:" + tlcp.port() + "/mall/order/list";
 
@@ -73,16 +68,6 @@ public class EncryptedRequestTest {
         tlcp.stop();
         business.stop();
         server.stop();
-    }
-
-    private SSLContextImpl tlcpContext() throws Exception {
-        SSLContextImpl context = new SSLContextImpl();
-        KeyPair sign = CertEndpoints.sm2KeyPair();
-        KeyPair enc = CertEndpoints.sm2KeyPair();
-        context.setSignStore(new KeyStore(server.certs.issue("CN=127.0.0.1,OU=sign", sign.getPublic()), CertEndpoints.raw(sign)));
-        context.setEncStore(new KeyStore(server.certs.issue("CN=127.0.0.1,OU=enc", enc.getPublic()), CertEndpoints.raw(enc)));
-        context.setTrustStore(new KeyStore(new X509Certificate[]{server.certs.caCert}));
-        return context;
     }
 
     /** The same chain OkHttpManager builds, trusting this run's CA instead of the fixed anchors. */
@@ -155,7 +140,7 @@ public class EncryptedRequestTest {
             exchange.close();
         });
         dataless.start();
-        tlcpserver.TlcpServer datalessTlcp = new tlcpserver.TlcpServer(0, tlcpContext(), false, "127.0.0.1", dataless.getAddress().getPort());
+        tlcpserver.TlcpServer datalessTlcp = new tlcpserver.TlcpServer(0, hostconsole.AppConsole.serverContext(server), false, "127.0.0.1", dataless.getAddress().getPort());
         datalessTlcp.start();
         try {
             assertEquals("999999", request("post", "https://127.0.0.1:" + datalessTlcp.port() + "/mall/order/list", headers()).get("result"));

@@ -1,0 +1,348 @@
+package hostconsole;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import Class.Activity.MainActivity;
+import bizserver.BusinessServer;
+import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
+import cn.com.brivotia.mobile.gm.tls.crypto.KeyStore;
+import imsserver.CertEndpoints;
+import imsserver.ImsServer;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+import linkservice.LinkService;
+import tlcpserver.TlcpServer;
+
+/**
+ * The start: MainActivity under Robolectric, with the stand-in servers, and a console that plays Dart's part
+ * (call, async) and the host's (Android and the other apps). One command a line, "quit" ends it; one line per thing
+ * that happens.
+ */
+public class AppConsole {
+    private final PrintStream out;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ImsServer ims;
+    private LinkService links;
+    private BusinessServer business;
+    private TlcpServer tlcp;
+    private ActivityController<MainActivity> main;
+    private Activity shown;
+    private Intent lastStarted;
+    private int toasts;
+
+    public AppConsole(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = new JUnitCore().run(Run.class);
+        result.getFailures().forEach(failure -> System.err.println("error " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Runs the console on standard input inside Robolectric. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void console() throws Exception {
+            AppConsole console = new AppConsole(System.out);
+            console.start();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                console.handle(line);
+            }
+            console.stop();
+        }
+    }
+
+    public MainActivity mainActivity() {
+        return main.get();
+    }
+
+    public Activity shown() {
+        return shown;
+    }
+
+    public void start() throws Exception {
+        Bundle settings = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        String[] imsHost = settings.getString("IMS_SERVER_HOST").split(":");
+        ims = new ImsServer(imsHost[0], Integer.parseInt(imsHost[1]), settings.getString("IMS_APP_ID"), settings.getString("IMS_APP_SECRET"));
+        ims.start();
+        String[] agcHost = settings.getString("AGC_SERVICE_HOST").split(":");
+        links = new LinkService(agcHost[0], Integer.parseInt(agcHost[1]));
+        links.start();
+        business = new BusinessServer("127.0.0.1", 0, ims.certs);
+        business.start();
+        tlcp = new TlcpServer(0, serverContext(ims), false, "127.0.0.1", business.port());
+        tlcp.start();
+        out.println("servers ims " + settings.getString("IMS_SERVER_HOST") + " links " + settings.getString("AGC_SERVICE_HOST")
+                + " business https://127.0.0.1:" + tlcp.port() + "/");
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        launch();
+    }
+
+    /** GM TLS sign and enc certificates for 127.0.0.1, issued by the IMS server's CA. */
+    public static SSLContextImpl serverContext(ImsServer ims) throws Exception {
+        SSLContextImpl context = new SSLContextImpl();
+        KeyPair sign = CertEndpoints.sm2KeyPair();
+        KeyPair enc = CertEndpoints.sm2KeyPair();
+        context.setSignStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=sign", sign.getPublic()), CertEndpoints.raw(sign)));
+        context.setEncStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=enc", enc.getPublic()), CertEndpoints.raw(enc)));
+        context.setTrustStore(new KeyStore(new X509Certificate[]{ims.certs.caCert}));
+        return context;
+    }
+
+    public void stop() throws Exception {
+        tlcp.stop();
+        business.stop();
+        links.stop();
+        ims.stop();
+    }
+
+    private void launch() {
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        shown = main.get();
+        new BasicMessageChannel<>(dart(), "dev.flutter.pigeon.PigeonHjtEventApi.receiveMessage", StandardMessageCodec.INSTANCE)
+                .setMessageHandler((message, reply) -> {
+                    Object event = message instanceof List ? ((List<?>) message).get(0) : message;
+                    out.println("event " + json(event instanceof Map ? ((Map<?, ?>) event).get("replyMap") : event));
+                    reply.reply(null);
+                });
+        out.println("shown " + MainActivity.class.getName());
+        pump();
+    }
+
+    private BinaryMessenger dart() {
+        return main.get().getFlutterEngine().getDartExecutor().getDartSide();
+    }
+
+    public void handle(String line) {
+        String[] words = line.trim().split(" ", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        try {
+            switch (words[0]) {
+                case "call":
+                    send("dev.flutter.pigeon.PigeonHjtApi.getMessage", rest, false);
+                    break;
+                case "async":
+                    send("dev.flutter.pigeon.PigeonAsyncApi.getMessageAsync", rest, true);
+                    break;
+                case "open":
+                    show(Robolectric.buildActivity(Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted).setup().get());
+                    break;
+                case "click":
+                    view(rest).performClick();
+                    break;
+                case "type": {
+                    String[] idAndText = rest.split(" ", 2);
+                    ((TextView) view(idAndText[0])).setText(idAndText.length > 1 ? idAndText[1] : "");
+                    break;
+                }
+                case "back":
+                    shown.onBackPressed();
+                    break;
+                case "finger": {
+                    ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+                    if (rest.equals("ok")) {
+                        sensor.authenticationSucceeds();
+                    } else if (rest.equals("fail")) {
+                        sensor.authenticationFails();
+                    } else {
+                        java.lang.reflect.Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+                        pending.setAccessible(true);
+                        ((FingerprintManager.AuthenticationCallback) pending.get(null))
+                                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "错误次数过多");
+                    }
+                    break;
+                }
+                case "finish": {
+                    ShadowActivity done = Shadows.shadowOf(shown);
+                    if (!shown.isFinishing()) {
+                        shown.finish();
+                    }
+                    Shadows.shadowOf(main.get()).receiveResult(shown.getIntent(), done.getResultCode(), done.getResultIntent());
+                    shown = main.get();
+                    out.println("shown " + MainActivity.class.getName());
+                    break;
+                }
+                case "result": {
+                    String[] parts = rest.split(" ", 3);
+                    Intent data = parts.length > 2 ? new Intent().putExtras(bundle(new JSONObject(parts[2]))) : null;
+                    Shadows.shadowOf(main.get()).callOnActivityResult(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), data);
+                    break;
+                }
+                case "grant": {
+                    String[] parts = rest.split(" ");
+                    ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main.get()).getLastRequestedPermission();
+                    int[] results = new int[asked.requestedPermissions.length];
+                    java.util.Arrays.fill(results, parts[1].equals("yes") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    main.get().onRequestPermissionsResult(Integer.parseInt(parts[0]), asked.requestedPermissions, results);
+                    break;
+                }
+                case "install": {
+                    PackageInfo info = new PackageInfo();
+                    info.packageName = rest;
+                    info.versionName = "1.0";
+                    info.applicationInfo = new ApplicationInfo();
+                    info.applicationInfo.packageName = rest;
+                    info.applicationInfo.metaData = new Bundle();
+                    // WeChat declares the OpenSDK version it supports; this one opens customer-service chats.
+                    info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000d00);
+                    Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+                    ResolveInfo launcher = new ResolveInfo();
+                    launcher.activityInfo = new ActivityInfo();
+                    launcher.activityInfo.packageName = rest;
+                    launcher.activityInfo.name = rest + ".Launcher";
+                    launcher.activityInfo.applicationInfo = info.applicationInfo;
+                    Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(rest), launcher);
+                    break;
+                }
+                case "restart":
+                    main.pause().stop().destroy();
+                    launch();
+                    break;
+                case "wait":
+                    for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
+                        pump();
+                        Thread.sleep(10);
+                    }
+                    break;
+                case "":
+                    break;
+                default:
+                    out.println("error unknown command " + words[0]);
+            }
+        } catch (Throwable e) {
+            out.println("error " + e);
+        }
+        pump();
+    }
+
+    private void send(String channel, String request, boolean printReply) throws Exception {
+        new BasicMessageChannel<>(dart(), channel, StandardMessageCodec.INSTANCE).send(value(new JSONObject(request)), reply -> {
+            if (printReply || (reply instanceof Map && ((Map<?, ?>) reply).containsKey("error"))) {
+                out.println("reply " + json(reply));
+            }
+        });
+    }
+
+    private void show(Activity activity) {
+        shown = activity;
+        out.println("shown " + activity.getClass().getName());
+    }
+
+    private View view(String idName) {
+        int id = shown.getResources().getIdentifier(idName, "id", app.getPackageName());
+        return shown.findViewById(id != 0 ? id : shown.getResources().getIdentifier(idName, "id", "android"));
+    }
+
+    /** Lets the main looper run, then reports the toasts shown and the activities started since. */
+    public void pump() {
+        ShadowLooper.idleMainLooper();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            Map<String, Object> shownIntent = new HashMap<>();
+            ComponentName component = started.getComponent();
+            shownIntent.put("component", component == null ? null : component.flattenToShortString());
+            shownIntent.put("action", started.getAction());
+            shownIntent.put("data", started.getDataString());
+            Map<String, Object> extras = new HashMap<>();
+            if (started.getExtras() != null) {
+                for (String key : started.getExtras().keySet()) {
+                    extras.put(key, String.valueOf(started.getExtras().get(key)));
+                }
+            }
+            shownIntent.put("extras", extras);
+            out.println("started " + json(shownIntent));
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                lastStarted = started;
+            }
+        }
+    }
+
+    private static String json(Object value) {
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? "null" : wrapped.toString();
+    }
+
+    private static Object value(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<Object, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, value(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(value(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    private static Bundle bundle(JSONObject json) throws Exception {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
+    }
+}
