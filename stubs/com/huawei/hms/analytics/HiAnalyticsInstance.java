@@ -10,7 +10,11 @@ public class HiAnalyticsInstance {
     public final Map<String, String> userProfile = new ConcurrentHashMap<>();
 
     public void setUserProfile(String name, String value) {
-        userProfile.put(name, value);
+        if (value == null) {
+            userProfile.remove(name);
+        } else {
+            userProfile.put(name, value);
+        }
         if (HiAnalyticsTools.logEnabled) {
             Log.i("HiAnalytics", "user profile " + name + "=" + value);
         }
