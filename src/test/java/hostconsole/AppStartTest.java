@@ -32,9 +32,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import Class.Biometrics.DL.fingerlib.helper.FingerPrintHelper;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 
 /** The Pigeon jobs, typed into the start's console as a user of it does, against MainActivity and the stand-ins. */
@@ -242,5 +246,16 @@ public class AppStartTest {
         List<String> reply = run("async {\"methodName\":\"IMMHttpRequest\",\"contentStr\":\"https://127.0.0.1:1/x\",\"requestList\":[\"post\",\"M20240001\"],"
                 + "\"headerMap\":{\"X-requestid\":\"r1\",\"X-timestamp\":\"1\"},\"requestMap\":{}}", "wait 8000");
         assertTrue(reply.toString(), reply.contains("reply {\"result\":{\"result\":\"999999\",\"replyMap\":null}}"));
+    }
+
+    @Test
+    public void thePluginsAnswerOnTheAppsEngine() {
+        Object[] reply = new Object[1];
+        Map<String, Object> event = new HashMap<>();
+        event.put("event", "open_orders");
+        console.mainActivity().getFlutterEngine().getDartExecutor().getDartSide().send("umeng_common_sdk",
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("onEvent", event)),
+                envelope -> reply[0] = StandardMethodCodec.INSTANCE.decodeEnvelope(envelope));
+        assertEquals(Arrays.asList(0, true), reply[0]);
     }
 }
