@@ -212,6 +212,7 @@ public class AppStartTest {
     public void bankBindingReportsTheBanksAnswer() throws Exception {
         run(call("goBindCardCMB", ",\"requestList\":[\"https://bank.example/bind\"]"), "open");
         WebView page = console.shown().findViewById(com.pengyang.retail.hjt_plus_flutter.R.id.web_view);
+        assertFalse(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://bank.example/step2"));
         Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://app.example/cmb?respmsg=ok");
         assertEquals("ok", event(run("finish"), "goCMBBindSuccess").getString("onResp"));
     }
