@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import Class.Activity.MainActivity;
+import Class.Base.HjtApplication;
 import bizserver.BusinessServer;
 import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
 import cn.com.brivotia.mobile.gm.tls.crypto.KeyStore;
@@ -105,18 +106,17 @@ public class AppConsole {
     }
 
     public void start() throws Exception {
-        Bundle settings = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        String[] imsHost = settings.getString("IMS_SERVER_HOST").split(":");
-        ims = new ImsServer(imsHost[0], Integer.parseInt(imsHost[1]), settings.getString("IMS_APP_ID"), settings.getString("IMS_APP_SECRET"));
+        String[] imsHost = HjtApplication.setting("IMS_SERVER_HOST").split(":");
+        ims = new ImsServer(imsHost[0], Integer.parseInt(imsHost[1]), HjtApplication.setting("IMS_APP_ID"), HjtApplication.setting("IMS_APP_SECRET"));
         ims.start();
-        String[] agcHost = settings.getString("AGC_SERVICE_HOST").split(":");
+        String[] agcHost = HjtApplication.setting("AGC_SERVICE_HOST").split(":");
         links = new LinkService(agcHost[0], Integer.parseInt(agcHost[1]));
         links.start();
         business = new BusinessServer("127.0.0.1", 0, ims.certs);
         business.start();
         tlcp = new TlcpServer(0, serverContext(ims), false, "127.0.0.1", business.port());
         tlcp.start();
-        out.println("servers ims " + settings.getString("IMS_SERVER_HOST") + " links " + settings.getString("AGC_SERVICE_HOST")
+        out.println("servers ims " + HjtApplication.setting("IMS_SERVER_HOST") + " links " + HjtApplication.setting("AGC_SERVICE_HOST")
                 + " business https://127.0.0.1:" + tlcp.port() + "/");
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

@@ -112,7 +112,8 @@ public class HjtApplication extends Application {
         return context.getSharedPreferences("hjtSharePreferences", Context.MODE_PRIVATE);
     }
 
-    private static String setting(String name) {
+    /** 清单 meta-data 中的设置，没有时为 null */
+    public static String setting(String name) {
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(name);
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {

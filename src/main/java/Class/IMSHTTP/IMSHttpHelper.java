@@ -1,10 +1,9 @@
 package Class.IMSHTTP;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.text.TextUtils;
 
+import Class.Base.HjtApplication;
 import cn.com.brivotia.mobile.android.IMSCertAction;
 import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.managers.CertManager;
@@ -32,15 +31,8 @@ public class IMSHttpHelper {
 
     public static void registerUser(final Context ctx, final String memberCode, final String regUserId, final RegisterListener listener) {
         final String pin = PinCodeManager.getOrCreatePinCode(ctx);
-        Bundle settings;
-        try {
-            settings = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        } catch (PackageManager.NameNotFoundException e) {
-            finish(ctx, null, e.toString(), null, listener);
-            return;
-        }
-        IMSSdk.initialization(ctx, settings.getString("IMS_SERVER_HOST"), "", settings.getString("IMS_APP_ID"),
-                settings.getString("IMS_APP_SECRET"), new Result.ResultListener() {
+        IMSSdk.initialization(ctx, HjtApplication.setting("IMS_SERVER_HOST"), "", HjtApplication.setting("IMS_APP_ID"),
+                HjtApplication.setting("IMS_APP_SECRET"), new Result.ResultListener() {
                     @Override
                     public void handleResult(Result result) {
                         if (!ok(result)) {

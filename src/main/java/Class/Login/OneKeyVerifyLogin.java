@@ -1,7 +1,6 @@
 package Class.Login;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.cmic.sso.sdk.auth.AuthnHelper;
 
@@ -10,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import Class.Activity.MainActivity;
+import Class.Base.HjtApplication;
 
 /**
  * 本机号码一键登录：运营商返回的令牌或失败原因以 goVerfiyToken 发给 Flutter；
@@ -22,16 +22,8 @@ public class OneKeyVerifyLogin {
         this.context = context;
     }
 
-    private String setting(String name) {
-        try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(name);
-        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
-            return "";
-        }
-    }
-
     public void SignInit() {
-        AuthnHelper.getInstance(context).loginAuth(setting("ONE_KEY_APP_ID"), setting("ONE_KEY_APP_KEY"), (requestCode, result) -> {
+        AuthnHelper.getInstance(context).loginAuth(HjtApplication.setting("ONE_KEY_APP_ID"), HjtApplication.setting("ONE_KEY_APP_KEY"), (requestCode, result) -> {
             Map<Object, Object> map = new HashMap<>();
             for (Iterator<String> keys = result.keys(); keys.hasNext(); ) {
                 String key = keys.next();
