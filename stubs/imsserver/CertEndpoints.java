@@ -115,7 +115,8 @@ public final class CertEndpoints {
 
     private Map<String, Object> certificate(Map<String, String> p, boolean withSeed) throws Exception {
         ImsServer.User user = server.signedUser(p);
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getDecoder().decode(p.get("p10")));
+        String p10 = "1".equals(p.get("flag")) ? server.collab.serverP10(user, p.get("cdata")) : p.get("p10");
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getDecoder().decode(p10));
         if (!request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(request.getSubjectPublicKeyInfo()))) {
             throw new ImsServer.Refused("300001", "证书请求签名错误");
         }
@@ -126,7 +127,7 @@ public final class CertEndpoints {
         user.certState = 0;
         Map<String, Object> reply = ImsServer.ok();
         reply.put("p7b", p7b(cert, caCert));
-        if (withSeed) {
+        if (withSeed && p.containsKey("sm2pubkey")) {
             user.seed = new byte[32];
             new java.security.SecureRandom().nextBytes(user.seed);
             reply.put("seed", b64(SM2Impl.encrypt(user.seed, Base64.getDecoder().decode(p.get("sm2pubkey")))));

@@ -8,6 +8,8 @@
 // land in outbox. Start: new ImsServer(host, port, appId, secret).start(), or main with port, id, secret.
 package imsserver;
 
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,6 +61,8 @@ public class ImsServer {
         public final Map<String, byte[]> pcSeeds = new ConcurrentHashMap<>();
         public final Map<String, String> pcs = new ConcurrentHashMap<>();
         public String pushId;
+        public byte[] collabSeed, requestInfo, session;
+        public java.math.BigInteger share;
     }
 
     private final HttpServer server;
@@ -77,6 +81,7 @@ public class ImsServer {
     public final CertEndpoints certs;
     public final QrPcEndpoints qrPc;
     public final PdfEndpoints pdf;
+    public final CollabEndpoints collab;
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public ImsServer(String host, int port, String appId, String appSecret) throws Exception {
@@ -129,6 +134,7 @@ public class ImsServer {
         new OtpEndpoints(this);
         qrPc = new QrPcEndpoints(this);
         pdf = new PdfEndpoints(this);
+        collab = new CollabEndpoints(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -433,6 +439,16 @@ public class ImsServer {
         reply.put("istoken", user.isToken);
         reply.put("keylength", Integer.parseInt(config.get("A06")));
         reply.put("algorithm", config.get("A05"));
+        if ("1".equals(config.get("A11")) && p.get("sm2pubkey") != null) {
+            user.collabSeed = new byte[32];
+            random.nextBytes(user.collabSeed);
+            try {
+                reply.put("seed", Base64.getEncoder().encodeToString(
+                        SM2Impl.encrypt(user.collabSeed, Base64.getDecoder().decode(p.get("sm2pubkey")))));
+            } catch (IOException e) {
+                throw new Refused("200102", "种子加密失败");
+            }
+        }
         return reply;
     }
 

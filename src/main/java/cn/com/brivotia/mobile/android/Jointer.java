@@ -5,34 +5,71 @@ import android.util.Base64;
 
 import androidx.annotation.Keep;
 
+import cn.com.brivotia.mobile.android.cert.InfosecCert;
+import cn.com.brivotia.mobile.android.cert.UserKeys;
 import cn.com.brivotia.mobile.android.device.DeviceInfo;
 import cn.com.brivotia.mobile.android.net.InfosecHttpsURLConnection;
 import cn.com.brivotia.mobile.android.net.InfosecURLStreamHandler;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 import cn.com.brivotia.mobile.android.otp.InfosecOTP;
+import cn.com.brivotia.mobile.netcert.framework.crypto.SM2Id;
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Util;
+import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM3Digest;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridge whose kept members and native methods are reached by name from native code; the fields
- * hold state that native side may read.
+ * Two-party (collaborative) SM2: the device keeps a share d1 (under the PIN, like a certificate
+ * key), the server a share d2, and the user's key is d = (d1·d2)^-1 - 1, so its public key is
+ * d1^-1·(d2^-1·G) - G. The initiator of a signature sends Q1 = k1·G and e, the helper answers (see
+ * coSign) and the initiator combines: s = d1·k1·s2 + d1·s3 - r. With a homomorphic (Paillier) key
+ * the init data carries Enc(k1) and the answer one ciphertext. xtsignCallback is reached by name.
  */
 @Keep
 public class Jointer {
+    private static final String PENDING = "collab_pending";
+    private static final ASN1ObjectIdentifier SM3_WITH_SM2 = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
+    private static final BigInteger N = SM2Impl.DOMAIN.getN();
+    private static final ECPoint G = SM2Impl.DOMAIN.getG();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<Long, BigInteger[]> HOMO_KEYS = new ConcurrentHashMap<>();
+    private static final AtomicLong HOMO_HANDLES = new AtomicLong();
     @Keep
     private String userName;
     @Keep
@@ -43,8 +80,9 @@ public class Jointer {
     }
 
     /**
-     * Called from native code, blocks the calling thread until the network fetch on a worker
-     * thread finishes. Returns null if the fetch fails or is interrupted.
+     * Called by name (see InfosecSign.makeXTSignAndEnvelopeNative), blocks the calling thread
+     * until the network fetch on a worker thread finishes. Returns null if the fetch fails or is
+     * interrupted.
      */
     @Keep
     private String xtsignCallback(byte[] inData) {
@@ -89,6 +127,7 @@ public class Jointer {
         }
         // The method must be set before connect and before the body is written.
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         con.connect();
 
         Map<String, String> requestParams = new HashMap<>();
@@ -173,31 +212,195 @@ public class Jointer {
     @Keep
     public native String doDecryptForServerNative(String keyId, String pin, String cipher);
 
-    public native String doSignForServerNative(String keyId, String pin, String data, String algorithm);
+    /** This device's half of a signature the server started (data: its init data, Base64). */
+    public String doSignForServerNative(String userName, String keyLabel, String pin, String data) {
+        BigInteger d1 = share(userName, keyLabel, pin);
+        try {
+            return d1 == null ? null : Base64.encodeToString(coSign(d1, Base64.decode(data, Base64.NO_WRAP)), Base64.NO_WRAP);
+        } catch (RuntimeException e) {
+            IMSError.record(-13, "协同签名失败", e);
+            return null;
+        }
+    }
 
+    /** DER CertificationRequestInfo for the subject and the SM2 public key (Base64 04||x||y). */
     @Keep
-    public native byte[] genSM2P10RequestInfoNative(String keyId, String subject, boolean isHome);
+    public byte[] genSM2P10RequestInfoNative(String subject, String publicKey, boolean isHome) {
+        try {
+            SubjectPublicKeyInfo key = SubjectPublicKeyInfo.getInstance(
+                    InfosecCert.publicKey(Base64.decode(publicKey, Base64.NO_WRAP)).getEncoded());
+            return new CertificationRequestInfo(new X500Name(subject.startsWith("CN=") ? subject : "CN=" + subject), key, new DERSet())
+                    .getEncoded(ASN1Encoding.DER);
+        } catch (Exception e) {
+            IMSError.record(-13, "生成证书请求失败", e);
+            return null;
+        }
+    }
 
-    public native String[] genHomoP10PubKeyNative(String keyId, String pin);
+    /**
+     * A new device share d1, kept under the PIN by a new label: {label, d1^-1·G, and with the
+     * server's d2^-1·G the user's public key} (Base64 04||x||y).
+     */
+    public String[] genHomoP10PubKeyNative(String pin, String serverPubKey) {
+        BigInteger d1 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+        String label = UUID.randomUUID().toString();
+        UserKeys.of(PENDING, label).putBytes("pri", BigIntegers.asUnsignedByteArray(32, d1)).setPin(pin).save();
+        return new String[]{label, Base64.encodeToString(G.multiply(d1.modInverse(N)).normalize().getEncoded(false), Base64.NO_WRAP),
+                serverPubKey == null ? null : Base64.encodeToString(userKey(d1, serverPubKey), Base64.NO_WRAP)};
+    }
 
     public native boolean importHomoEncCertNative(String appContext, String keyId, String pin, String algorithm, String seedStr, byte[] seedCert);
 
-    public native boolean importHomoSignCertNative(String appContext, String keyId, String pin, String commandCertPK, String clientCert);
+    /** Makes the labelled share the user's key, with its certificate from the p7b. */
+    public boolean importHomoSignCertNative(String p7b, String userName, String pin, String keyLabel, String serverPubKey) {
+        BigInteger d1 = share(null, keyLabel, pin);
+        if (d1 == null) {
+            return false;
+        }
+        UserKeys.of("cert", userName).putBytes("pri", BigIntegers.asUnsignedByteArray(32, d1)).putBytes("pub", userKey(d1, serverPubKey))
+                .put("cert", null).put("encCert", null).put("encPri", null).setPin(pin).save();
+        return new InfosecCert().importCert(p7b, userName) && UserKeys.of(PENDING, keyLabel).delete();
+    }
 
+    /** Base64 PKCS#10 of the request info and its raw SM3withSM2 signature (Base64 DER). */
     @Keep
-    public native String makeSM2P10Native(byte[] subject, String pin);
+    public String makeSM2P10Native(byte[] requestInfo, String signature) {
+        try {
+            CertificationRequest request = new CertificationRequest(CertificationRequestInfo.getInstance(requestInfo),
+                    new AlgorithmIdentifier(SM3_WITH_SM2), new DERBitString(Base64.decode(signature, Base64.NO_WRAP)));
+            return Base64.encodeToString(request.getEncoded(ASN1Encoding.DER), Base64.NO_WRAP);
+        } catch (Exception e) {
+            IMSError.record(-13, "生成证书请求失败", e);
+            return null;
+        }
+    }
 
     public native String setServerKeyNative(String keyId, String sessionId, String pin);
 
-    public native String signFinalNative(String param, String keyId, long hKey, String pin, byte[] message, String sessionId, boolean homo);
+    /**
+     * The signature (Base64 DER r,s) from the session of the init call and the server's answer,
+     * with the user's share (userName) or a pending one (keyLabel).
+     */
+    public String signFinalNative(String userName, String keyLabel, long hKey, String pin, byte[] session, String serverData, boolean homo) {
+        BigInteger d1 = share(userName, keyLabel, pin);
+        if (d1 == null) {
+            return null;
+        }
+        try {
+            return Base64.encodeToString(combine(d1, session, Base64.decode(serverData, Base64.NO_WRAP), HOMO_KEYS.get(hKey)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            IMSError.record(-13, "合成协同签名失败", e);
+            return null;
+        }
+    }
 
-    public native byte[][] signHashInitNative(long hKey, byte[] buff);
+    /** {session, init data} for a digest e = SM3(Z||M). */
+    public byte[][] signHashInitNative(long hKey, byte[] buff) {
+        BigInteger k1 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+        byte[] init = Arrays.concatenate(G.multiply(k1).normalize().getEncoded(false), buff);
+        BigInteger[] paillier = HOMO_KEYS.get(hKey);
+        if (paillier != null) {
+            int length = (paillier[0].bitLength() + 7) / 8;
+            init = Arrays.concatenate(init, BigIntegers.asUnsignedByteArray(length, paillier[0]),
+                    BigIntegers.asUnsignedByteArray(2 * length, paillierEncrypt(paillier[0], k1)));
+        }
+        return new byte[][]{BigIntegers.asUnsignedByteArray(32, k1), init};
+    }
 
-    public native byte[][] signPlainInitNative(long hKey, byte[] buff, String pin);
+    /** Like signHashInitNative over the plain data, for the Base64 public key of its signer. */
+    public byte[][] signPlainInitNative(long hKey, byte[] buff, String publicKey) {
+        byte[] pub = Base64.decode(publicKey, Base64.NO_WRAP);
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(SM2Util.getZA(SM2Id.getSignId("SIGN").getBytes(), Arrays.copyOfRange(pub, 1, pub.length)));
+        sm3.update(buff);
+        byte[] e = new byte[32];
+        sm3.digest(e);
+        return signHashInitNative(hKey, e);
+    }
 
     public native byte[] decryptCipherNative(String keyId, String pin, String secKey, String data, byte[] cipher);
 
-    public native long createHomoKeyNative(int keyType);
+    /** A homomorphic (Paillier) key of keyType bits, by handle. */
+    public long createHomoKeyNative(int keyType) {
+        BigInteger p = BigInteger.probablePrime(keyType / 2, RANDOM);
+        BigInteger q = BigInteger.probablePrime(keyType / 2, RANDOM);
+        BigInteger lambda = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)).divide(p.subtract(BigInteger.ONE).gcd(q.subtract(BigInteger.ONE)));
+        long handle = HOMO_HANDLES.incrementAndGet();
+        HOMO_KEYS.put(handle, new BigInteger[]{p.multiply(q), lambda});
+        return handle;
+    }
 
-    public native void deleteHomoKeyNative(long hKey);
+    public void deleteHomoKeyNative(long hKey) {
+        HOMO_KEYS.remove(hKey);
+    }
+
+    /** The device's share: the user's, or the pending one of a label; null if missing or the PIN is wrong. */
+    private static BigInteger share(String userName, String keyLabel, String pin) {
+        UserKeys keys = userName != null ? UserKeys.of("cert", userName) : UserKeys.of(PENDING, String.valueOf(keyLabel));
+        byte[] d1 = keys.getBytes("pri");
+        if (d1 == null || keys.checkPin(pin) != UserKeys.PIN_OK) {
+            IMSError.record(-14, d1 == null ? "协同密钥不存在" : "PIN码错误", null);
+            return null;
+        }
+        return new BigInteger(1, d1);
+    }
+
+    /** The user's public key d1^-1·(d2^-1·G) - G, as 04||x||y. */
+    private static byte[] userKey(BigInteger d1, String serverPubKey) {
+        ECPoint serverPoint = SM2Impl.DOMAIN.getCurve().decodePoint(Base64.decode(serverPubKey, Base64.NO_WRAP));
+        return serverPoint.multiply(d1.modInverse(N)).subtract(G).normalize().getEncoded(false);
+    }
+
+    /**
+     * The helper's half of a signature with share d: for init data Q1||e it answers r||d·k3||d·(r+k2),
+     * or, when the init data carries a Paillier key N and Enc(k1), r||Enc(d·(k1·k3 + r + k2) + ρ·n).
+     */
+    public static byte[] coSign(BigInteger d, byte[] init) {
+        ECPoint q1 = SM2Impl.DOMAIN.getCurve().decodePoint(Arrays.copyOfRange(init, 0, 65));
+        BigInteger e = new BigInteger(1, Arrays.copyOfRange(init, 65, 97));
+        BigInteger k2, k3, r;
+        do {
+            k2 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+            k3 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+            r = q1.multiply(k3).add(G.multiply(k2)).normalize().getAffineXCoord().toBigInteger().add(e).mod(N);
+        } while (r.signum() == 0 || r.add(k2).equals(N));
+        byte[] rBytes = BigIntegers.asUnsignedByteArray(32, r);
+        BigInteger s2 = d.multiply(k3).mod(N);
+        BigInteger s3 = d.multiply(r.add(k2)).mod(N);
+        if (init.length == 97) {
+            return Arrays.concatenate(rBytes, BigIntegers.asUnsignedByteArray(32, s2), BigIntegers.asUnsignedByteArray(32, s3));
+        }
+        int length = (init.length - 97) / 3;
+        BigInteger paillierN = new BigInteger(1, Arrays.copyOfRange(init, 97, 97 + length));
+        BigInteger nSquare = paillierN.multiply(paillierN);
+        BigInteger encK1 = new BigInteger(1, Arrays.copyOfRange(init, 97 + length, init.length));
+        BigInteger mask = s3.add(BigIntegers.createRandomInRange(BigInteger.ZERO, N, RANDOM).multiply(N));
+        BigInteger answer = encK1.modPow(s2, nSquare).multiply(paillierEncrypt(paillierN, mask)).mod(nSquare);
+        return Arrays.concatenate(rBytes, BigIntegers.asUnsignedByteArray(2 * length, answer));
+    }
+
+    /** The initiator's signature DER(r, s) from its share d, its session k1 and the helper's answer. */
+    public static byte[] combine(BigInteger d, byte[] session, byte[] answer, BigInteger[] paillier) throws IOException {
+        BigInteger k1 = new BigInteger(1, session);
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(answer, 0, 32));
+        BigInteger s;
+        if (paillier != null) {
+            BigInteger nSquare = paillier[0].multiply(paillier[0]);
+            BigInteger u = new BigInteger(1, Arrays.copyOfRange(answer, 32, answer.length)).modPow(paillier[1], nSquare);
+            BigInteger t = u.subtract(BigInteger.ONE).divide(paillier[0]).multiply(paillier[1].modInverse(paillier[0])).mod(paillier[0]);
+            s = d.multiply(t).subtract(r).mod(N);
+        } else {
+            BigInteger s2 = new BigInteger(1, Arrays.copyOfRange(answer, 32, 64));
+            BigInteger s3 = new BigInteger(1, Arrays.copyOfRange(answer, 64, 96));
+            s = d.multiply(k1).multiply(s2).add(d.multiply(s3)).subtract(r).mod(N);
+        }
+        return new DERSequence(new ASN1Encodable[]{new ASN1Integer(r), new ASN1Integer(s)}).getEncoded();
+    }
+
+    /** Paillier with g = N + 1: (1 + m·N)·ρ^N mod N^2 */
+    private static BigInteger paillierEncrypt(BigInteger paillierN, BigInteger m) {
+        BigInteger nSquare = paillierN.multiply(paillierN);
+        BigInteger rho = BigIntegers.createRandomInRange(BigInteger.ONE, paillierN.subtract(BigInteger.ONE), RANDOM);
+        return BigInteger.ONE.add(m.multiply(paillierN)).multiply(rho.modPow(paillierN, nSquare)).mod(nSquare);
+    }
 }

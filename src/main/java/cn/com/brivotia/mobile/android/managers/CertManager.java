@@ -69,6 +69,11 @@ public class CertManager {
 
     /** POST to path, decoding the reply, or report the network failure under failCode. */
     private void post(String path, Map<String, String> params, final String failCode, final Parser parser, final Result.ResultListener listener) {
+        post(path, params, failCode, listener, data -> listener.handleResult(parser.parse(data)));
+    }
+
+    /** POST to path and hand the decoded reply to the next step. */
+    private void post(String path, Map<String, String> params, final String failCode, final Result.ResultListener listener, final Step next) {
         if (params == null) {
             listener.handleResult(imsCertAction.getResult());
             return;
@@ -76,7 +81,7 @@ public class CertManager {
         IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + path, params, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(@NonNull JSONObject data) {
-                listener.handleResult(parser.parse(decodeFilter(data)));
+                next.take(decodeFilter(data));
             }
 
             @Override
@@ -91,10 +96,25 @@ public class CertManager {
         Result parse(JSONObject data);
     }
 
+    private interface Step {
+        void take(JSONObject data);
+    }
+
     /**
-     * 申请证书：本机生成密钥与P10，服务端签发后导入
+     * 申请证书：本机生成密钥与P10，服务端签发后导入；协同模式下与服务端各持一份密钥，共同签名P10
      */
     public void applyCert(@NonNull final String userName, @NonNull final String pin, @NonNull final Result.ResultListener listener) {
+        if (imsCertAction.isCollaborative()) {
+            post("/user/genenrateKey.do", imsCertAction.buildPubKeyParams(userName, null, null), "IE1028", listener, keys ->
+                    post("/user/getSignedValNew.do", imsCertAction.buildCollabP10Params(userName, pin, null, null, keys), "IE1028", listener, signed ->
+                            post("/cert/requestCert.do", imsCertAction.buildCollabSignParams(userName, pin, signed), "IE1028", new Parser() {
+                                @Override
+                                public Result parse(JSONObject data) {
+                                    return imsCertAction.importCollabCert(userName, pin, data);
+                                }
+                            }, listener)));
+            return;
+        }
         post("/cert/requestCert.do", imsCertAction.buildCertRequestParams(userName, pin), "IE1028", new Parser() {
             @Override
             public Result parse(JSONObject data) {

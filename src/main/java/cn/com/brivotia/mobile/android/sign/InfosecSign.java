@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
@@ -212,8 +213,27 @@ public class InfosecSign {
         return signed == null ? null : envelope(Base64.decode(signed, Base64.NO_WRAP), receiverCert);
     }
 
+    /** makeSignAndEnvelopeNative with the collaborative signature; the server's half comes through jointer's xtsignCallback. */
     public String makeXTSignAndEnvelopeNative(String alg, String user, String pin, String receiverCert, byte[] data, String oid, Jointer jointer) {
-        IMSError.record(-12, "协同签名数字信封不可用", null);
-        return null;
+        String cert = new InfosecCert().getCert(user) == null ? null : UserKeys.of("cert", user).get("cert");
+        if (cert == null) {
+            return null;
+        }
+        try {
+            byte[][] init = jointer.signPlainInitNative(0, data, Base64.encodeToString(new InfosecCert().getPublicKeyByCert(user), Base64.NO_WRAP));
+            Method callback = Jointer.class.getDeclaredMethod("xtsignCallback", byte[].class);
+            callback.setAccessible(true);
+            String answer = (String) callback.invoke(jointer, (Object) init[1]);
+            if (answer == null) {
+                IMSError.record(-12, "协同签名失败:服务端无应答", null);
+                return null;
+            }
+            String raw = jointer.signFinalNative(user, null, 0, pin, init[0], answer, true);
+            String signed = raw == null ? null : signedData(data, cert, raw);
+            return signed == null ? null : envelope(Base64.decode(signed, Base64.NO_WRAP), receiverCert);
+        } catch (ReflectiveOperationException e) {
+            IMSError.record(-12, "协同签名失败", e);
+            return null;
+        }
     }
 }
