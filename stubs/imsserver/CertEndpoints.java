@@ -1,6 +1,7 @@
 // Part of the stand-in IMS server: its own SM2 CA (key made at start, kept in memory), certificate
 // request/update (with or without a token seed), certificate state, the envelope certificate
-// (CN=infosec_256) whose key it holds, and online verification of raw, attached and detached signatures.
+// (CN=infosec_256) whose key it holds, online verification of raw, attached and detached signatures, and
+// with A18=1 a paired encryption certificate.
 package imsserver;
 
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
@@ -127,12 +128,36 @@ public final class CertEndpoints {
         user.certState = 0;
         Map<String, Object> reply = ImsServer.ok();
         reply.put("p7b", p7b(cert, caCert));
+        if ("1".equals(server.config.get("A18"))) {
+            pair(reply, user, request.getSubject(), p.get("protectionpubkey"));
+        }
         if (withSeed && p.containsKey("sm2pubkey")) {
             user.seed = new byte[32];
             new java.security.SecureRandom().nextBytes(user.seed);
             reply.put("seed", b64(SM2Impl.encrypt(user.seed, Base64.getDecoder().decode(p.get("sm2pubkey")))));
         }
         return reply;
+    }
+
+    /**
+     * A paired encryption certificate: its key SM4-CBC (zero IV) under a temporary key, which goes
+     * SM2-encrypted to the protection key, or in two-party mode to the user's key with the server's
+     * part of the decryption (cdata = d2^-1·C1).
+     */
+    private void pair(Map<String, Object> reply, ImsServer.User user, X500Name subject, String protectionKey) throws Exception {
+        KeyPair enc = sm2KeyPair();
+        byte[] tempKey = new byte[16];
+        new java.security.SecureRandom().nextBytes(tempKey);
+        reply.put("p7dataenc", p7b(issue(subject, enc.getPublic(), false)));
+        reply.put("encprivatekey", b64(ImsServer.sm4(true, java.util.Arrays.copyOf(tempKey, 32), raw(enc))));
+        byte[] receiver = protectionKey != null ? Base64.getDecoder().decode(protectionKey)
+                : org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(user.cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
+        byte[] cipher = SM2Impl.encryptRaw(tempKey, receiver);
+        reply.put("tempukey", b64(cipher));
+        if (protectionKey == null) {
+            reply.put("cdata", b64(SM2Impl.DOMAIN.getCurve().decodePoint(java.util.Arrays.copyOf(cipher, 65))
+                    .multiply(user.share.modInverse(SM2Impl.DOMAIN.getN())).normalize().getEncoded(false)));
+        }
     }
 
     /** A Base64 certificate, or the user of that name's certificate */

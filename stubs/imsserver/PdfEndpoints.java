@@ -2,8 +2,10 @@
 // signature with Apache PDFBox (external signing: the SM3 hash with the signer's Z of the signed byte
 // range goes to the phone), wraps the phone's SM2 signature in a detached PKCS#7 inside the PDF,
 // serves the signed file back, verifies signed PDFs, and keeps seal images per certificate and type.
+// In two-party mode with A13=1 the server starts that signature with its share and the phone answers.
 package imsserver;
 
+import cn.com.brivotia.mobile.android.Jointer;
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
 import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Util;
 
@@ -51,6 +53,18 @@ public final class PdfEndpoints {
         });
         server.on("/pdf/getPdfData.do", this::prepare);
         server.on("/pdf/getPdfUrl", this::complete);
+        server.on("/pdf/initPdfData.do", p -> {
+            Map<String, Object> reply = prepare(p);
+            byte[][] init = new Jointer().signHashInitNative(0, Base64.getDecoder().decode((String) reply.get("data")));
+            server.signedUser(p).session = init[0];
+            reply.put("data", CertEndpoints.b64(init[1]));
+            return reply;
+        });
+        server.on("/pdf/getXTPdfUrl.do", p -> {
+            ImsServer.User user = server.signedUser(p);
+            p.put("data", CertEndpoints.b64(Jointer.combine(user.share, user.session, Base64.getDecoder().decode(p.get("data")), null)));
+            return complete(p);
+        });
         server.on("/stamper/sign/pdf/plain/download", p -> {
             byte[] pdf = signedPdfs.get(String.valueOf(p.get("random")));
             if (pdf == null) {

@@ -249,7 +249,10 @@ public class Jointer {
                 serverPubKey == null ? null : Base64.encodeToString(userKey(d1, serverPubKey), Base64.NO_WRAP)};
     }
 
-    public native boolean importHomoEncCertNative(String appContext, String keyId, String pin, String algorithm, String seedStr, byte[] seedCert);
+    /** The encryption certificate (p7dataenc) and its key, under the temporary key of decryptCipherNative. */
+    public boolean importHomoEncCertNative(String userName, String keyLabel, String pin, String p7dataenc, String encPrivateKey, byte[] tempKey) {
+        return share(userName, keyLabel, pin) != null && new InfosecCert().importEncCert(userName, p7dataenc, encPrivateKey, tempKey);
+    }
 
     /** Makes the labelled share the user's key, with its certificate from the p7b. */
     public boolean importHomoSignCertNative(String p7b, String userName, String pin, String keyLabel, String serverPubKey) {
@@ -310,15 +313,49 @@ public class Jointer {
     /** Like signHashInitNative over the plain data, for the Base64 public key of its signer. */
     public byte[][] signPlainInitNative(long hKey, byte[] buff, String publicKey) {
         byte[] pub = Base64.decode(publicKey, Base64.NO_WRAP);
-        SM3Digest sm3 = new SM3Digest();
-        sm3.update(SM2Util.getZA(SM2Id.getSignId("SIGN").getBytes(), Arrays.copyOfRange(pub, 1, pub.length)));
-        sm3.update(buff);
-        byte[] e = new byte[32];
-        sm3.digest(e);
-        return signHashInitNative(hKey, e);
+        return signHashInitNative(hKey, sm3(SM2Util.getZA(SM2Id.getSignId("SIGN").getBytes(), Arrays.copyOfRange(pub, 1, pub.length)), buff));
     }
 
-    public native byte[] decryptCipherNative(String keyId, String pin, String secKey, String data, byte[] cipher);
+    /**
+     * SM2 decryption of cipher (04||C1||C3||C2) sent to the user's key, with the server's part
+     * d2^-1·C1 (cData): d·C1 = d1^-1·(d2^-1·C1) - C1.
+     */
+    public byte[] decryptCipherNative(String userName, String keyLabel, String pin, String cData, byte[] cipher) {
+        BigInteger d1 = share(userName, keyLabel, pin);
+        if (d1 == null) {
+            return null;
+        }
+        try {
+            ECPoint c1 = SM2Impl.DOMAIN.getCurve().decodePoint(Arrays.copyOfRange(cipher, 0, 65));
+            ECPoint shared = SM2Impl.DOMAIN.getCurve().decodePoint(Base64.decode(cData, Base64.NO_WRAP)).multiply(d1.modInverse(N)).subtract(c1).normalize();
+            byte[] x2 = BigIntegers.asUnsignedByteArray(32, shared.getAffineXCoord().toBigInteger());
+            byte[] y2 = BigIntegers.asUnsignedByteArray(32, shared.getAffineYCoord().toBigInteger());
+            byte[] m = Arrays.copyOfRange(cipher, 97, cipher.length);
+            for (int ct = 1; (ct - 1) * 32 < m.length; ct++) {
+                byte[] t = sm3(x2, y2, new byte[]{(byte) (ct >>> 24), (byte) (ct >>> 16), (byte) (ct >>> 8), (byte) ct});
+                for (int i = 0; i < 32 && (ct - 1) * 32 + i < m.length; i++) {
+                    m[(ct - 1) * 32 + i] ^= t[i];
+                }
+            }
+            if (Arrays.constantTimeAreEqual(sm3(x2, m, y2), Arrays.copyOfRange(cipher, 65, 97))) {
+                return m;
+            }
+            IMSError.record(-13, "协同解密失败", null);
+        } catch (RuntimeException e) {
+            IMSError.record(-13, "协同解密失败", e);
+        }
+        return null;
+    }
+
+    private static byte[] sm3(byte[]... parts) {
+        SM3Digest sm3 = new SM3Digest();
+        for (byte[] part : parts) {
+            sm3.update(part);
+        }
+        byte[] out = new byte[32];
+        sm3.digest(out);
+        return out;
+    }
 
     /** A homomorphic (Paillier) key of keyType bits, by handle. */
     public long createHomoKeyNative(int keyType) {

@@ -4,6 +4,7 @@ import static cn.com.brivotia.mobile.android.ImsTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,17 @@ public class ImsCertSignTest {
         server.config.put("A04", "0");
         ims.initialize();
         assertEquals("IE1055", await(l -> manager.request("carol", PIN, l)).getResultID());
+    }
+
+    @Test
+    public void pairedCertificateDecryptsWithItsOwnEncryptionKey() throws Exception {
+        server.config.put("A18", "1");
+        ims.initialize();
+        userWithCert("ivy");
+        IMSCertAction action = new IMSCertAction(ims.context);
+        byte[] data = "ivy".getBytes(StandardCharsets.UTF_8);
+        assertNotEquals(action.getCertificate("ivy"), action.getEncryptCertificate("ivy"));
+        assertArrayEquals(data, action.certDecryptCipher(PIN, "ivy", action.certEncryptData("ivy", data)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static cn.com.brivotia.mobile.android.ImsTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.cert.InfosecCert;
@@ -93,9 +94,13 @@ public class ImsCollaborativeTest {
     }
 
     @Test
-    public void serverBuiltRequestAndSignedEnvelope() throws Exception {
+    public void serverBuiltRequestPairedCertificateAndSignedEnvelope() throws Exception {
         server.config.put("A20", "1");
+        server.config.put("A18", "1");
         collaborativeUser("hal");
+        IMSCertAction action = new IMSCertAction(ims.context);
+        assertNotEquals(action.getCertificate("hal"), action.getEncryptCertificate("hal"));
+        assertArrayEquals(DATA, action.certDecryptCipher(PIN, "hal", action.certEncryptData("hal", DATA)));
         String envelopeCert = await(l -> certs.getCertForEnvelop("CN=infosec_256", l)).getResultDesc();
         String envelope = await(l -> certs.makeSignedEnvelop("hal", PIN, envelopeCert, DATA, "sms4-cbc", l)).getResultDesc();
         assertArrayEquals(DATA, server.certs.openSignedEnvelope(envelope));

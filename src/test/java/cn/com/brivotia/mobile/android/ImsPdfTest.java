@@ -90,6 +90,22 @@ public class ImsPdfTest {
         assertEquals("500101", await(l -> pdfs.verifyPDFFile("judy", local, l)).getResultID());
     }
 
+    @Test
+    public void collaborativeUsersSignPdfsInBothOfTheServersModes() throws Exception {
+        server.config.put("A11", "1");
+        ims.initialize();
+        ims.signUp(server, "kim");
+        assertEquals("000000", await(l -> new CertManager(ims.context).applyCert("kim", PIN, l)).getResultID());
+        File order = pdf("order.pdf", 1);
+        for (String serverStarts : new String[]{"0", "1"}) {
+            server.config.put("A13", serverStarts);
+            ims.initialize();
+            String random = await(l -> pdfs.randomFromFile("kim", order, l)).getResultDesc();
+            Result signed = await(l -> pdfs.signPDF("kim", PIN, 1, random, "order", 1, new Rect(100, 300, 300, 200), "同意", l));
+            assertEquals("000000", signed.getResultID());
+        }
+    }
+
     private File png(String name, int color) throws Exception {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, color);

@@ -201,8 +201,12 @@ public class InfosecCert {
         if (keys.checkPin(pin) != UserKeys.PIN_OK || !importCert(p7b, user)) {
             return false;
         }
-        keys = keys(user);
-        byte[] tempKey = SM2Impl.decrypt(Base64.decode(tempUKey, Base64.NO_WRAP), keys.getBytes("protectPri"));
+        byte[] tempKey = SM2Impl.decrypt(Base64.decode(tempUKey, Base64.NO_WRAP), keys(user).getBytes("protectPri"));
+        return importEncCert(user, p7dataenc, encPrivateKey, tempKey);
+    }
+
+    /** The encryption certificate of a pair, and its key, which comes SM4-CBC (zero IV) under tempKey. */
+    public boolean importEncCert(String user, String p7dataenc, String encPrivateKey, byte[] tempKey) {
         byte[] encPri = tempKey == null ? null : new SM4().decryptCBC(Base64.decode(encPrivateKey, Base64.NO_WRAP), tempKey, new byte[16]);
         List<X509Certificate> encCerts = certificates(p7dataenc);
         if (encPri == null || encCerts.isEmpty()) {
@@ -210,7 +214,7 @@ public class InfosecCert {
             return false;
         }
         try {
-            return keys.putBytes("encPri", encPri).putBytes("encCert", encCerts.get(0).getEncoded()).put("protectPri", null).save();
+            return keys(user).putBytes("encPri", encPri).putBytes("encCert", encCerts.get(0).getEncoded()).put("protectPri", null).save();
         } catch (Exception e) {
             IMSError.record(-5, "加密证书导入失败", e);
             return false;
