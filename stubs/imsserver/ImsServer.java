@@ -439,6 +439,12 @@ public class ImsServer {
         reply.put("istoken", user.isToken);
         reply.put("keylength", Integer.parseInt(config.get("A06")));
         reply.put("algorithm", config.get("A05"));
+        collabSeed(user, p, reply);
+        return reply;
+    }
+
+    /** With A11=1, a new collaborative OTP seed for the user, sent encrypted to the request's sm2pubkey. */
+    void collabSeed(User user, Map<String, String> p, Map<String, Object> reply) throws Refused {
         if ("1".equals(config.get("A11")) && p.get("sm2pubkey") != null) {
             user.collabSeed = new byte[32];
             random.nextBytes(user.collabSeed);
@@ -449,7 +455,6 @@ public class ImsServer {
                 throw new Refused("200102", "种子加密失败");
             }
         }
-        return reply;
     }
 
     private Map<String, Object> userState(Map<String, String> p) throws Refused {

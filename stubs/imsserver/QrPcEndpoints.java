@@ -71,6 +71,7 @@ public final class QrPcEndpoints {
             Map<String, Object> reply = ImsServer.ok();
             reply.put("mobile", user.mobile == null ? "" : user.mobile);
             reply.put("realname", user.realName);
+            server.collabSeed(user, p, reply);
             return reply;
         });
         server.on("/mobilePC/getPushId.do", p -> {

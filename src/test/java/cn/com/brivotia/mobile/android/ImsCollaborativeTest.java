@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.brivotia.mobile.android.cert.InfosecCert;
 import cn.com.brivotia.mobile.android.managers.CertAndTokenManager;
 import cn.com.brivotia.mobile.android.managers.CertManager;
+import cn.com.brivotia.mobile.android.managers.OSLoginManager;
 import cn.com.brivotia.mobile.android.managers.SignManager;
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
 
@@ -72,6 +73,11 @@ public class ImsCollaborativeTest {
         assertTrue(signer.rawVerifyLocal(await(l -> signer.signHash("fay", PIN, hash, 0, "SM3", l)).getResultDesc(), DATA, "fay"));
 
         assertFalse(signer.rawVerifyLocal(new InfosecSign().signNative(DATA, "fay", PIN, null), DATA, "fay"));
+        String imei = server.users.get("fay").imei;
+        byte[] seed = server.users.get("fay").collabSeed;
+        assertEquals("000000", await(l -> new OSLoginManager(ims.context).deviceRegiste("fay", imei, imei, "push-1", l)).getResultID());
+        assertFalse(java.util.Arrays.equals(seed, server.users.get("fay").collabSeed));
+        assertTrue(signer.rawVerifyLocal(await(l -> signer.sign("fay", PIN, DATA, 0, l)).getResultDesc(), DATA, "fay"));
         server.users.get("fay").share = null;
         assertEquals("200202", await(l -> signer.sign("fay", PIN, DATA, 0, l)).getResultID());
     }
