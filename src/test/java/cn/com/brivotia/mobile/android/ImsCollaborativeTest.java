@@ -102,6 +102,7 @@ public class ImsCollaborativeTest {
     @Test
     public void serverBuiltRequestPairedCertificateAndSignedEnvelope() throws Exception {
         server.config.put("A20", "1");
+        server.config.put("A14", "3");
         server.config.put("A18", "1");
         collaborativeUser("hal");
         IMSCertAction action = new IMSCertAction(ims.context);
