@@ -4,6 +4,7 @@
 // with A18=1 a paired encryption certificate.
 package imsserver;
 
+import cn.com.brivotia.mobile.android.cert.InfosecCert;
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
 import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
 
@@ -151,7 +152,7 @@ public final class CertEndpoints {
         reply.put("p7dataenc", p7b(issue(subject, enc.getPublic(), false)));
         reply.put("encprivatekey", b64(ImsServer.sm4(true, java.util.Arrays.copyOf(tempKey, 32), raw(enc))));
         byte[] receiver = protectionKey != null ? Base64.getDecoder().decode(protectionKey)
-                : org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(user.cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
+                : InfosecCert.rawPublicKey(user.cert);
         byte[] cipher = SM2Impl.encryptRaw(tempKey, receiver);
         reply.put("tempukey", b64(cipher));
         if (protectionKey == null) {

@@ -51,11 +51,11 @@ public final class CollabEndpoints {
         Map<String, Object> reply = ImsServer.ok();
         if (p.containsKey("cpub")) {
             reply.put("spub", newShare(user));
-            ECPoint userKey = G.getCurve().decodePoint(Base64.getDecoder().decode(p.get("cpub"))).multiply(user.share.modInverse(N)).subtract(G).normalize();
+            String userKey = CertEndpoints.b64(Jointer.userKey(user.share, p.get("cpub")));
             String dn = "CN=" + user.name + "@" + p.get("imei") + (server.config.get("A23").isEmpty() ? "" : "," + server.config.get("A23"));
             Jointer jointer = new Jointer();
-            user.requestInfo = jointer.genSM2P10RequestInfoNative(dn, CertEndpoints.b64(userKey.getEncoded(false)), false);
-            byte[][] init = jointer.signPlainInitNative(0, user.requestInfo, CertEndpoints.b64(userKey.getEncoded(false)));
+            user.requestInfo = jointer.genSM2P10RequestInfoNative(dn, userKey, false);
+            byte[][] init = jointer.signPlainInitNative(0, user.requestInfo, userKey);
             user.session = init[0];
             reply.put("cdata", CertEndpoints.b64(init[1]));
             return reply;

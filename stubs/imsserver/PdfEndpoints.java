@@ -7,18 +7,16 @@ package imsserver;
 
 import cn.com.brivotia.mobile.android.Jointer;
 import cn.com.brivotia.mobile.android.sign.InfosecSign;
-import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Util;
+import cn.com.brivotia.mobile.netcert.framework.crypto.CipherUtil;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
@@ -131,13 +129,8 @@ public final class PdfEndpoints {
         job.content = ImsServer.readAll(job.signing.getContent());
         pending.put(p.get("random"), job);
 
-        byte[] pub = SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
-        byte[] z = SM2Util.getZA("1234567812345678".getBytes(), Arrays.copyOfRange(pub, 1, 65));
-        byte[] zm = new byte[z.length + job.content.length];
-        System.arraycopy(z, 0, zm, 0, z.length);
-        System.arraycopy(job.content, 0, zm, z.length, job.content.length);
         Map<String, Object> reply = ImsServer.ok();
-        reply.put("data", CertEndpoints.b64(ImsServer.sm3(zm)));
+        reply.put("data", CertEndpoints.b64(CipherUtil.SM3WithId(job.content, "1234567812345678".getBytes(), cert.getPublicKey())));
         return reply;
     }
 

@@ -14,7 +14,7 @@ import com.pengyang.retail.hjt_plus_flutter.R;
  * 返回键先在页面历史中后退，没有历史时关闭。
  */
 public class WebViewActivity extends Activity {
-    private WebView webView;
+    protected WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +24,11 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        load();
+    }
+
+    /** Fills the title bar and loads the page. */
+    protected void load() {
         String title = getIntent().getStringExtra("title");
         if (title != null) {
             ((TextView) findViewById(R.id.web_title)).setText(title);

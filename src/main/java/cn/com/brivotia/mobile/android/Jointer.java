@@ -242,7 +242,7 @@ public class Jointer {
      * server's d2^-1·G the user's public key} (Base64 04||x||y).
      */
     public String[] genHomoP10PubKeyNative(String pin, String serverPubKey) {
-        BigInteger d1 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+        BigInteger d1 = scalar();
         String label = UUID.randomUUID().toString();
         UserKeys.of(PENDING, label).putBytes("pri", BigIntegers.asUnsignedByteArray(32, d1)).setPin(pin).save();
         return new String[]{label, Base64.encodeToString(G.multiply(d1.modInverse(N)).normalize().getEncoded(false), Base64.NO_WRAP),
@@ -299,7 +299,7 @@ public class Jointer {
 
     /** {session, init data} for a digest e = SM3(Z||M). */
     public byte[][] signHashInitNative(long hKey, byte[] buff) {
-        BigInteger k1 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+        BigInteger k1 = scalar();
         byte[] init = Arrays.concatenate(G.multiply(k1).normalize().getEncoded(false), buff);
         BigInteger[] paillier = HOMO_KEYS.get(hKey);
         if (paillier != null) {
@@ -371,6 +371,11 @@ public class Jointer {
         HOMO_KEYS.remove(hKey);
     }
 
+    /** A random scalar in [1, n-1]. */
+    private static BigInteger scalar() {
+        return BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+    }
+
     /** The device's share: the user's, or the pending one of a label; null if missing or the PIN is wrong. */
     private static BigInteger share(String userName, String keyLabel, String pin) {
         UserKeys keys = userName != null ? UserKeys.of("cert", userName) : UserKeys.of(PENDING, String.valueOf(keyLabel));
@@ -382,10 +387,13 @@ public class Jointer {
         return new BigInteger(1, d1);
     }
 
-    /** The user's public key d1^-1·(d2^-1·G) - G, as 04||x||y. */
-    private static byte[] userKey(BigInteger d1, String serverPubKey) {
-        ECPoint serverPoint = SM2Impl.DOMAIN.getCurve().decodePoint(Base64.decode(serverPubKey, Base64.NO_WRAP));
-        return serverPoint.multiply(d1.modInverse(N)).subtract(G).normalize().getEncoded(false);
+    /**
+     * The user's public key d1^-1·(d2^-1·G) - G, from either side's share and the other side's
+     * public part (Base64), as 04||x||y.
+     */
+    public static byte[] userKey(BigInteger share, String otherPart) {
+        ECPoint other = SM2Impl.DOMAIN.getCurve().decodePoint(Base64.decode(otherPart, Base64.NO_WRAP));
+        return other.multiply(share.modInverse(N)).subtract(G).normalize().getEncoded(false);
     }
 
     /**
@@ -397,8 +405,8 @@ public class Jointer {
         BigInteger e = new BigInteger(1, Arrays.copyOfRange(init, 65, 97));
         BigInteger k2, k3, r;
         do {
-            k2 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
-            k3 = BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+            k2 = scalar();
+            k3 = scalar();
             r = q1.multiply(k3).add(G.multiply(k2)).normalize().getAffineXCoord().toBigInteger().add(e).mod(N);
         } while (r.signum() == 0 || r.add(k2).equals(N));
         byte[] rBytes = BigIntegers.asUnsignedByteArray(32, r);

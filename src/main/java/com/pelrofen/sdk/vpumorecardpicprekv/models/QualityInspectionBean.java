@@ -60,20 +60,8 @@ public class QualityInspectionBean {
                 return style;
             }
 
-            public static class BlurryBean {
-                private String result;
-                private String confidence;
-
-                public String getResult() {
-                    return result;
-                }
-
-                public String getConfidence() {
-                    return confidence;
-                }
-            }
-
-            public static class IntegrityBean {
+            /** The result of one check and its confidence. */
+            public static class CheckBean {
                 private String result;
                 private String confidence;
 
@@ -90,34 +78,16 @@ public class QualityInspectionBean {
                 }
             }
 
-            public static class LightSpotBean {
-                private String result;
-                private String confidence;
-
-                public String getResult() {
-                    return result;
-                }
-
-                public String getConfidence() {
-                    return confidence;
-                }
+            public static class BlurryBean extends CheckBean {
             }
 
-            public static class StyleBean {
-                private String result;
-                private String confidence;
+            public static class IntegrityBean extends CheckBean {
+            }
 
-                public String getResult() {
-                    return result;
-                }
+            public static class LightSpotBean extends CheckBean {
+            }
 
-                public void setResult(String result) {
-                    this.result = result;
-                }
-
-                public String getConfidence() {
-                    return confidence;
-                }
+            public static class StyleBean extends CheckBean {
             }
         }
     }

@@ -95,8 +95,8 @@ public class CertAndTokenManager {
         }
 
         // Paired certificates, the homomorphic-key collaborative mode (A12) and server-side P10
-        // generation are each rejected with IE1013. These checks run before any network call, so the listener gets
-        // only that single result.
+        // generation are each rejected with IE1013. These checks run before any network call, so
+        // the listener gets only that single result.
         if (IMSSdk.isPairedCert()) {
             IMSSdk.mLogger.log(Level.SEVERE, "获取服务器公钥失败:不支持双证模式", new String[]{userId});
             listener.handleResult(new Result("IE1013", "不支持双证模式"));
