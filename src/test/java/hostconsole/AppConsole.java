@@ -11,8 +11,22 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.huawei.agconnect.appmessaging.AGConnectAppMessaging;
+import com.huawei.agconnect.appmessaging.model.Action;
+import com.huawei.agconnect.appmessaging.model.ActionType;
+import com.huawei.agconnect.appmessaging.model.AppMessage;
+import com.huawei.agconnect.appmessaging.model.MessageType;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,13 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +71,9 @@ import imsserver.CertEndpoints;
 import imsserver.ImsServer;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.common.StandardMethodCodec;
 import linkservice.LinkService;
 import tlcpserver.TlcpServer;
 
@@ -69,8 +91,11 @@ public class AppConsole {
     private TlcpServer tlcp;
     private ActivityController<MainActivity> main;
     private Activity shown;
+    private ActivityController<? extends Activity> opened;
     private Intent lastStarted;
     private int toasts;
+    private int messageEvents = AGConnectAppMessaging.getInstance().events.size();
+    private String pageLoaded;
 
     public AppConsole(PrintStream out) {
         this.out = out;
@@ -84,6 +109,7 @@ public class AppConsole {
 
     /** Runs the console on standard input inside Robolectric. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PostingWebView.class)
     public static class Run {
         @Test
         public void console() throws Exception {
@@ -94,6 +120,18 @@ public class AppConsole {
                 console.handle(line);
             }
             console.stop();
+        }
+    }
+
+    /** Robolectric's WebView, which also keeps what postUrl sent, so that the console can print it. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        byte[] posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            loadUrl(url);
+            posted = postData;
         }
     }
 
@@ -172,7 +210,10 @@ public class AppConsole {
                     send("dev.flutter.pigeon.PigeonAsyncApi.getMessageAsync", rest, true);
                     break;
                 case "open":
-                    show(Robolectric.buildActivity(Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted).setup().get());
+                    main.pause();
+                    opened = Robolectric.buildActivity(Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted).setup();
+                    main.stop();
+                    show(opened.get());
                     break;
                 case "click":
                     view(rest).performClick();
@@ -182,9 +223,16 @@ public class AppConsole {
                     ((TextView) view(idAndText[0])).setText(idAndText.length > 1 ? idAndText[1] : "");
                     break;
                 }
-                case "back":
-                    shown.onBackPressed();
+                case "back": {
+                    View top = windows().get(0);
+                    if (top == shown.getWindow().getDecorView()) {
+                        shown.onBackPressed();
+                    } else {
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    }
                     break;
+                }
                 case "finger": {
                     ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
                     if (rest.equals("ok")) {
@@ -204,7 +252,16 @@ public class AppConsole {
                     if (!shown.isFinishing()) {
                         shown.finish();
                     }
+                    if (opened != null) {
+                        opened.pause();
+                        main.restart();
+                    }
                     Shadows.shadowOf(main.get()).receiveResult(shown.getIntent(), done.getResultCode(), done.getResultIntent());
+                    if (opened != null) {
+                        main.resume();
+                        opened.stop().destroy();
+                        opened = null;
+                    }
                     shown = main.get();
                     out.println("shown " + MainActivity.class.getName());
                     break;
@@ -216,11 +273,19 @@ public class AppConsole {
                     break;
                 }
                 case "grant": {
+                    // Answered the way the system's permission screen answers, so that the activity can ask again.
                     String[] parts = rest.split(" ");
                     ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main.get()).getLastRequestedPermission();
                     int[] results = new int[asked.requestedPermissions.length];
                     java.util.Arrays.fill(results, parts[1].equals("yes") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    main.get().onRequestPermissionsResult(Integer.parseInt(parts[0]), asked.requestedPermissions, results);
+                    Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                    ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchActivityResult",
+                            ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                            ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(parts[0])),
+                            ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                            ReflectionHelpers.ClassParameter.from(Intent.class, answer),
+                            ReflectionHelpers.ClassParameter.from(String.class, "grant"));
                     break;
                 }
                 case "install": {
@@ -242,6 +307,87 @@ public class AppConsole {
                             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(rest), launcher);
                     break;
                 }
+                case "wechat": {
+                    // WeChat answering the app's last request: ok <code>, cancel, or error <errCode> [text].
+                    String[] parts = rest.split(" ", 3);
+                    SendAuth.Resp resp = new SendAuth.Resp();
+                    resp.errCode = parts[0].equals("ok") ? BaseResp.ErrCode.ERR_OK
+                            : parts[0].equals("cancel") ? BaseResp.ErrCode.ERR_USER_CANCEL : Integer.parseInt(parts[1]);
+                    resp.code = parts[0].equals("ok") ? parts[1] : null;
+                    resp.errStr = parts.length > 2 ? parts[2] : null;
+                    Bundle bundle = new Bundle();
+                    resp.toBundle(bundle);
+                    bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+                    MMessageActV2.Args args = new MMessageActV2.Args();
+                    args.targetPkgName = app.getPackageName();
+                    args.content = "weixin://sendresp";
+                    args.bundle = bundle;
+                    MMessageActV2.send(new android.content.ContextWrapper(app) {
+                        @Override
+                        public String getPackageName() {
+                            return "com.tencent.mm";
+                        }
+                    }, args);
+                    Intent answer = Shadows.shadowOf(app).getNextStartedActivity();
+                    out.println("started " + answer.getComponent().flattenToShortString());
+                    ActivityController<? extends Activity> front = opened != null ? opened : main;
+                    front.pause();
+                    ActivityController<? extends Activity> entry = Robolectric.buildActivity(
+                            Class.forName(answer.getComponent().getClassName()).asSubclass(Activity.class), answer).setup().pause();
+                    front.resume();
+                    entry.stop().destroy();
+                    break;
+                }
+                case "push": {
+                    // Umeng's push service: token <device token>, or tap {extras} for a tapped notification.
+                    String[] parts = rest.split(" ", 2);
+                    PushAgent push = PushAgent.getInstance(app);
+                    if (parts[0].equals("token")) {
+                        push.getRegisterCallback().onSuccess(parts[1]);
+                    } else {
+                        JSONObject message = new JSONObject().put("msg_id", "m" + System.currentTimeMillis()).put("display_type", "notification")
+                                .put("body", new JSONObject().put("title", "").put("text", "").put("after_open", "go_app")).put("extra", new JSONObject(parts[1]));
+                        UMessage tapped = new UMessage(message);
+                        tapped.clickOrDismiss = true;
+                        push.getNotificationClickHandler().handleMessage(app, tapped);
+                    }
+                    break;
+                }
+                case "method": {
+                    // A Flutter plug-in's method channel, called as Dart calls it: <channel> <method> {arguments}.
+                    String[] parts = rest.split(" ", 3);
+                    Object arguments = parts.length > 2 ? value(new JSONObject(parts[2])) : null;
+                    dart().send(parts[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(parts[1], arguments)),
+                            envelope -> out.println("reply " + json(StandardMethodCodec.INSTANCE.decodeEnvelope(envelope))));
+                    break;
+                }
+                case "message": {
+                    // AGConnect delivering an in-app message: {"id", "type", "title", "body", "picture", "action", "content"}.
+                    JSONObject message = new JSONObject(rest);
+                    Action action = message.has("action") ? new Action(ActionType.valueOf(message.getString("action")), message.optString("content")) : null;
+                    AGConnectAppMessaging.getInstance().display(new AppMessage(message.getLong("id"), MessageType.valueOf(message.getString("type")),
+                            message.optString("title", null), message.optString("body", null), message.optString("picture", null), action));
+                    break;
+                }
+                case "page": {
+                    // The shown page moving to an address, through the page's own WebViewClient.
+                    WebView page = (WebView) view("web_view");
+                    if (!Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, rest)) {
+                        page.loadUrl(rest);
+                    }
+                    break;
+                }
+                case "file": {
+                    // A file where Dart's download puts it (the app's files directory): file <name> [text].
+                    String[] parts = rest.split(" ", 2);
+                    File file = new File(app.getFilesDir(), parts[0]);
+                    java.nio.file.Files.write(file.toPath(), (parts.length > 1 ? parts[1] : "").getBytes(StandardCharsets.UTF_8));
+                    out.println("file " + file.getPath());
+                    break;
+                }
+                case "sim":
+                    Shadows.shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number(rest);
+                    break;
                 case "restart":
                     main.pause().stop().destroy();
                     launch();
@@ -273,12 +419,35 @@ public class AppConsole {
 
     private void show(Activity activity) {
         shown = activity;
+        pageLoaded = null;
         out.println("shown " + activity.getClass().getName());
+    }
+
+    /** The shown activity's windows, top first: its dialogs and messages, then its own. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            android.content.Context owner = root.getContext();
+            while (owner instanceof android.content.ContextWrapper && owner != shown) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == shown && root != shown.getWindow().getDecorView() && root.isShown()) {
+                roots.add(0, root);
+            }
+        }
+        roots.add(shown.getWindow().getDecorView());
+        return roots;
     }
 
     private View view(String idName) {
         int id = shown.getResources().getIdentifier(idName, "id", app.getPackageName());
-        return shown.findViewById(id != 0 ? id : shown.getResources().getIdentifier(idName, "id", "android"));
+        id = id != 0 ? id : shown.getResources().getIdentifier(idName, "id", "android");
+        for (View window : windows()) {
+            if (window.findViewById(id) != null) {
+                return window.findViewById(id);
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run, then reports the toasts shown and the activities started since. */
@@ -287,6 +456,18 @@ public class AppConsole {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             out.println("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        List<String> messages = AGConnectAppMessaging.getInstance().events;
+        for (; messageEvents < messages.size(); messageEvents++) {
+            out.println("message " + messages.get(messageEvents));
+        }
+        View page = shown.findViewById(com.pengyang.retail.hjt_plus_flutter.R.id.web_view);
+        if (page instanceof WebView && Shadows.shadowOf((WebView) page).getLastLoadedUrl() != null
+                && !Shadows.shadowOf((WebView) page).getLastLoadedUrl().equals(pageLoaded)) {
+            pageLoaded = Shadows.shadowOf((WebView) page).getLastLoadedUrl();
+            Object shadow = Shadow.extract(page);
+            byte[] posted = shadow instanceof PostingWebView ? ((PostingWebView) shadow).posted : null;
+            out.println("loads " + pageLoaded + (posted == null ? "" : " post " + new String(posted, StandardCharsets.UTF_8)));
         }
         for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
             Map<String, Object> shownIntent = new HashMap<>();
@@ -297,7 +478,8 @@ public class AppConsole {
             Map<String, Object> extras = new HashMap<>();
             if (started.getExtras() != null) {
                 for (String key : started.getExtras().keySet()) {
-                    extras.put(key, String.valueOf(started.getExtras().get(key)));
+                    Object extra = started.getExtras().get(key);
+                    extras.put(key, extra instanceof String[] ? java.util.Arrays.toString((String[]) extra) : String.valueOf(extra));
                 }
             }
             shownIntent.put("extras", extras);

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.huawei.hms.analytics.HiAnalytics;
 import com.pelrofen.sdk.vpumorecardpicprekv.ccrengine.CCREngine;
@@ -137,10 +136,11 @@ public class AppStartTest {
         assertEquals("com.tencent.mm", started(run("install com.tencent.mm", call("goThirdPartyLoginWeChat", "")))
                 .getString("component").split("/")[0]);
         assertTrue(event(run(call("goThirdPartyLogoutWeChat", "")), "goThirdPartyLogoutWeChat").toString().contains("未授权"));
+        assertEquals("c-1", event(run("wechat ok c-1"), "goThirdPartyLoginWeChat").getString("code"));
+        assertEquals("success", event(run(call("goThirdPartyLogoutWeChat", "")), "goThirdPartyLogoutWeChat").getString("result"));
 
         assertFalse(event(run(call("goVerfiyToken", "")), "goVerfiyToken").has("token"));
-        Shadows.shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("13800000000");
-        assertTrue(event(run(call("goVerfiyToken", "")), "goVerfiyToken").has("token"));
+        assertTrue(event(run("sim 13800000000", call("goVerfiyToken", "")), "goVerfiyToken").has("token"));
 
         String hash = event(run(call("goPBKDF2Password", ",\"requestMap\":{\"uid\":7,\"password\":\"pw\"}")), "PBKDF2PSD").getString("PBKDF2Password");
         javax.crypto.SecretKeyFactory pbkdf2 = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
@@ -157,6 +157,10 @@ public class AppStartTest {
                 "biometricsSuccessTradePwd").getString("tradePwd"));
         assertEquals("biometricsOthers", event(run(call("goBiometricsReturnTradePwd", ",\"contentStr\":\"u1\""), "open", "finger error", "finish"),
                 "biometricsOthers").getString("methodname"));
+        assertEquals("userCancel", event(run(call("goBiometricsReturnTradePwd", ",\"contentStr\":\"u1\""), "open", "back", "click finger_dialog_cancel", "finish"),
+                "biometricsOthers").getString("type"));
+        assertEquals("135790", event(run(call("goBiometricsReturnTradePwd", ",\"contentStr\":\"u1\""), "open", "finger ok", "finish"),
+                "biometricsSuccessTradePwd").getString("tradePwd"));
     }
 
     @Test
@@ -171,8 +175,8 @@ public class AppStartTest {
 
     @Test
     public void pushDataTheChannelAndTheDeviceTokenAreHandedToFlutter() throws Exception {
-        prefs().edit().putString("deviceToken", "token-9").commit();
-        assertEquals("token-9", event(run(call("goUMDeviceToken", "")), "deviceTokenStr").getString("value"));
+        assertEquals("token-9", event(run(call("goRegisterUmeng", ""), "restart", "push token token-9", call("goUMDeviceToken", "")), "deviceTokenStr").getString("value"));
+        assertEquals("orders", event(run("push tap {\"page\":\"orders\"}"), "goBackBankCarBean").getString("page"));
         assertEquals("official", event(run(call("goDownloadChannel", "")), "downLoadChannelStr").getString("value"));
         prefs().edit().putString("pushMessage", "{\"page\":\"orders\"}").commit();
         assertEquals("{\"page\":\"orders\"}", event(run(call("goUMPushMessageChannel", "")), "offLineUMPushInfo").getString("messageData"));
@@ -211,10 +215,8 @@ public class AppStartTest {
     @Test
     public void bankBindingReportsTheBanksAnswer() throws Exception {
         run(call("goBindCardCMB", ",\"requestList\":[\"https://bank.example/bind\"]"), "open");
-        WebView page = console.shown().findViewById(com.pengyang.retail.hjt_plus_flutter.R.id.web_view);
-        assertFalse(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://bank.example/step2"));
-        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://app.example/cmb?respmsg=ok");
-        assertEquals("ok", event(run("finish"), "goCMBBindSuccess").getString("onResp"));
+        assertTrue(run("page https://bank.example/step2").contains("loads https://bank.example/step2"));
+        assertEquals("ok", event(run("page https://app.example/cmb?respmsg=ok", "finish"), "goCMBBindSuccess").getString("onResp"));
     }
 
     @Test
@@ -225,7 +227,8 @@ public class AppStartTest {
         JSONObject denied = event(run(install, "grant 10010 no"), "systemRequestPermission");
         assertEquals(apk.getPath(), denied.getString("apkPath"));
         assertEquals("2", denied.getString("apkNumber"));
-        JSONObject installer = started(run(install, "grant 10010 yes"));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(run(install)).getString("action"));
+        JSONObject installer = started(run("grant 10010 yes"));
         assertEquals("content://com.pengyang.retail.hjt_plus_flutter.fileprovider/files/hjt-2.apk", installer.getString("data"));
 
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", started(run(call("goUnknownAppSources", ""))).getString("action"));
