@@ -23,6 +23,8 @@ public class IMSHttpHelper {
         void success(String userName, String pin);
     }
 
+    /** The application the SDK was initialised for. */
+    private static Context initialised;
     private Context context;
 
     public IMSHttpHelper(Context context) {
@@ -31,6 +33,11 @@ public class IMSHttpHelper {
 
     public static void registerUser(final Context ctx, final String memberCode, final String regUserId, final RegisterListener listener) {
         final String pin = PinCodeManager.getOrCreatePinCode(ctx);
+        // The SDK is initialised once; each initialisation adds another log upload handler.
+        if (initialised == ctx.getApplicationContext()) {
+            ensureCertUser(ctx, memberCode, regUserId, pin, listener);
+            return;
+        }
         IMSSdk.initialization(ctx, HjtApplication.setting("IMS_SERVER_HOST"), "", HjtApplication.setting("IMS_APP_ID"),
                 HjtApplication.setting("IMS_APP_SECRET"), new Result.ResultListener() {
                     @Override
@@ -39,6 +46,7 @@ public class IMSHttpHelper {
                             finish(ctx, null, result.toString(), null, listener);
                             return;
                         }
+                        initialised = ctx.getApplicationContext();
                         ensureCertUser(ctx, memberCode, regUserId, pin, listener);
                     }
                 });

@@ -122,7 +122,9 @@ public class EncryptedRequestTest {
         assertEquals(true, initResult());
 
         String pin = PinCodeManager.getOrCreatePinCode(ims.context);
+        int logHandlers = cn.com.brivotia.mobile.android.IMSSdk.mLogger.getHandlers().length;
         Map<Object, Object> got = request("get", url, headers());
+        assertEquals(logHandlers, cn.com.brivotia.mobile.android.IMSSdk.mLogger.getHandlers().length);
         assertEquals("00000", got.get("result"));
         assertEquals("GET", new JSONObject((String) ((Map<?, ?>) got.get("replyMap")).get("data")).getString("method"));
         assertEquals(pin, PinCodeManager.getOrCreatePinCode(ims.context));

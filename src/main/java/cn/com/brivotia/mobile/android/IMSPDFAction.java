@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile.android;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -54,10 +55,10 @@ public class IMSPDFAction extends IMSAction {
         }
         String str2 = null;
         try {
-            // The path is URL-encoded first so that characters such as spaces do not make the
-            // extension lookup come back empty. If encoding fails, the extension stays null and
-            // the file is treated as not a PDF.
-            str2 = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(file.getPath(), "UTF-8"));
+            // The path is URL-encoded first (a space as %20, not URLEncoder's '+') so that characters
+            // such as spaces do not make the extension lookup come back empty. If encoding fails, the
+            // extension stays null and the file is treated as not a PDF.
+            str2 = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(file.getPath(), "UTF-8").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -333,7 +334,7 @@ public class IMSPDFAction extends IMSAction {
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:参数不合法", new String[]{str, file.getPath()});
             setResult(new Result("IE1013"));
             return null;
-        } else if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getPath())))) {
+        } else if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getPath()))))) {
             String str3 = null;
             try {
                 FileInputStream fis = new FileInputStream(file);

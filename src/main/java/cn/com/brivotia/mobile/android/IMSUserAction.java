@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import cn.com.brivotia.mobile.android.cert.UserKeys;
 import cn.com.brivotia.mobile.android.device.DeviceInfo;
 import cn.com.brivotia.mobile.android.otp.InfosecOTP;
 import cn.com.brivotia.mobile.android.result.Result;
@@ -123,6 +124,10 @@ public class IMSUserAction extends IMSAction {
     public boolean removeUser(String userName) {
         if (TextUtils.isEmpty(userName)) return false;
 
+        //remove seeds, while the user's preferences still list them
+        IMSTokenAction tokenAction = new IMSTokenAction(context);
+        tokenAction.clearSeeds(userName);
+
         getSharedPreferences(userName).edit().clear().apply();
 
         Set<String> userSet = getPreferences().getStringSet("REGISTED_USERS", null);
@@ -139,10 +144,6 @@ public class IMSUserAction extends IMSAction {
         //remove cert
         IMSCertAction certAction = new IMSCertAction(context);
         certAction.clearCertData(userName);
-
-        //remove seeds
-        IMSTokenAction tokenAction = new IMSTokenAction(context);
-        tokenAction.clearSeeds(userName);
 
         return true;
     }
@@ -403,6 +404,13 @@ public class IMSUserAction extends IMSAction {
             SharedPreferences.Editor editor = getSharedPreferences(userName).edit();
             editor.putBoolean("USER_LOCKED", false);
             editor.apply();
+            // The PIN tries kept with the user's key and seeds come back with the unlock.
+            UserKeys.of("cert", userName).resetTries();
+            UserKeys.of("otp", userName).resetTries();
+            Set<String> seedIds = getSharedPreferences(userName).getStringSet("SEED_IDS", new HashSet<String>());
+            for (String seedId : seedIds) {
+                UserKeys.of("otp", userName + "_" + seedId).resetTries();
+            }
 
             return new Result(jsonObject.getString("resultcode"));
         } catch (JSONException e) {

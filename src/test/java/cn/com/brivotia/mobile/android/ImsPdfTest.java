@@ -69,7 +69,7 @@ public class ImsPdfTest {
 
     @Test
     public void aPdfIsSignedDownloadedAndVerifiedAndAChangedFileFails() throws Exception {
-        File contract = pdf("contract.pdf", 1);
+        File contract = pdf("lease copy 2024.pdf", 1);
         String random = await(l -> pdfs.randomFromFile("judy", contract, l)).getResultDesc();
         Result signed = await(l -> pdfs.signPDF("judy", PIN, 1, random, "contract", 1, new Rect(100, 300, 300, 200), "同意", l));
         assertEquals("000000", signed.getResultID());
@@ -82,7 +82,7 @@ public class ImsPdfTest {
             assertArrayEquals(file, in.readAllBytes());
         }
 
-        File local = new File(ims.context.getCacheDir(), "signed.pdf");
+        File local = new File(ims.context.getCacheDir(), "已签署合同.pdf");
         Files.write(local.toPath(), file);
         assertEquals("000000", await(l -> pdfs.verifyPDFFile("judy", local, l)).getResultID());
         file[200] ^= 1;

@@ -2,10 +2,12 @@ package cn.com.brivotia.mobile.android;
 
 import static cn.com.brivotia.mobile.android.ImsTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.managers.TokenManager;
+import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.android.result.Result;
 
 import org.junit.After;
@@ -60,6 +62,9 @@ public class ImsTokenTest {
         String updated = otp("frank", now);
         assertNotEquals(OtpEndpoints.code(oldSeed, now, null, 6, 60), updated);
         assertEquals(OtpEndpoints.code(server.users.get("frank").seed, now, null, 6, 60), updated);
+
+        assertTrue(new UserManager(ims.context).deleteUser("frank"));
+        assertFalse(tokens.isSeedExistWithID("frank", "pc1"));
     }
 
     @Test
@@ -76,6 +81,14 @@ public class ImsTokenTest {
         }
         assertEquals("IE1045", await(l -> tokens.verifyPIN("grace", PIN, l)).getResultID());
         assertTrue(server.users.get("grace").locked);
+
+        UserManager users = new UserManager(ims.context);
+        assertEquals("000000", await(l -> users.unLockUser("grace", server.outbox.get("grace"), l)).getResultID());
+        for (int i = 0; i < 5; i++) {
+            await(l -> tokens.verifyPIN("grace", PIN, l));
+        }
+        assertEquals("000000", await(l -> tokens.verifyPIN("grace", "445566", l)).getResultID());
+        assertFalse(server.users.get("grace").locked);
     }
 
     @Test

@@ -100,6 +100,13 @@ public final class UserKeys {
         return tries - 1;
     }
 
+    /** Gives a PIN-protected key its full number of tries again. */
+    public void resetTries() {
+        if (get("pin") != null) {
+            put("tries", String.valueOf(MAX_TRIES)).save();
+        }
+    }
+
     public boolean changePin(String oldPin, String newPin) {
         return checkPin(oldPin) == PIN_OK && setPin(newPin).save();
     }

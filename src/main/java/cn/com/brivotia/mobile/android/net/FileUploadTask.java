@@ -44,6 +44,10 @@ public class FileUploadTask extends AsyncTask<String, Integer, Object> {
         if (response == null) {
             return mHttpRequest.getErrNo() + ":" + mHttpRequest.getErrMsg();
         }
+        // A page the server answers with an HTTP error is a failure, as DownloadTask reports it.
+        if (mHttpRequest.responseCode != 200) {
+            return mHttpRequest.responseCode + ":HTTP " + mHttpRequest.responseCode;
+        }
         return new StringBuilder(response);
     }
 

@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TimeZone;
@@ -168,8 +168,8 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
         if (headerFieldsArray == null || headerFieldsArray.length <= 0) {
             return null;
         }
-        // Keys are compared by identity, not by equal content.
-        Map<String, List<String>> map = new IdentityHashMap<String, List<String>>();
+        // Header names are matched without regard to case, as HTTP has them.
+        Map<String, List<String>> map = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
         for (String headerField : headerFieldsArray) {
             // Blank lines and the status line are skipped; each remaining line is split on ": "
             // and its value on ";".

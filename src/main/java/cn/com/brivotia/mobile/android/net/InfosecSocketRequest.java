@@ -5,7 +5,6 @@ import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
 import cn.com.brivotia.mobile.gm.tls.TlcpSocket;
 
 import java.io.IOException;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,9 +106,6 @@ public class InfosecSocketRequest {
             }
             errNo = 0;
             return Arrays.copyOf(buffer, n);
-        } catch (SocketTimeoutException e) {
-            errNo = 36;
-            return null;
         } catch (IOException e) {
             errNo = 35;
             return null;

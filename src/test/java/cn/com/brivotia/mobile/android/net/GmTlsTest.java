@@ -155,6 +155,31 @@ public class GmTlsTest {
         socket.close();
         assertTrue(response.toString().contains("\"resultcode\":\"000000\""));
         assertTrue(server.devices.containsKey("socket-device"));
+
+        InfosecSocket silent = new InfosecSocket();
+        silent.setTrustCert(caFile.getPath());
+        assertTrue(silent.connect("127.0.0.1", tlcp.port(), 1000));
+        java.util.concurrent.Future<Integer> read = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> silent.getInputStream().read(buffer));
+        try {
+            read.get(4, java.util.concurrent.TimeUnit.SECONDS);
+            fail("a read with nothing sent returned");
+        } catch (java.util.concurrent.ExecutionException timedOut) {
+            assertTrue(timedOut.getCause() instanceof java.io.IOException);
+        }
+        silent.close();
+    }
+
+    @Test
+    public void theConnectionGivesTheServersHeaders() throws Exception {
+        ims.initialize();
+        server.files.put("/MAuthServer/page.html", "页面".getBytes(StandardCharsets.UTF_8));
+        InfosecHttpsURLConnection connection = (InfosecHttpsURLConnection) new java.net.URL(null,
+                "https://127.0.0.1:" + tlcp.port() + "/MAuthServer/page.html", new InfosecURLStreamHandler()).openConnection();
+        connection.setTrustCert(caFile.getPath());
+        connection.getInputStream();
+        assertEquals("application/pdf", connection.getHeaderField("Content-Type"));
+        assertEquals("页面".getBytes(StandardCharsets.UTF_8).length, connection.getContentLength());
     }
 
     @Test
@@ -165,29 +190,23 @@ public class GmTlsTest {
         File local = new File(ims.context.getCacheDir(), "report.bin");
         Files.write(local.toPath(), content);
         String base = "https://127.0.0.1:" + tlcp.port() + "/MAuthServer";
-        String[] outcome = new String[1];
-        new FileUploadTask(local, new HashMap<>(), IMSSdk.networkInterface.new NetworkUploadCallback() {
-            @Override
-            void onProgress(int i, int j) {
-            }
-
-            @Override
-            void onStart() {
-            }
-
-            @Override
-            public void onSucceed(String response) {
-                outcome[0] = response;
-            }
-
-            @Override
-            public void onFailed(String error) {
-                outcome[0] = "failed " + error;
-            }
-        }).execute(base + "/file/upload", "report.bin", caFile.getPath());
-        waitFor(outcome);
-        assertTrue(outcome[0], outcome[0].contains("000000"));
+        String uploaded = upload(local, base + "/file/upload");
+        assertTrue(uploaded, uploaded.contains("000000"));
         assertArrayEquals(content, server.files.get("/MAuthServer/upload/report.bin"));
+        com.sun.net.httpserver.HttpServer missing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        missing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] page = "<html>Not Found</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        missing.start();
+        try {
+            assertEquals("failed 404:HTTP 404", upload(local, "http://127.0.0.1:" + missing.getAddress().getPort() + "/file/upload"));
+        } finally {
+            missing.stop(0);
+        }
 
         File dir = new File(ims.context.getCacheDir(), "downloads");
         Object[] downloaded = new Object[1];
@@ -212,6 +231,31 @@ public class GmTlsTest {
         }).execute(base + "/upload/report.bin", "copy.bin", caFile.getPath());
         waitFor(downloaded);
         assertArrayEquals(content, Files.readAllBytes(((File) downloaded[0]).toPath()));
+    }
+
+    private String upload(File local, String url) throws InterruptedException {
+        String[] outcome = new String[1];
+        new FileUploadTask(local, new HashMap<>(), IMSSdk.networkInterface.new NetworkUploadCallback() {
+            @Override
+            void onProgress(int i, int j) {
+            }
+
+            @Override
+            void onStart() {
+            }
+
+            @Override
+            public void onSucceed(String response) {
+                outcome[0] = response;
+            }
+
+            @Override
+            public void onFailed(String error) {
+                outcome[0] = "failed " + error;
+            }
+        }).execute(url, local.getName(), caFile.getPath());
+        waitFor(outcome);
+        return outcome[0];
     }
 
     private static void waitFor(Object[] slot) throws InterruptedException {
