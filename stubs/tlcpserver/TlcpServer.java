@@ -1,7 +1,9 @@
 // Stand-in for a TLCP (GM TLS 1.1) server, which no registry serves: it accepts GM TLS connections on a
 // loopback port with the sign and enc certificates it is given (issued by a CA the run or test makes),
 // optionally asks for the client's certificates, and passes the decrypted bytes to a plain HTTP backend
-// (such as the stand-in IMS server) and back. The client certificates it saw are in clientCertificates.
+// (such as the stand-in IMS server) and back. The client certificates it saw are in clientCertificates and the
+// suites it negotiated in suites. It speaks ECC_SM4_CBC_SM3; with preferEcdhe set before start, a server that asks
+// for client certificates picks ECDHE_SM4_CBC_SM3 when the client offers it.
 package tlcpserver;
 
 import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
@@ -24,7 +26,9 @@ public class TlcpServer {
     private final String backendHost;
     private final int backendPort;
     public final List<Certificate[]> clientCertificates = new CopyOnWriteArrayList<>();
+    public final List<String> suites = new CopyOnWriteArrayList<>();
     public final List<Exception> failures = new CopyOnWriteArrayList<>();
+    public volatile boolean preferEcdhe;
 
     public TlcpServer(int port, SSLContextImpl context, boolean needClientAuth, String backendHost, int backendPort) throws IOException {
         this.listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -60,7 +64,11 @@ public class TlcpServer {
     private void serve(Socket socket) {
         try (TlcpSocket tlcp = new TlcpSocket(socket, context, false); Socket backend = new Socket(backendHost, backendPort)) {
             tlcp.setNeedClientAuth(needClientAuth);
+            if (!preferEcdhe) {
+                tlcp.setEnabledCipherSuites(new String[]{TlcpSocket.SUITE});
+            }
             tlcp.startHandshake();
+            suites.add(tlcp.getSession().getCipherSuite());
             if (needClientAuth) {
                 clientCertificates.add(tlcp.getSession().getPeerCertificates());
             }

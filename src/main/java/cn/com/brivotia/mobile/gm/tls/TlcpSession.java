@@ -17,6 +17,7 @@ final class TlcpSession implements SSLSession {
     X509Certificate[] localCertificates;
     String peerHost;
     int peerPort = -1;
+    String cipherSuite = TlcpSocket.SUITE;
     private final long created = System.currentTimeMillis();
 
     @Override
@@ -97,7 +98,7 @@ final class TlcpSession implements SSLSession {
 
     @Override
     public String getCipherSuite() {
-        return TlcpSocket.SUITE;
+        return cipherSuite;
     }
 
     @Override

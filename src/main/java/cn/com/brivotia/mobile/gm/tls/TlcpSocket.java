@@ -45,14 +45,21 @@ import javax.net.ssl.SSLSocket;
  * GM TLS (TLCP 1.1, GB/T 38636) over a connected socket, client or server side, with the suite
  * ECC_SM4_CBC_SM3: the server shows a sign and an enc certificate, signs the randoms and its enc
  * certificate, and the client sends the pre-master SM2-encrypted to the enc certificate; on request
- * the client shows its own sign and enc certificates and signs the handshake. Records are SM4-CBC
- * with an explicit IV and HMAC-SM3; the PRF is P_SM3. It reports itself as "TLSv1.1" with the suite
- * "TLS_ECC_WITH_SM4_128_CBC_SM3", the names OkHttp accepts.
+ * the client shows its own sign and enc certificates and signs the handshake. A client with its own
+ * certificates also offers ECDHE_SM4_CBC_SM3, which a server that asks for client certificates picks:
+ * the server signs the randoms and its ephemeral SM2 point, the client answers with its own point, and
+ * both make the pre-master by SM2 key exchange (ECDHCrypt) with their enc keys as the fixed keys.
+ * Records are SM4-CBC with an explicit IV and HMAC-SM3; the PRF is P_SM3. It reports itself as
+ * "TLSv1.1" with the suite "TLS_ECC_WITH_SM4_128_CBC_SM3" (or "TLS_ECDHE_WITH_SM4_128_CBC_SM3"),
+ * the names OkHttp accepts.
  */
 public final class TlcpSocket extends SSLSocket {
     public static final String PROTOCOL = "TLSv1.1";
     public static final String SUITE = "TLS_ECC_WITH_SM4_128_CBC_SM3";
+    public static final String ECDHE_SUITE = "TLS_ECDHE_WITH_SM4_128_CBC_SM3";
     private static final int SUITE_ID = 0xE013;
+    private static final int ECDHE_SUITE_ID = 0xE011;
+    private static final int NAMED_CURVE = 3;
     private static final int VERSION = ProtocolVersion.TLCP11.value();
     private static final int CHANGE_CIPHER_SPEC = 20, ALERT = 21, HANDSHAKE = 22, APPLICATION_DATA = 23;
     private static final Provider BC = new BouncyCastleProvider();
@@ -64,6 +71,7 @@ public final class TlcpSocket extends SSLSocket {
     private final TlcpSession session = new TlcpSession();
     private boolean client = true;
     private boolean needClientAuth;
+    private List<String> enabledSuites = java.util.Arrays.asList(SUITE, ECDHE_SUITE);
     private boolean handshaken;
     private boolean closed;
 
@@ -250,7 +258,7 @@ public final class TlcpSocket extends SSLSocket {
         return (byte[]) message[1];
     }
 
-    private byte[] hello(byte[] sessionId, boolean server) {
+    private byte[] hello(byte[] sessionId, boolean server, int... suites) {
         HandshakeOutStream hello = new HandshakeOutStream();
         hello.putInt16(VERSION);
         byte[] r = new byte[32];
@@ -262,13 +270,49 @@ public final class TlcpSocket extends SSLSocket {
         hello.write(r, 0, 32);
         hello.putBytes8(sessionId);
         if (server) {
-            hello.putInt16(SUITE_ID);
+            hello.putInt16(suites[0]);
             hello.putInt8(0);
         } else {
-            hello.putBytes16(new byte[]{(byte) (SUITE_ID >> 8), (byte) SUITE_ID});
+            HandshakeOutStream offered = new HandshakeOutStream();
+            for (int suite : suites) {
+                offered.putInt16(suite);
+            }
+            hello.putBytes16(offered.toByteArray());
             hello.putBytes8(new byte[]{0});
         }
         return hello.toByteArray();
+    }
+
+    /** A hello's extensions are read past; with tracing on, each is named. */
+    private static void skipExtensions(HandshakeInStream hello) throws IOException {
+        if (!hello.available()) {
+            return;
+        }
+        HandshakeInStream extensions = new HandshakeInStream(hello.getBytes16());
+        while (extensions.available()) {
+            ExtensionType type = ExtensionType.fromId(extensions.getInt16());
+            byte[] data = extensions.getBytes16();
+            if (HandshakeMessage.debug != null) {
+                System.out.println("*** hello extension " + type + " (" + data.length + " bytes) ignored");
+            }
+        }
+    }
+
+    /** ECDHE parameters: named curve (3), curve id 0, the ephemeral point. */
+    private static byte[] ecdheParams(byte[] point) {
+        HandshakeOutStream params = new HandshakeOutStream();
+        params.putInt8(NAMED_CURVE);
+        params.putInt16(0);
+        params.putBytes8(point);
+        return params.toByteArray();
+    }
+
+    /** ECDHCrypt with a fresh ephemeral key and this side's enc key as the fixed key. */
+    private ECDHCrypt ecdh() {
+        ECDHCrypt ecdh = new ECDHCrypt();
+        ecdh.setFakeEncPriKey(context.getEncStore().getPrivateKey());
+        ecdh.setFakeEncPubKey(rawKey(context.getEncStore().getCertificate()));
+        return ecdh;
     }
 
     private static byte[] certificates(X509Certificate... certs) throws IOException {
@@ -429,7 +473,9 @@ public final class TlcpSocket extends SSLSocket {
     }
 
     private void clientHandshake() throws IOException {
-        byte[] clientHello = hello(new byte[0], false);
+        boolean offerEcdhe = enabledSuites.contains(ECDHE_SUITE) && context.hasOwnCertificates();
+        byte[] clientHello = offerEcdhe && enabledSuites.contains(SUITE) ? hello(new byte[0], false, ECDHE_SUITE_ID, SUITE_ID)
+                : hello(new byte[0], false, offerEcdhe ? ECDHE_SUITE_ID : SUITE_ID);
         byte[] clientRandom = java.util.Arrays.copyOfRange(clientHello, 2, 34);
         sendHandshake(1, clientHello);
 
@@ -439,14 +485,26 @@ public final class TlcpSocket extends SSLSocket {
         }
         byte[] serverRandom = serverHello.getBytes(32);
         session.id = serverHello.getBytes8();
-        if (serverHello.getInt16() != SUITE_ID) {
+        int suite = serverHello.getInt16();
+        boolean ecdhe = suite == ECDHE_SUITE_ID && offerEcdhe;
+        if (!ecdhe && (suite != SUITE_ID || !enabledSuites.contains(SUITE))) {
             throw fatal(40, "server chose another suite");
         }
+        serverHello.getInt8();
+        skipExtensions(serverHello);
         List<X509Certificate> serverCerts = readCertificates(expect(11));
         checkTrusted(serverCerts);
         X509Certificate encCert = serverCerts.get(1);
-        byte[] signature = new HandshakeInStream(expect(12)).getBytes16();
-        if (!verify(serverCerts.get(0), Arrays.concatenate(clientRandom, serverRandom, certEntry(encCert)), signature)) {
+        HandshakeInStream serverKeyExchange = new HandshakeInStream(expect(12));
+        byte[] serverPoint = null;
+        byte[] signed = certEntry(encCert);
+        if (ecdhe) {
+            ECDHClientKeyExchange params = new ECDHClientKeyExchange(serverKeyExchange);
+            serverPoint = params.getEncodedPoint();
+            signed = ecdheParams(serverPoint);
+        }
+        byte[] signature = serverKeyExchange.getBytes16();
+        if (!verify(serverCerts.get(0), Arrays.concatenate(clientRandom, serverRandom, signed), signature)) {
             throw fatal(51, "bad ServerKeyExchange signature");
         }
         Object[] next = readHandshake();
@@ -454,7 +512,7 @@ public final class TlcpSocket extends SSLSocket {
         if (certificateRequested) {
             next = readHandshake();
         }
-        if ((Integer) next[0] != 14) {
+        if ((Integer) next[0] != 14 || (ecdhe && !certificateRequested)) {
             throw fatal(10, "expected ServerHelloDone");
         }
         boolean authenticate = certificateRequested && context.hasOwnCertificates();
@@ -462,12 +520,18 @@ public final class TlcpSocket extends SSLSocket {
             sendHandshake(11, authenticate ? certificates(context.getSignStore().getCertificate(), context.getEncStore().getCertificate()) : certificates());
         }
         byte[] preMaster = new byte[48];
-        random.nextBytes(preMaster);
-        preMaster[0] = (byte) (VERSION >> 8);
-        preMaster[1] = (byte) VERSION;
-        HandshakeOutStream keyExchange = new HandshakeOutStream();
-        keyExchange.putBytes16(SM2Impl.encrypt(preMaster, rawKey(encCert)));
-        sendHandshake(16, keyExchange.toByteArray());
+        if (ecdhe) {
+            ECDHCrypt ecdh = ecdh();
+            sendHandshake(new ECDHClientKeyExchange(ecdh.getPubkey()));
+            preMaster = ecdh.deriveClientSessionKey(ProtocolVersion.TLCP11, clientRandom, Arrays.concatenate(rawKey(encCert), serverPoint));
+        } else {
+            random.nextBytes(preMaster);
+            preMaster[0] = (byte) (VERSION >> 8);
+            preMaster[1] = (byte) VERSION;
+            HandshakeOutStream keyExchange = new HandshakeOutStream();
+            keyExchange.putBytes16(SM2Impl.encrypt(preMaster, rawKey(encCert)));
+            sendHandshake(16, keyExchange.toByteArray());
+        }
         if (authenticate) {
             HandshakeOutStream verifyMessage = new HandshakeOutStream();
             verifyMessage.putBytes16(sign(context.getSignStore().getPrivateKey(), sm3(transcript.toByteArray())));
@@ -482,6 +546,7 @@ public final class TlcpSocket extends SSLSocket {
             throw fatal(51, "bad server Finished");
         }
         session.peerCertificates = serverCerts.toArray(new X509Certificate[0]);
+        session.cipherSuite = ecdhe ? ECDHE_SUITE : SUITE;
         if (authenticate) {
             session.localCertificates = new X509Certificate[]{context.getSignStore().getCertificate(), context.getEncStore().getCertificate()};
         }
@@ -496,22 +561,30 @@ public final class TlcpSocket extends SSLSocket {
         clientHello.getBytes8();
         HandshakeInStream suites = new HandshakeInStream(clientHello.getBytes16());
         boolean offered = false;
+        boolean ecdhe = false;
         while (suites.available()) {
-            offered |= suites.getInt16() == SUITE_ID;
+            int suite = suites.getInt16();
+            offered |= suite == SUITE_ID && enabledSuites.contains(SUITE);
+            ecdhe |= suite == ECDHE_SUITE_ID && enabledSuites.contains(ECDHE_SUITE) && needClientAuth;
         }
-        if (!offered) {
-            throw fatal(40, "client offers no ECC_SM4_CBC_SM3");
+        if (!offered && !ecdhe) {
+            throw fatal(40, "client offers no enabled suite");
         }
+        clientHello.getBytes8();
+        skipExtensions(clientHello);
         session.id = new byte[32];
         random.nextBytes(session.id);
-        byte[] serverHello = hello(session.id, true);
+        byte[] serverHello = hello(session.id, true, ecdhe ? ECDHE_SUITE_ID : SUITE_ID);
         byte[] serverRandom = java.util.Arrays.copyOfRange(serverHello, 2, 34);
         sendHandshake(2, serverHello);
         X509Certificate signCert = context.getSignStore().getCertificate();
         X509Certificate encCert = context.getEncStore().getCertificate();
         sendHandshake(11, certificates(signCert, encCert));
+        ECDHCrypt ecdh = ecdhe ? ecdh() : null;
+        byte[] params = ecdhe ? ecdheParams(ecdh.getPubkey()) : new byte[0];
         HandshakeOutStream keyExchange = new HandshakeOutStream();
-        keyExchange.putBytes16(sign(context.getSignStore().getPrivateKey(), Arrays.concatenate(clientRandom, serverRandom, certEntry(encCert))));
+        keyExchange.write(params, 0, params.length);
+        keyExchange.putBytes16(sign(context.getSignStore().getPrivateKey(), Arrays.concatenate(clientRandom, serverRandom, ecdhe ? params : certEntry(encCert))));
         sendHandshake(12, keyExchange.toByteArray());
         if (needClientAuth) {
             HandshakeOutStream request = new HandshakeOutStream();
@@ -526,7 +599,9 @@ public final class TlcpSocket extends SSLSocket {
             clientCerts = readCertificates(expect(11));
             checkTrusted(clientCerts);
         }
-        byte[] preMaster = SM2Impl.decrypt(new HandshakeInStream(expect(16)).getBytes16(), context.getEncStore().getPrivateKey());
+        byte[] preMaster = ecdhe ? ecdh.deriveServerSessionKey(ProtocolVersion.TLCP11, serverRandom, Arrays.concatenate(rawKey(clientCerts.get(1)),
+                new ECDHClientKeyExchange(new HandshakeInStream(expect(16))).getEncodedPoint()))
+                : SM2Impl.decrypt(new HandshakeInStream(expect(16)).getBytes16(), context.getEncStore().getPrivateKey());
         if (preMaster == null || preMaster.length != 48) {
             throw fatal(51, "bad ClientKeyExchange");
         }
@@ -546,6 +621,7 @@ public final class TlcpSocket extends SSLSocket {
         changeWriteCipher();
         sendHandshake(20, finished(master, false));
         session.localCertificates = new X509Certificate[]{signCert, encCert};
+        session.cipherSuite = ecdhe ? ECDHE_SUITE : SUITE;
     }
 
     @Override
@@ -720,16 +796,17 @@ public final class TlcpSocket extends SSLSocket {
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return new String[]{SUITE};
+        return new String[]{SUITE, ECDHE_SUITE};
     }
 
     @Override
     public String[] getEnabledCipherSuites() {
-        return new String[]{SUITE};
+        return enabledSuites.toArray(new String[0]);
     }
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
+        enabledSuites = java.util.Arrays.asList(suites);
     }
 
     @Override

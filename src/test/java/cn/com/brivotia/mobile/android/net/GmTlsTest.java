@@ -3,6 +3,7 @@ package cn.com.brivotia.mobile.android.net;
 import static cn.com.brivotia.mobile.android.ImsTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.ImsTestSupport;
 import cn.com.brivotia.mobile.android.managers.UserManager;
 import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
+import cn.com.brivotia.mobile.gm.tls.TlcpSocket;
 import cn.com.brivotia.mobile.gm.tls.crypto.KeyStore;
 import cn.com.brivotia.mobile.netcert.framework.crypto.GmTestPki;
 
@@ -109,6 +111,7 @@ public class GmTlsTest {
         }
 
         TlcpServer mutual = new TlcpServer(0, serverContext(), true, "127.0.0.1", server.port());
+        mutual.preferEcdhe = true;
         mutual.start();
         KeyPair sign = CertEndpoints.sm2KeyPair();
         KeyPair enc = CertEndpoints.sm2KeyPair();
@@ -119,6 +122,7 @@ public class GmTlsTest {
                 .clientCerts(signPfx.getPath(), "123456", "123456", encPfx.getPath(), "123456", "123456").createBuilder().build();
         assertEquals("国密页面", fetch(withCerts, mutual.port(), "/MAuthServer/page.html"));
         assertEquals(signCert, mutual.clientCertificates.get(0)[0]);
+        assertEquals(TlcpSocket.SUITE, mutual.suites.get(0));
         try {
             fetch(client, mutual.port(), "/MAuthServer/page.html");
             fail("a client without certificates was accepted");
@@ -168,6 +172,49 @@ public class GmTlsTest {
             assertTrue(timedOut.getCause() instanceof java.io.IOException);
         }
         silent.close();
+    }
+
+    private File der(String name, X509Certificate cert) throws Exception {
+        File file = new File(ims.context.getCacheDir(), name);
+        Files.write(file.toPath(), cert.getEncoded());
+        return file;
+    }
+
+    @Test
+    public void clientCertificatesTalkUnderEcdheAndAnEncKeyThatIsNotTheCertificatesFails() throws Exception {
+        ims.initialize();
+        TlcpServer mutual = new TlcpServer(0, serverContext(), true, "127.0.0.1", server.port());
+        mutual.preferEcdhe = true;
+        mutual.start();
+        KeyPair sign = CertEndpoints.sm2KeyPair();
+        KeyPair enc = CertEndpoints.sm2KeyPair();
+        String signCert = der("c-sign.cer", server.certs.issue("CN=client,OU=sign", sign.getPublic())).getPath();
+        String encCert = der("c-enc.cer", server.certs.issue("CN=client,OU=enc", enc.getPublic())).getPath();
+        String signKey = Base64.encodeToString(CertEndpoints.raw(sign), Base64.NO_WRAP);
+        try {
+            InfosecSocket socket = new InfosecSocket();
+            socket.setTrustCert(caFile.getPath());
+            socket.setClientCert(signCert, signKey, encCert, Base64.encodeToString(CertEndpoints.raw(enc), Base64.NO_WRAP), "");
+            assertTrue(socket.connect("127.0.0.1", mutual.port(), 5000));
+            String body = "imei=ecdhe-device&deviceType=t&deviceVersion=v";
+            socket.getOutputStream().write(("POST /MAuthServer/mobile/register.action HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                    + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n; !response.toString().contains("}") && (n = socket.getInputStream().read(buffer)) > 0; ) {
+                response.write(buffer, 0, n);
+            }
+            socket.close();
+            assertTrue(response.toString().contains("\"resultcode\":\"000000\""));
+            assertEquals(TlcpSocket.ECDHE_SUITE, mutual.suites.get(0));
+
+            InfosecSocket wrongKey = new InfosecSocket();
+            wrongKey.setTrustCert(caFile.getPath());
+            wrongKey.setClientCert(signCert, signKey, encCert, Base64.encodeToString(CertEndpoints.raw(CertEndpoints.sm2KeyPair()), Base64.NO_WRAP), "");
+            assertFalse(wrongKey.connect("127.0.0.1", mutual.port(), 5000));
+        } finally {
+            mutual.stop();
+        }
     }
 
     @Test
