@@ -59,7 +59,6 @@ public final class TlcpSocket extends SSLSocket {
     public static final String ECDHE_SUITE = "TLS_ECDHE_WITH_SM4_128_CBC_SM3";
     private static final int SUITE_ID = 0xE013;
     private static final int ECDHE_SUITE_ID = 0xE011;
-    private static final int NAMED_CURVE = 3;
     private static final int VERSION = ProtocolVersion.TLCP11.value();
     private static final int CHANGE_CIPHER_SPEC = 20, ALERT = 21, HANDSHAKE = 22, APPLICATION_DATA = 23;
     private static final Provider BC = new BouncyCastleProvider();
@@ -298,12 +297,10 @@ public final class TlcpSocket extends SSLSocket {
         }
     }
 
-    /** ECDHE parameters: named curve (3), curve id 0, the ephemeral point. */
-    private static byte[] ecdheParams(byte[] point) {
+    /** ECDHE parameters, laid out as ECDHClientKeyExchange's body: named curve, curve id 0, the ephemeral point. */
+    private static byte[] ecdheParams(byte[] point) throws IOException {
         HandshakeOutStream params = new HandshakeOutStream();
-        params.putInt8(NAMED_CURVE);
-        params.putInt16(0);
-        params.putBytes8(point);
+        new ECDHClientKeyExchange(point).send(params);
         return params.toByteArray();
     }
 
@@ -474,8 +471,8 @@ public final class TlcpSocket extends SSLSocket {
 
     private void clientHandshake() throws IOException {
         boolean offerEcdhe = enabledSuites.contains(ECDHE_SUITE) && context.hasOwnCertificates();
-        byte[] clientHello = offerEcdhe && enabledSuites.contains(SUITE) ? hello(new byte[0], false, ECDHE_SUITE_ID, SUITE_ID)
-                : hello(new byte[0], false, offerEcdhe ? ECDHE_SUITE_ID : SUITE_ID);
+        int[] offered = !offerEcdhe ? new int[]{SUITE_ID} : enabledSuites.contains(SUITE) ? new int[]{ECDHE_SUITE_ID, SUITE_ID} : new int[]{ECDHE_SUITE_ID};
+        byte[] clientHello = hello(new byte[0], false, offered);
         byte[] clientRandom = java.util.Arrays.copyOfRange(clientHello, 2, 34);
         sendHandshake(1, clientHello);
 
