@@ -93,6 +93,8 @@ public class AppConsole {
     private Activity shown;
     private ActivityController<? extends Activity> opened;
     private Intent lastStarted;
+    /** The state of the last SendAuth.Req the app sent to WeChat, which WeChat's answer echoes. */
+    private String wechatState;
     private int toasts;
     private int messageEvents = AGConnectAppMessaging.getInstance().events.size();
     private String pageLoaded;
@@ -315,6 +317,7 @@ public class AppConsole {
                             : parts[0].equals("cancel") ? BaseResp.ErrCode.ERR_USER_CANCEL : Integer.parseInt(parts[1]);
                     resp.code = parts[0].equals("ok") ? parts[1] : null;
                     resp.errStr = parts.length > 2 ? parts[2] : null;
+                    resp.state = wechatState;
                     Bundle bundle = new Bundle();
                     resp.toBundle(bundle);
                     bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -358,7 +361,7 @@ public class AppConsole {
                     String[] parts = rest.split(" ", 3);
                     Object arguments = parts.length > 2 ? value(new JSONObject(parts[2])) : null;
                     dart().send(parts[0], StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(parts[1], arguments)),
-                            envelope -> out.println("reply " + json(StandardMethodCodec.INSTANCE.decodeEnvelope(envelope))));
+                            envelope -> out.println("reply " + (envelope == null ? "notImplemented" : json(StandardMethodCodec.INSTANCE.decodeEnvelope(envelope)))));
                     break;
                 }
                 case "message": {
@@ -483,6 +486,9 @@ public class AppConsole {
                 }
             }
             shownIntent.put("extras", extras);
+            if (started.hasExtra("_wxapi_sendauth_req_state")) {
+                wechatState = started.getStringExtra("_wxapi_sendauth_req_state");
+            }
             out.println("started " + json(shownIntent));
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 lastStarted = started;
