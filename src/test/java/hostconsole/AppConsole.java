@@ -141,10 +141,6 @@ public class AppConsole {
         return main.get();
     }
 
-    public Activity shown() {
-        return shown;
-    }
-
     public void start() throws Exception {
         String[] imsHost = HjtApplication.setting("IMS_SERVER_HOST").split(":");
         ims = new ImsServer(imsHost[0], Integer.parseInt(imsHost[1]), HjtApplication.setting("IMS_APP_ID"), HjtApplication.setting("IMS_APP_SECRET"));

@@ -13,9 +13,7 @@ import cn.com.brivotia.mobile.OkHttpHelper;
 import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.ImsTestSupport;
 import cn.com.brivotia.mobile.android.managers.UserManager;
-import cn.com.brivotia.mobile.gm.tls.SSLContextImpl;
 import cn.com.brivotia.mobile.gm.tls.TlcpSocket;
-import cn.com.brivotia.mobile.gm.tls.crypto.KeyStore;
 import cn.com.brivotia.mobile.netcert.framework.crypto.GmTestPki;
 
 import org.junit.After;
@@ -36,6 +34,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
+import hostconsole.AppConsole;
 import imsserver.CertEndpoints;
 import imsserver.ImsServer;
 import okhttp3.OkHttpClient;
@@ -51,21 +50,11 @@ public class GmTlsTest {
     private File caFile;
     private String caB64;
 
-    private SSLContextImpl serverContext() throws Exception {
-        SSLContextImpl context = new SSLContextImpl();
-        KeyPair sign = CertEndpoints.sm2KeyPair();
-        KeyPair enc = CertEndpoints.sm2KeyPair();
-        context.setSignStore(new KeyStore(server.certs.issue("CN=127.0.0.1,OU=sign", sign.getPublic()), CertEndpoints.raw(sign)));
-        context.setEncStore(new KeyStore(server.certs.issue("CN=127.0.0.1,OU=enc", enc.getPublic()), CertEndpoints.raw(enc)));
-        context.setTrustStore(new KeyStore(new X509Certificate[]{server.certs.caCert}));
-        return context;
-    }
-
     @Before
     public void setUp() throws Exception {
         ims = new ImsTestSupport();
         server = ims.startServer();
-        tlcp = new TlcpServer(0, serverContext(), false, "127.0.0.1", server.port());
+        tlcp = new TlcpServer(0, AppConsole.serverContext(server), false, "127.0.0.1", server.port());
         tlcp.start();
         caB64 = Base64.encodeToString(server.certs.caCert.getEncoded(), Base64.NO_WRAP);
         caFile = new File(ims.context.getCacheDir(), "ca.cer");
@@ -110,7 +99,7 @@ public class GmTlsTest {
             // the handshake is refused
         }
 
-        TlcpServer mutual = new TlcpServer(0, serverContext(), true, "127.0.0.1", server.port());
+        TlcpServer mutual = new TlcpServer(0, AppConsole.serverContext(server), true, "127.0.0.1", server.port());
         mutual.preferEcdhe = true;
         mutual.start();
         KeyPair sign = CertEndpoints.sm2KeyPair();
@@ -183,7 +172,7 @@ public class GmTlsTest {
     @Test
     public void clientCertificatesTalkUnderEcdheAndAnEncKeyThatIsNotTheCertificatesFails() throws Exception {
         ims.initialize();
-        TlcpServer mutual = new TlcpServer(0, serverContext(), true, "127.0.0.1", server.port());
+        TlcpServer mutual = new TlcpServer(0, AppConsole.serverContext(server), true, "127.0.0.1", server.port());
         mutual.preferEcdhe = true;
         mutual.start();
         KeyPair sign = CertEndpoints.sm2KeyPair();
