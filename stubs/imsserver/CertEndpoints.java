@@ -11,6 +11,8 @@ import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -96,15 +98,19 @@ public final class CertEndpoints {
     }
 
     /** An end-entity certificate of this CA, e.g. a TLCP server's sign or enc certificate. */
-    public X509Certificate issue(String subject, PublicKey key) throws Exception {
-        return issue(new X500Name(subject), key, false);
+    /** names: the subject's alternative names, e.g. the address a TLS server is reached at */
+    public X509Certificate issue(String subject, PublicKey key, GeneralName... names) throws Exception {
+        return issue(new X500Name(subject), key, false, names);
     }
 
-    X509Certificate issue(X500Name subject, PublicKey key, boolean ca) throws Exception {
+    X509Certificate issue(X500Name subject, PublicKey key, boolean ca, GeneralName... names) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca ? subject : new X500Name(caCert.getSubjectX500Principal().getName()),
                 BigInteger.valueOf(serial.getAndIncrement()), new Date(System.currentTimeMillis() - 60_000),
                 new Date(System.currentTimeMillis() + 365L * 86_400_000L), subject, key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        if (names.length > 0) {
+            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names));
+        }
         return new JcaX509CertificateConverter().setProvider(BC).getCertificate(
                 builder.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(caKeys.getPrivate())));
     }

@@ -28,6 +28,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -165,8 +166,9 @@ public class AppConsole {
         SSLContextImpl context = new SSLContextImpl();
         KeyPair sign = CertEndpoints.sm2KeyPair();
         KeyPair enc = CertEndpoints.sm2KeyPair();
-        context.setSignStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=sign", sign.getPublic()), CertEndpoints.raw(sign)));
-        context.setEncStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=enc", enc.getPublic()), CertEndpoints.raw(enc)));
+        GeneralName address = new GeneralName(GeneralName.iPAddress, "127.0.0.1");
+        context.setSignStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=sign", sign.getPublic(), address), CertEndpoints.raw(sign)));
+        context.setEncStore(new KeyStore(ims.certs.issue("CN=127.0.0.1,OU=enc", enc.getPublic(), address), CertEndpoints.raw(enc)));
         context.setTrustStore(new KeyStore(new X509Certificate[]{ims.certs.caCert}));
         return context;
     }

@@ -187,6 +187,22 @@ public class PKCS7SignedDataFX extends PKCS7SignedData
         {
             digestAlgorithm = "SHA1";
         }
+        else if (digestAlgorithm.equals("2.16.840.1.101.3.4.2.1"))
+        {
+            digestAlgorithm = "SHA256";
+        }
+        else if (digestAlgorithm.equals("2.16.840.1.101.3.4.2.2"))
+        {
+            digestAlgorithm = "SHA384";
+        }
+        else if (digestAlgorithm.equals("2.16.840.1.101.3.4.2.3"))
+        {
+            digestAlgorithm = "SHA512";
+        }
+        else if (digestAlgorithm.equals("2.16.840.1.101.3.4.2.4"))
+        {
+            digestAlgorithm = "SHA224";
+        }
 
         if (digestEncryptionAlgorithm.equals("1.2.840.113549.1.1.1"))
         {
@@ -195,6 +211,11 @@ public class PKCS7SignedDataFX extends PKCS7SignedData
         else if (digestEncryptionAlgorithm.equals("1.2.840.10040.4.1"))
         {
             digestEncryptionAlgorithm = "DSA";
+        }
+        else if (digestEncryptionAlgorithm.matches("1\\.2\\.840\\.113549\\.1\\.1\\.1[1-4]"))
+        {
+            // sha224/256/384/512WithRSAEncryption
+            digestEncryptionAlgorithm = "RSA";
         }
 
         // For example SHA-1 with rsaEncryption gives "SHA1withRSA", the JCA signature name used by

@@ -145,7 +145,7 @@ public class OkHttpHelper {
 
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            return true;
+            return okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(s, sslSession);
         }
     }
 

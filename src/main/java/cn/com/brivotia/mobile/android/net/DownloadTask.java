@@ -70,8 +70,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Object> {
         if (!mHttpRequest.downloadFile(httpParam)) {
             String errNo = String.valueOf(mHttpRequest.getErrNo());
             String errMsg = mHttpRequest.getErrMsg();
+            mHttpRequest.close();
             return errNo + ":" + errMsg;
         }
+        mHttpRequest.close();
 
         if (!saveFile.exists()) {
             return "文件不存在，下载失败";

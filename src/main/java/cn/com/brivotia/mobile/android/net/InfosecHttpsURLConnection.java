@@ -141,9 +141,9 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
             return null;
         }
         // The header is split on CRLF, so index 0 is the status line and an index past the end
-        // throws.
+        // gives null.
         String[] headerFieldsArray = TextUtils.split(responseHeader, CRLF);
-        return headerFieldsArray[index];
+        return index < headerFieldsArray.length ? headerFieldsArray[index] : null;
     }
 
     @SuppressWarnings("StringSplitter")
@@ -153,6 +153,9 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
             return null;
         }
         String[] headerFields = TextUtils.split(responseHeader, CRLF);
+        if (index >= headerFields.length) {
+            return null;
+        }
         // Only the part before the first ": " is returned.
         String[] headerKeyValue = TextUtils.split(headerFields[index], COLON_SPACE);
         return headerKeyValue[0];
@@ -332,7 +335,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
         // ms after the epoch becomes "Thu, 01 Jan 1970 00:00:00 GMT".
         if (0 != ifModifiedSince) {
             SimpleDateFormat sdf = new SimpleDateFormat
-                    ("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.CHINA);
+                    ("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             sdf.setLenient(false);  //设置解析期间是否宽容  
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));  //设置时区为GMT  
             httpParam.addHeader("If-Modified-Since", sdf.format(new Date(ifModifiedSince)));

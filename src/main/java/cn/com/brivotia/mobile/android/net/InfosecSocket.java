@@ -297,6 +297,8 @@ public class InfosecSocket extends Socket {
     public void close() {
         socketRequest.sslShutdownNative(mSSLContext);
         socketRequest.releaseSSLNative(mSSLContext);
+        mSSLContext = 0;
+        connected = false;
     }
 
     /**
@@ -618,8 +620,8 @@ public class InfosecSocket extends Socket {
                 if (ISECE_ERROR_WANT_WRITE != socketRequest.errNo) {
                     throw new IOException("Write Data Failed, C/C++ retCode " + socketRequest.errNo);
                 }
-                data = Arrays.copyOfRange(data, writeLen, data.length - 1);
-                socketRequest.writeSSLDataNative(mSSLContext, data);
+                data = Arrays.copyOfRange(data, writeLen, data.length);
+                writeLen = socketRequest.writeSSLDataNative(mSSLContext, data);
             }
         }
     }

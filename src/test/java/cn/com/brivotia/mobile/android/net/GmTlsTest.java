@@ -4,6 +4,7 @@ import static cn.com.brivotia.mobile.android.ImsTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,6 +90,11 @@ public class GmTlsTest {
         server.files.put("/MAuthServer/page.html", "国密页面".getBytes(StandardCharsets.UTF_8));
         OkHttpClient client = new OkHttpHelper().trustCerts(new String[]{caB64}).createBuilder().build();
         assertEquals("国密页面", fetch(client, tlcp.port(), "/MAuthServer/page.html"));
+        try (Response otherName = client.newCall(new Request.Builder().url("https://localhost:" + tlcp.port() + "/MAuthServer/page.html").build()).execute()) {
+            fail("a certificate for another host was accepted");
+        } catch (javax.net.ssl.SSLPeerUnverifiedException refused) {
+            // the certificate names 127.0.0.1 only
+        }
 
         KeyPair otherKeys = GmTestPki.sm2KeyPair();
         String otherCa = Base64.encodeToString(GmTestPki.certificate("CN=Other CA", otherKeys, null, otherKeys).getEncoded(), Base64.NO_WRAP);
@@ -146,6 +152,7 @@ public class GmTlsTest {
             response.write(buffer, 0, n);
         }
         socket.close();
+        assertFalse(socket.isConnected());
         assertTrue(response.toString().contains("\"resultcode\":\"000000\""));
         assertTrue(server.devices.containsKey("socket-device"));
 
@@ -213,8 +220,12 @@ public class GmTlsTest {
         InfosecHttpsURLConnection connection = (InfosecHttpsURLConnection) new java.net.URL(null,
                 "https://127.0.0.1:" + tlcp.port() + "/MAuthServer/page.html", new InfosecURLStreamHandler()).openConnection();
         connection.setTrustCert(caFile.getPath());
+        connection.setIfModifiedSince(1000);
+        assertEquals("Thu, 01 Jan 1970 00:00:01 GMT", connection.getRequestProperty("If-Modified-Since"));
         connection.getInputStream();
         assertEquals("application/pdf", connection.getHeaderField("Content-Type"));
+        assertNull(connection.getHeaderField(100));
+        assertNull(connection.getHeaderFieldKey(100));
         assertEquals("页面".getBytes(StandardCharsets.UTF_8).length, connection.getContentLength());
     }
 

@@ -378,7 +378,7 @@ public class CipherUtil {
 		} else {
 			to[1] = 2;
 			byte[] rd = new byte[1];
-			Random r = new Random(System.currentTimeMillis());
+			Random r = new java.security.SecureRandom();
 			for (int i = 2; i != to.length - message.length - 1; i++) {
 				do {
 					r.nextBytes(rd);

@@ -91,6 +91,28 @@ public class CryptoLayerTest {
         assertTrue(soft.verify(data, sig, keys.getPublic(), "1.2.156.10197.1.501", "1234567812345678"));
         assertFalse(soft.verify(data, sig, keys.getPublic(), "SM3withSM2", "another id"));
         assertArrayEquals(data, soft.sm2Decrypt(soft.asymEnc(data, keys.getPublic()), raw(keys), "SM2"));
+
+        // A key it made and keeps opened is used only with the password it was made under.
+        String idx = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "soft-key").getPath();
+        java.security.PublicKey softPub = soft.exportPublicKey("SM2", "SIGN", idx, 256, "right".toCharArray());
+        assertTrue(soft.verify(data, soft.sign(idx, 256, "right".toCharArray(), data, "SM3withSM2", null), softPub, "SM3withSM2", null));
+        assertFalse(soft.verify(data, soft.sign(idx, 256, "wrong".toCharArray(), data, "SM3withSM2", null), softPub, "SM3withSM2", null));
+        soft.exportPublicKey("RSA", "SIGN", idx, 1024, "right".toCharArray());
+        try {
+            soft.sign(idx, 1024, "wrong".toCharArray(), data, "SHA1withRSA", null);
+            fail("the RSA key signed under a wrong password");
+        } catch (CryptoException expected) {
+        }
+
+        // Encryption paddings made in the same millisecond still differ.
+        byte[] first, second;
+        long at;
+        do {
+            at = System.currentTimeMillis();
+            first = CipherUtil.pkcs1Padding(data, 1024, "ENC");
+            second = CipherUtil.pkcs1Padding(data, 1024, "ENC");
+        } while (at != System.currentTimeMillis());
+        assertFalse(Arrays.equals(first, second));
         try {
             HSM.getInst("unknown");
             fail();
@@ -165,12 +187,9 @@ public class CryptoLayerTest {
         KeyPair keys = GmTestPki.rsaKeyPair();
         X509Certificate cert = GmTestPki.certificate("CN=signer", keys, null, keys);
         byte[] content = "signed content".getBytes();
-        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(GmTestPki.BC).build())
-                .setDirectSignature(true).build(new JcaContentSignerBuilder("SHA1withRSA").setProvider(GmTestPki.BC).build(keys.getPrivate()), cert));
-        generator.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert));
-        byte[] encoded = generator.generate(new CMSProcessableByteArray(content), true).getEncoded("DER");
+        byte[] encoded = signedData(keys, cert, content, "SHA1withRSA");
 
+        assertTrue(new PKCS7SignedDataFX(signedData(keys, cert, content, "SHA256withRSA")).verify());
         PKCS7SignedDataFX signed = new PKCS7SignedDataFX(encoded);
         assertEquals(cert, signed.getCertificates()[0]);
         assertEquals(cert, signed.getSigningCertificate());
@@ -187,6 +206,14 @@ public class CryptoLayerTest {
             fail();
         } catch (SecurityException expected) {
         }
+    }
+
+    private static byte[] signedData(KeyPair keys, X509Certificate cert, byte[] content, String algorithm) throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(GmTestPki.BC).build())
+                .setDirectSignature(true).build(new JcaContentSignerBuilder(algorithm).setProvider(GmTestPki.BC).build(keys.getPrivate()), cert));
+        generator.addCertificate(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(cert));
+        return generator.generate(new CMSProcessableByteArray(content), true).getEncoded("DER");
     }
 
     private static int indexOf(byte[] data, byte[] part) {

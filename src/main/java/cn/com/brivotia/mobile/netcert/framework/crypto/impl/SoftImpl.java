@@ -56,11 +56,17 @@ public class SoftImpl implements IHSM
         SM2pubMap.clear();
     }
 
+    // a cached private key is found only under the password it was opened with
+    private static String cacheKey(String keyIdx, char[] pwd)
+    {
+        return keyIdx + "/" + new java.math.BigInteger(1, CipherUtil.hash("SM3", new String(pwd).getBytes())).toString(16);
+    }
+
     // for SM2
     public byte[] getSM2PrivateKey(String keyIdx, String SIGNorENC, char[] pwd) throws Exception
     {
 
-        if (!SM2priMap.containsKey(keyIdx)) {
+        if (!SM2priMap.containsKey(cacheKey(keyIdx, pwd))) {
 
             // get from pri file
             File pri = new File(keyIdx + ".pri");
@@ -76,18 +82,18 @@ public class SoftImpl implements IHSM
             data = CipherUtil.PBEdecrypt(pwd, data);
 
             // cache
-            SM2priMap.put(keyIdx, data);
+            SM2priMap.put(cacheKey(keyIdx, pwd), data);
 
         }
 
-        return SM2priMap.get(keyIdx);
+        return SM2priMap.get(cacheKey(keyIdx, pwd));
 
     }
 
     // for RSA
     private PrivateKey getRsaPrivateKey(String keyIdx, String SIGNorENC, char[] pwd) throws Exception
     {
-        if (!priMap.containsKey(keyIdx)) {
+        if (!priMap.containsKey(cacheKey(keyIdx, pwd))) {
 
             // get from jks
             File jks = new File(keyIdx + ".jks");
@@ -102,13 +108,13 @@ public class SoftImpl implements IHSM
             PrivateKey key = (PrivateKey)ks.getKey(alias, pwd);
 
             // cache the private key
-            priMap.put(keyIdx, key);
+            priMap.put(cacheKey(keyIdx, pwd), key);
 
             // close the file
             jfi.close();
 
         }
-        return priMap.get(keyIdx);
+        return priMap.get(cacheKey(keyIdx, pwd));
     }
 
     public byte[] asymDec(byte[] data, String keyIdx, String SM2orRSA, char[] pwd) throws CryptoException
@@ -268,7 +274,7 @@ public class SoftImpl implements IHSM
                         // cache the public key
                         pubMap.put(keyIdx, key);
                         // cache the private key
-                        priMap.put(keyIdx, prikey);
+                        priMap.put(cacheKey(keyIdx, pwd), prikey);
                     }
 
                     // cache in memory
@@ -334,7 +340,7 @@ public class SoftImpl implements IHSM
                                 .generatePublic(privatekey);
 
                         // cache the private key
-                        SM2priMap.put(keyIdx, pri);
+                        SM2priMap.put(cacheKey(keyIdx, pwd), pri);
 
                         // cache the public key
                         SM2pubMap.put(keyIdx, key2);
