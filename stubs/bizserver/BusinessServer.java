@@ -49,7 +49,7 @@ public class BusinessServer {
         } else if (exchange.getRequestURI().getRawQuery() != null) {
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 if (pair.startsWith("encryptedText=")) {
-                    encrypted = pair.substring("encryptedText=".length());
+                    encrypted = java.net.URLDecoder.decode(pair.substring("encryptedText=".length()), "UTF-8");
                 }
             }
         }

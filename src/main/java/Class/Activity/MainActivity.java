@@ -426,7 +426,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
                 }
                 ResultData resultData = (ResultData)data.getSerializableExtra("EXTRA_KEY_RESULT");
                 if (resultData != null) {
-                    Log.e("IDCARDSUCCESS____",resultData.toString());
+                    Log.e("IDCARDSUCCESS____",resultData.isFront()?"front":"back");
                     // "1" marks the front side of the card and "2" the back; each null text field
                     // is sent as an empty string so Flutter never gets null for these keys.
                     map.put("isFront", resultData.isFront()?"1":"2");
@@ -450,7 +450,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
                 // throws on the next line.
                 CCREngine.ResultData resultDataBankCar = (CCREngine.ResultData)data.getSerializableExtra("EXTRA_KEY_RESULT");
                 map.put("bandNumber", resultDataBankCar.getCardNumber()!=null?resultDataBankCar.getCardNumber():"");
-                Log.e("BANKCARDSUCCESS____", resultDataBankCar.getCardNumber());
+                Log.e("BANKCARDSUCCESS____", String.valueOf(resultDataBankCar.getCardNumber() != null));
                 sendMessageoFlutter(map,"goBackBankCarBean");
             } break;
             case BIOMETRICS_CAPTURE: {
@@ -580,9 +580,10 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
                 deepLink = resolvedLinkData.getDeepLink();
             }
             if (deepLink != null) {
-                // Only the last path segment of the deep link is read, and it is only logged.
+                // Only the last path segment of the deep link is read, and it is only logged
+                // ("null" for a link without a path).
                 String path = deepLink.getLastPathSegment();
-                Log.e("Linking.path", path);
+                Log.e("Linking.path", String.valueOf(path));
             }
         }).addOnFailureListener(e -> {
             Log.w("Linking.error", "getAppLinking:onFailure", e);

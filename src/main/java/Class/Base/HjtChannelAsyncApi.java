@@ -39,8 +39,8 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
                 Map<String , String> para_map = new HashMap<String, String>();
                 // 如果header_map_flutter为空判断
                 if (header_map_flutter == null){
-                    // A null header map returns without replying, so the caller's future never
-                    // completes.
+                    // A null header map is answered with an error and sends nothing.
+                    e.error(new IllegalArgumentException("headerMap is null"));
                     return;
                 }
                //遍历header_map_flutter
@@ -63,15 +63,16 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
                 final String lastMethod = (String) asyncInput.getRequestList().get(0);
                 final String original_memberCode = (String) asyncInput.getRequestList().get(1);
                 // The member code must be at least 4 characters long, or substring throws. The
-                // catch below then swallows the error and no reply is sent.
+                // catch below then answers with the error.
                 final String regUserid = original_memberCode.substring(0,4);
 
                 IMSHttpHelper.registerUser(this.activity,original_memberCode, regUserid, new IMSHttpHelper.RegisterListener() {
 
                     @Override
                     public void error(String message) {
-                        // On registration failure only a Toast is shown, and e is never completed.
+                        // On registration failure a Toast is shown and e is completed with the error.
                         Toast.makeText(activity,message,Toast.LENGTH_SHORT).show();
+                        e.error(new Exception(message));
                     }
 
                     @Override
@@ -86,6 +87,7 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
                 });
             } catch (Exception exception) {
                 exception.printStackTrace();
+                e.error(exception);
             }
         }
         //获取IM初始化结果

@@ -3,6 +3,7 @@ package Class.IMSHTTP;
 import Class.PigeonHjtMessageAsync;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -155,7 +156,7 @@ public class OkHttpManager {
 
     /**
      * Appends the map as a query string, for example {encryptedText=X} gives "?&encryptedText=X".
-     * Values are not URL-encoded, and entries with an empty key or value are left out. A null or
+     * Values are URL-encoded, and entries with an empty key or value are left out. A null or
      * empty map gives "".
      */
     final String getBodyParams(Map<String,String> encryptedData) {
@@ -166,7 +167,7 @@ public class OkHttpManager {
                     stringBuffer.append("&");
                     stringBuffer.append(key);
                     stringBuffer.append("=");
-                    stringBuffer.append(encryptedData.get(key));
+                    stringBuffer.append(Uri.encode(encryptedData.get(key)));
                 }
             }
             return stringBuffer.toString();
@@ -210,6 +211,7 @@ public class OkHttpManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onClientError(result);
         }
     }
 
@@ -257,6 +259,7 @@ public class OkHttpManager {
             @Override
             public void errorResult(String error) {
                 Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
+                onClientError(result);
             }
             @Override
             public void successResult(String encryptData) {
@@ -313,6 +316,7 @@ public class OkHttpManager {
             @Override
             public void errorResult(String error) {
                 Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
+                onClientError(result);
             }
             @Override
             public void successResult(String encryptedData) {
@@ -358,9 +362,9 @@ public class OkHttpManager {
     }
 
     /**
-     * Fetches the envelope certificate, then signs and envelopes sendData with "sms4-cbc". Only
-     * the certificate step's result ID is checked against "000000", which is six zeros and not the
-     * five-zero NETWORK_SUCCESS.
+     * Fetches the envelope certificate, then signs and envelopes sendData with "sms4-cbc". Each
+     * step's result ID is checked against "000000", which is six zeros and not the five-zero
+     * NETWORK_SUCCESS; a failed step goes to errorResult.
      */
     public void goMakeSignedEnvelop(String appId,String userId,String sendData,final CipherListener listener){
         final CertManager certManager = new CertManager(mContext);
@@ -374,15 +378,16 @@ public class OkHttpManager {
                         @Override
                         public void handleResult(cn.com.brivotia.mobile.android.result.Result result) {
                             String msg = result.getResultDesc();
-                            // The description is passed on as the result whatever the envelope
-                            // step's result ID is. errorResult is not called from this method.
-                            listener.successResult(msg);
+                            if (TextUtils.equals("000000", result.getResultID())) {
+                                listener.successResult(msg);
+                            } else {
+                                listener.errorResult(result.toString());
+                            }
                         }
                     });
                 } else {
-                    // When the certificate lookup fails, the listener gets no call at all. Only a
-                    // toast is shown.
-                    Toast.makeText(mContext, result.toString(), Toast.LENGTH_SHORT).show();
+                    // When the certificate lookup fails, the listener's errorResult shows it.
+                    listener.errorResult(result.toString());
                 }
             }
         });
@@ -404,11 +409,15 @@ public class OkHttpManager {
                         @Override
                         public void handleResult(cn.com.brivotia.mobile.android.result.Result result) {
                             String msg = result.getResultDesc();
-                            listener.successResult(msg);
+                            if (TextUtils.equals("000000", result.getResultID())) {
+                                listener.successResult(msg);
+                            } else {
+                                listener.errorResult(result.toString());
+                            }
                         }
                     });
                 } else {
-                    Toast.makeText(mContext, result.toString(), Toast.LENGTH_SHORT).show();
+                    listener.errorResult(result.toString());
                 }
             }
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import Class.Biometrics.DL.fingerlib.helper.FingerPrintHelper;
+import Class.Biometrics.DL.fingerlib.ui.KernelDialogFragment;
 import Class.Biometrics.DL.fingerlib.utils.FingerUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +102,18 @@ public class BiometricsTest {
     @Test
     public void cancelMissingFingerMissingHardwareLockoutAndErrorsAreReported() throws Exception {
         BiometricsActivity cancel = start("getPwd", "u3", null);
-        dialog(cancel).getDialog().findViewById(R.id.finger_dialog_cancel).performClick();
+        KernelDialogFragment shown = (KernelDialogFragment) dialog(cancel);
+        boolean[] told = new boolean[1];
+        shown.addOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                shown.removeOnDismissListener(this);
+            }
+        });
+        shown.addOnDismissListener(d -> told[0] = true);
+        shown.getDialog().findViewById(R.id.finger_dialog_cancel).performClick();
         assertEquals("cancel", result(cancel).getStringExtra("type"));
+        assertTrue(told[0]);
 
         BiometricsActivity lockout = start("getPwd", "u3", null);
         sensor.authenticationFails();

@@ -1,7 +1,7 @@
 package Class.IMSHTTP;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 
 import android.util.Base64;
 
@@ -84,8 +84,14 @@ public class EncryptedRequestTest {
         return map;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<Object, Object> call(Map<Object, Object> request, int waitMillis) throws InterruptedException {
+        Map<Object, Object> reply = reply(request, waitMillis);
+        return reply == null ? null : (Map<Object, Object>) reply.get("result");
+    }
+
+    /** Dart's whole answer: "result", or "error" for a failure the host reports. */
+    @SuppressWarnings("unchecked")
+    private Map<Object, Object> reply(Map<Object, Object> request, int waitMillis) throws InterruptedException {
         Object[] reply = new Object[1];
         new BasicMessageChannel<>(dart, "dev.flutter.pigeon.PigeonAsyncApi.getMessageAsync", StandardMessageCodec.INSTANCE)
                 .send(request, r -> reply[0] = r);
@@ -93,11 +99,15 @@ public class EncryptedRequestTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        return reply[0] == null ? null : (Map<Object, Object>) ((Map<Object, Object>) reply[0]).get("result");
+        return (Map<Object, Object>) reply[0];
     }
 
     private Map<Object, Object> request(String verb, String to, Map<Object, Object> headers) throws InterruptedException {
-        return call(map("methodName", "IMMHttpRequest", "contentStr", to, "requestList", Arrays.asList(verb, "M20240001"),
+        return (Map<Object, Object>) member(verb, to, headers, "M20240001").get("result");
+    }
+
+    private Map<Object, Object> member(String verb, String to, Map<Object, Object> headers, String memberCode) throws InterruptedException {
+        return reply(map("methodName", "IMMHttpRequest", "contentStr", to, "requestList", Arrays.asList(verb, memberCode),
                 "headerMap", headers, "requestMap", map("page", 2, "status", "paid")), 20000);
     }
 
@@ -131,12 +141,13 @@ public class EncryptedRequestTest {
     }
 
     @Test
-    public void refusedUnansweredOrDatalessRepliesAndUnreachableServersGive999999AndNoHeadersSendNothing() throws Exception {
+    public void refusedUnansweredOrDatalessRepliesAndUnreachableServersGive999999AndBadRequestsAnError() throws Exception {
         trustRunCa();
         assertEquals("999999", request("post", url, map("X-timestamp", "1700000000000")).get("result"));
         HttpServer dataless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         dataless.createContext("/", exchange -> {
-            byte[] body = "{\"code\":\"00000\",\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = (exchange.getRequestURI().getPath().endsWith(".html") ? "<html>Bad Gateway</html>"
+                    : "{\"code\":\"00000\",\"msg\":\"ok\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -146,6 +157,7 @@ public class EncryptedRequestTest {
         datalessTlcp.start();
         try {
             assertEquals("999999", request("post", "https://127.0.0.1:" + datalessTlcp.port() + "/mall/order/list", headers()).get("result"));
+            assertEquals("999999", request("post", "https://127.0.0.1:" + datalessTlcp.port() + "/error.html", headers()).get("result"));
         } finally {
             datalessTlcp.stop();
             dataless.stop(0);
@@ -157,8 +169,14 @@ public class EncryptedRequestTest {
         assertEquals("999999", request("get", "https://127.0.0.1:" + closed + "/mall/order/list", headers()).get("result"));
 
         ims.context.getSharedPreferences("hjtSharePreferences", 0).edit().clear().commit();
-        assertNull(call(map("methodName", "IMMHttpRequest", "contentStr", url, "requestList", Arrays.asList("post", "M20240001")), 2000));
+        assertNotNull(reply(map("methodName", "IMMHttpRequest", "contentStr", url, "requestList", Arrays.asList("post", "M20240001")), 2000).get("error"));
         assertEquals(false, initResult());
+        assertNotNull(member("post", url, headers(), "M2").get("error"));
+
+        // The IMS server is down: the envelope certificate cannot be had, and a new member cannot register.
+        server.stop();
+        assertEquals("999999", request("post", url, headers()).get("result"));
+        assertNotNull(member("post", url, headers(), "M30240001").get("error"));
     }
 
     @Test

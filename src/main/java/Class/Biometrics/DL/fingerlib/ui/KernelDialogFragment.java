@@ -70,6 +70,9 @@ public abstract class KernelDialogFragment extends DialogFragment {
         if (getLayoutId() != 0)
             contentView = LayoutInflater.from(getActivity()).inflate(getLayoutId(), null, false);
         Dialog dialog = createDialog(getActivity());
+        // A recreated fragment takes the value DialogFragment saved.
+        if (savedInstanceState != null)
+            cancelable = isCancelable();
 
         // 同步对话框是否可取消
         dialog.setCancelable(cancelable);
@@ -100,7 +103,7 @@ public abstract class KernelDialogFragment extends DialogFragment {
 
         // dialog消失，通知监听器
         if (dismissListenerList != null) {
-            for (DialogInterface.OnDismissListener l : dismissListenerList) {
+            for (DialogInterface.OnDismissListener l : new ArrayList<>(dismissListenerList)) {
                 l.onDismiss(dialog);
             }
         }

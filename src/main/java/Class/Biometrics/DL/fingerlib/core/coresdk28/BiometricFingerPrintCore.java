@@ -193,13 +193,13 @@ public class BiometricFingerPrintCore {
                 @Override
                 public void onAuthenticationError(int errorCode, final CharSequence errString) {
                     mState = NONE;
-                    boolean stop = false;
+                    boolean stop = errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
+                            || errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT;
                     if (!TextUtils.isEmpty(errString)) {
                         final String pattern = errString.toString();
-                        // An error whose text contains either substring is reported as a stop
-                        // rather than a plain error. This depends on the platform's localised
-                        // message, not on the error code.
-                        stop = pattern.contains("过多") || pattern.contains("次数");
+                        // A lockout, or an error whose text contains either substring, is reported
+                        // as a stop rather than a plain error.
+                        stop = stop || pattern.contains("过多") || pattern.contains("次数");
                     }
                     if (stop) {
                         notifyAuthenticationStop(errorCode, errString);
