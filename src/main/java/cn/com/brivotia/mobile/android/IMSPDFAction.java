@@ -65,8 +65,7 @@ public class IMSPDFAction extends IMSAction {
         // Only the file extension decides whether the file is a PDF. The content is not inspected.
         if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(str2))) {
             String str3 = null;
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] bArr = new byte[1024];
                 while (true) {
@@ -336,8 +335,7 @@ public class IMSPDFAction extends IMSAction {
             return null;
         } else if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getPath()))))) {
             String str3 = null;
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] bArr = new byte[1024];
                 while (true) {

@@ -484,10 +484,12 @@ public class IMSSdk {
                     br = new BufferedReader(new FileReader(file));
                     while (true) {
                         String line = br.readLine();
-                        // Stops at the first empty line, so records after a blank line are not
-                        // read. They are still deleted along with the file.
-                        if (TextUtils.isEmpty(line)) {
+                        // Reads to the end of the file; blank lines hold no record.
+                        if (line == null) {
                             break;
+                        }
+                        if (line.isEmpty()) {
+                            continue;
                         }
                         logs.add(line);
                     }

@@ -128,7 +128,7 @@ public class IMSTokenAction extends IMSAction{
 
     /**
      * Only the success of clearing the main seed is reported; results for per-id seeds are
-     * ignored.
+     * ignored. The list of seed ids goes with them.
      */
     public boolean clearSeeds(@NonNull String uniqueID){
         boolean isSuccess = IO.clearData(uniqueID);
@@ -138,6 +138,7 @@ public class IMSTokenAction extends IMSAction{
                 IO.clearData(uniqueID.concat("_").concat(otpName));
             }
         }
+        getSharedPreferences(uniqueID).edit().remove("SEED_IDS").apply();
         return isSuccess;
     }
     public Set<String> getSeedIds(@NonNull String uniqueID) {

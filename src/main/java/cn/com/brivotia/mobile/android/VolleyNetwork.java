@@ -1,6 +1,7 @@
 package cn.com.brivotia.mobile.android;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.com.brivotia.mobile.android.net.DownloadTask;
@@ -55,9 +56,13 @@ public class VolleyNetwork extends NetworkInterface {
 
     @Override
     protected void doHTTPGet(String url, Map<String, String> params, NetworkCallback<JSONObject> callback) {
-        String exactPath = getExactHost().concat(url);
+        // a GET carries its parameters in the query
+        Uri.Builder exactPath = Uri.parse(getExactHost().concat(url)).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            exactPath.appendQueryParameter(param.getKey(), param.getValue());
+        }
         cn.com.brivotia.mobile.android.net.JsonObjectRequest request =
-            new cn.com.brivotia.mobile.android.net.JsonObjectRequest(Request.Method.POST, exactPath, params,
+            new cn.com.brivotia.mobile.android.net.JsonObjectRequest(Request.Method.GET, exactPath.build().toString(), params,
                 new VolleySuccessListener(callback), new VolleyErrorListener(callback));
         if (TextUtils.isEmpty(trustCert)) request.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
@@ -117,7 +122,7 @@ public class VolleyNetwork extends NetworkInterface {
                 : error instanceof RedirectError ? "请求被重定向"
                 : error instanceof TimeoutError ? "请求超时"
                 : error instanceof NoConnectionError ? "无法连接到服务器"
-                : "网络请求失败，原因:".concat(error.getMessage());
+                : "网络请求失败，原因:".concat(String.valueOf(error.getMessage()));
             callback.onFailed(errorMsg);
         }
     }

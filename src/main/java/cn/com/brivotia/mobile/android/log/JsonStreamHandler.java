@@ -10,6 +10,10 @@ public class JsonStreamHandler extends StreamHandler {
 
     @Override
     public synchronized void publish(LogRecord logRecord) {
+        // the handler's level and filter decide, as in Handler.isLoggable (there is no stream to write to)
+        if (logRecord.getLevel().intValue() < getLevel().intValue() || (getFilter() != null && !getFilter().isLoggable(logRecord))) {
+            return;
+        }
         super.publish(logRecord);
         String s;
         try {
