@@ -67,7 +67,7 @@ public abstract class BaseCardRecognizer extends AppKeyManager {
         LogUtils.log(TAG, "SetFaceModelPath() called with: face_model_path = [" + face_model_path + "]");
         // A path to a file that does not exist becomes null, which the native layer takes as "no
         // face model".
-        if (!new File(face_model_path).exists()) {
+        if (face_model_path != null && !new File(face_model_path).exists()) {
             face_model_path = null;
         }
         return VpuMoreCardPicPreKV.setFaceModelPath(face_model_path);
@@ -701,10 +701,10 @@ public abstract class BaseCardRecognizer extends AppKeyManager {
                 break;
             case "first_issue_date":
                 //首次登记日期
-                value.replace("O", "0").replace("I", "1");
+                final String digits = value.replace("O", "0").replace("I", "1");
                 // The value is wrapped in parentheses, adding each one only when it is missing,
                 // and then spaces are removed. For example, "01-02-2000" becomes "(01-02-2000)".
-                final String first_issue_date = value.endsWith(")") ? value : value + ")";
+                final String first_issue_date = digits.endsWith(")") ? digits : digits + ")";
                 itemListBean.setValue((!first_issue_date.startsWith("(") ? "(" + first_issue_date : first_issue_date).replace(" ", "").trim());
                 break;
             case "english_name":
@@ -977,7 +977,7 @@ public abstract class BaseCardRecognizer extends AppKeyManager {
             String name = strings[i].trim();
             LogUtils.log(TAG, name);
             if (!TextUtils.isEmpty(name)) {
-                name = name.replace(strings[i].substring(0, 1), name.substring(0, 1).toUpperCase());
+                name = name.substring(0, 1).toUpperCase().concat(name.substring(1));
                 stringBuffer.append(name);
                 stringBuffer.append(" ");
             }

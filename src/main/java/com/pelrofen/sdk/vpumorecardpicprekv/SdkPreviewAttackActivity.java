@@ -980,9 +980,9 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
             if (frameQueue.size() == 1) {
                 frameQueue.clear();
             }
-            frameQueue.add(frame);
             previewWidth = width;
             previewHeight = height;
+            frameQueue.add(frame);
         }
 
         public static final int UNUSED_FLAG = 0x00;
@@ -1157,9 +1157,9 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
             } catch (Exception e) {
                 com.pelrofen.sdk.vpumorecardpicprekv.utils.LogUtils.log(TAG, e);
                 e.printStackTrace();
-                // After an exception the thread exits, but the callback is still re-armed.
-                // onPreviewFrame keeps enqueueing into the queue of this ended thread, because
-                // mDetectThread is not reset.
+                // After an exception the thread exits; mDetectThread is reset, so the next frame
+                // the re-armed callback delivers starts a new detect thread.
+                mDetectThread = null;
                 resumePreviewCallback();
             }
         }
@@ -1169,7 +1169,8 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                                      int[] qua) {
             com.pelrofen.sdk.vpumorecardpicprekv.utils.LogUtils.log(TAG, previewWidth, previewHeight, "isMatch() called with: left = [" + left + "], top = [" + top + "], right = [" + right + "], bottom = [" + bottom + "], wDif = [" + sizeW + "], hDif = [" + sizeH + "], qua = [" + Arrays.toString(qua) + "]");
             //角点在边缘坐标的过滤，1,3,5,7是横坐标，2,4,6,8是纵坐标
-            for (int qq = 0; qq < qua.length; qq++) {
+            // Without border detection there are no corners to filter.
+            for (int qq = 0; isDetectBorder && qq < qua.length; qq++) {
                 int temp;
                 //是横坐标的如果 超出预览宽度左侧或者右侧，被认为是失败的
                 if (qq % 2 == 0) {

@@ -59,6 +59,12 @@ public class CardScannerTest {
         assertNotEquals(0, authorise("newAuthX"));
     }
 
+    @Test
+    public void noFaceModelIsPassedOnAsNone() {
+        // the caller passes null when the face model file is absent
+        new ICCardUtil().SetFaceModelPath(null);
+    }
+
     private static Intent scanIntent(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("EXTRA_KEY_APP_KEY", OFFLINE_KEY)

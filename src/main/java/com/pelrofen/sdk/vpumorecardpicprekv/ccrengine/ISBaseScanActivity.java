@@ -670,11 +670,11 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
 		previewWidth = size.width;
 		previewHeight = size.height;
-		if (previewData == null) {
-			previewData = new byte[size.width * size.height * 3 / 2];
-		}
-		System.arraycopy(data, 0, previewData, 0, size.width * size.height * 3
+		// Each frame gets its own array, so the detect thread never reads one being overwritten.
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		System.arraycopy(data, 0, frame, 0, size.width * size.height * 3
 				/ 2);
+		previewData = frame;
 
 		if (mDetectThread == null) {
 			mDetectThread = new DetectThread();
@@ -947,6 +947,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 			addView(previewInfoText);
 
 			overlayView = new OverlayView(context);
+			overlayView.matchColor = mColorMatch;
+			overlayView.normalColor = mColorNormal;
 			addView(overlayView);
 
 			surfaceHolder = surfaceView.getHolder();
@@ -1166,9 +1168,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 			canvas.drawRoundRect(clipRect, 0, 0, paint);
 			canvas.restore();
 			if (matched) {
-				paint.setColor(normalColor);
-			} else {
 				paint.setColor(matchColor);
+			} else {
+				paint.setColor(normalColor);
 			}
 			final float cornerLineHeight = clipLineHeight;
 			final float cornerLineWidth = clipLineWidth;

@@ -591,15 +591,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback
 		this.previewWidth  = sizeInfo.width ;
 		this.previewHeight = sizeInfo.height ;
 		
-		// The buffer is sized once, from the first frame, as NV21: a full Y plane plus half as
-		// much interleaved chroma. For example, 1920x1080 gives 3,110,400 bytes. It is never
-		// resized if the preview size changes later.
-		if (previewData == null) {
-			previewData = new byte[previewWidth * previewHeight * 3 / 2];
-		}
-	        // The frame is copied so that the detect thread reads a buffer the camera does not
-	        // reuse.
-	        System.arraycopy(data, 0, previewData, 0, previewWidth * previewHeight * 3 / 2);
+		// Each frame is copied, as NV21 (a full Y plane plus half as much interleaved chroma, e.g.
+		// 3,110,400 bytes for 1920x1080), into an array of its own, so that the detect thread
+		// reads a buffer neither the camera nor a later frame overwrites.
+		byte[] frame = new byte[previewWidth * previewHeight * 3 / 2];
+	        System.arraycopy(data, 0, frame, 0, previewWidth * previewHeight * 3 / 2);
+	        previewData = frame;
        
 	        // Only the first frame starts the detect thread and the periodic autofocus. Later
 	        // frames only refresh previewData.
@@ -703,9 +700,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback
 
 			
 			if (matched) {
-				paint.setColor(normalColor);
-			} else {
 				paint.setColor(matchColor);
+			} else {
+				paint.setColor(normalColor);
 			}
 			
 			
@@ -786,6 +783,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback
 			addView(previewSizeText);
 
 			overlay = new OverlayView(context);
+			overlay.matchColor = mColorMatch;
+			overlay.normalColor = mColorNormal;
 			addView(overlay);
 
 			// Install a SurfaceHolder.Callback so we get notified when the

@@ -147,7 +147,9 @@ public class ICCardUtil extends BaseCardRecognizer {
         if (imgPath != null && isSupportImageTypeOtherThanJpg(imgPath, null)) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             recogResult = sICCardUtil.RecognizeCardBmp(bitmap, response, border);
-            bitmap.recycle();
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
         } else {
             recogResult = sICCardUtil.RecognizeCard(imgPath, response, border);
         }
@@ -255,7 +257,9 @@ public class ICCardUtil extends BaseCardRecognizer {
         if (img_path != null && isSupportImageTypeOtherThanJpg(img_path, null)) {
             Bitmap bitmap = BitmapFactory.decodeFile(img_path);
             recogResult = sICCardUtil.DetectImageAndAttackBmp(tempModelPath, bitmap);
-            bitmap.recycle();
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
         } else {
             recogResult = sICCardUtil.DetectImageAndAttack(tempModelPath, img_path);
         }
