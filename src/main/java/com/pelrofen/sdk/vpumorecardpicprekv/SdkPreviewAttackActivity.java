@@ -1225,8 +1225,8 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                 }
             }
 
-            // In full-screen recognition, or with border detection off, only the edge filter above
-            // decides the match.
+            // In full-screen recognition only the edge filter above decides the match; with border
+            // detection off every frame matches.
             return true;
 
         }
