@@ -170,6 +170,12 @@ public class AppStartTest {
                 CCREngine.ResultData.fromJson("{\"type\":\"bank_card\",\"item_list\":[{\"key\":\"number\",\"value\":\"6222 0200 1234\"}]}"));
         Shadows.shadowOf(console.mainActivity()).callOnActivityResult(10002, Activity.RESULT_OK, scanned);
         assertEquals("62220200 1234".replace(" ", ""), event(run(), "goBackBankCarBean").getString("bandNumber"));
+        Intent idScanned = new Intent().putExtra("EXTRA_KEY_RESULT", com.pelrofen.sdk.vpumorecardpicprekv.idcardscan.ResultData.fromJson(
+                "{\"type\":\"id_card\",\"item_list\":[{\"key\":\"id_number\",\"value\":\"110101199001011234\"}]}", "/data/card.jpg"));
+        Shadows.shadowOf(console.mainActivity()).callOnActivityResult(10001, Activity.RESULT_OK, idScanned);
+        assertEquals("110101199001011234", event(run(), "goBackIdCardBean").getString("IdCard"));
+        // the card numbers reach Flutter, not the log
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("110101199001011234") || log.msg.contains("62220200")));
         assertTrue(run("result 10001 0").stream().anyMatch(l -> l.startsWith("toast 若图片不能正常识别")));
     }
 
