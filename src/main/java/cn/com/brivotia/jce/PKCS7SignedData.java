@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 
 /**
- * PKCS#7 signed data, fully parsed by PKCS7SignedData2; subclasses may parse lazily and fill the
+ * PKCS#7 signed data, fully parsed by parse; subclasses may parse lazily and fill the
  * protected fields themselves.
  */
 public class PKCS7SignedData
@@ -62,7 +62,7 @@ public class PKCS7SignedData
     {
     }
 
-    protected void PKCS7SignedData2(byte[] encoded, String provider) throws SecurityException, CRLException, InvalidKeyException,
+    protected void parse(byte[] encoded, String provider) throws SecurityException, CRLException, InvalidKeyException,
             CertificateException, NoSuchProviderException, NoSuchAlgorithmException
     {
         SignedData data;

@@ -82,7 +82,7 @@ public class PKCS7SignedDataFX extends PKCS7SignedData
         {
             return;
         }
-        super.PKCS7SignedData2(encoded, providerName);
+        super.parse(encoded, providerName);
 
         initialized = true;
     }

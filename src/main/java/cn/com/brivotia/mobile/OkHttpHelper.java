@@ -86,8 +86,8 @@ public class OkHttpHelper {
                     signCert = signKS.getCertificate(alias);
                 }
             }
-            KeyStore cnCertStore = new KeyStore((X509Certificate) signCert, signKey);
-            sslContext.setSignStore(cnCertStore);
+            KeyStore signCertStore = new KeyStore((X509Certificate) signCert, signKey);
+            sslContext.setSignStore(signCertStore);
             //加密证书容器
             java.security.KeyStore encKS = java.security.KeyStore.getInstance("PKCS12", InfosecProvider.PROVIDER_NAME);
             InputStream encKSIS = new FileInputStream(encPFXPath);
@@ -106,8 +106,8 @@ public class OkHttpHelper {
                     encCert = encKS.getCertificate(alias);
                 }
             }
-            KeyStore enCertStore = new KeyStore((X509Certificate) encCert, encKey);
-            sslContext.setEncStore(enCertStore);
+            KeyStore encCertStore = new KeyStore((X509Certificate) encCert, encKey);
+            sslContext.setEncStore(encCertStore);
         }
         return new SSLSocketFactoryImpl(sslContext);
     }

@@ -19,16 +19,16 @@ public class SM4 {
         return Arrays.copyOfRange(in, 0, in.length - padding);
     }
 
-    public byte[] decryptCBC(byte[] plainData, byte[] secKey, byte[] iv) {
-        if (plainData != null && plainData.length > 0 && secKey != null && secKey.length == 16 && iv != null && iv.length == 16) {
-            return removePadding(cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM4.sm4_cbc_decrypt(plainData, secKey, iv));
+    public byte[] decryptCBC(byte[] cipherData, byte[] secKey, byte[] iv) {
+        if (cipherData != null && cipherData.length > 0 && secKey != null && secKey.length == 16 && iv != null && iv.length == 16) {
+            return removePadding(cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM4.sm4_cbc_decrypt(cipherData, secKey, iv));
         }
         return null;
     }
 
-    public byte[] decryptECB(byte[] plainData, byte[] secKey) {
-        if (plainData != null && plainData.length > 0 && secKey != null && secKey.length == 16) {
-            return cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM4.sm4_ecb_decrypt(plainData, secKey);
+    public byte[] decryptECB(byte[] cipherData, byte[] secKey) {
+        if (cipherData != null && cipherData.length > 0 && secKey != null && secKey.length == 16) {
+            return cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM4.sm4_ecb_decrypt(cipherData, secKey);
         }
         return null;
     }

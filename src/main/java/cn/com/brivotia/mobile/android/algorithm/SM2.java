@@ -35,9 +35,9 @@ public class SM2 {
         return null;
     }
 
-    public boolean verify(byte[] content, byte[] signature, byte[] sign) {
+    public boolean verify(byte[] content, byte[] publicKey, byte[] sign) {
 
-        return verifyNative(content, signature, sign);
+        return verifyNative(content, publicKey, sign);
     }
 
     public String encrypt(byte[] publicKey, byte[] data, boolean detach) {
@@ -114,7 +114,7 @@ public class SM2 {
         }
     }
 
-    // 按 verify(content, 公钥, 签名) 的位置取参，用默认ID
+    // 用默认ID
     private boolean verifyNative(byte[] content, byte[] publicKey, byte[] sign) {
         try {
             SM2Signer signer = new SM2Signer();

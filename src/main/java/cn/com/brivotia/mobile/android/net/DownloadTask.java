@@ -23,13 +23,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Object> {
     /**
      * 开启一个异步线程进行下载操作
      *
-     * @param percent 依次为下载地址、文件名、CA证书
+     * @param args 依次为下载地址、文件名、CA证书
      * @return 下载的文件，或失败原因。
      */
     @Override
-    protected Object doInBackground(String... percent) {
+    protected Object doInBackground(String... args) {
         URL url = null;
-        String urlApi = percent[0];
+        String urlApi = args[0];
         try {
             url = new URL(urlApi);
         } catch (MalformedURLException e) {
@@ -47,10 +47,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Object> {
                 }
             }
         }
-        String fileName = percent[1];
+        String fileName = args[1];
         InfosecHttpParam httpParam = new InfosecHttpParam();
         httpParam.setServerURL(urlApi);
-        httpParam.setCaFile(percent[2]);
+        httpParam.setCaFile(args[2]);
         if (!targetDir.exists()) {
             targetDir.mkdirs();
         }

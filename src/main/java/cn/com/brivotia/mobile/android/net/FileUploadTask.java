@@ -20,13 +20,13 @@ public class FileUploadTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected Object doInBackground(String... percent) {
+    protected Object doInBackground(String... args) {
         if (!targetFile.exists()) {
             return "文件不存在，上传失败";
         }
         InfosecHttpParam httpParam = new InfosecHttpParam();
-        httpParam.setServerURL(percent[0]);
-        httpParam.setCaFile(percent[2]);
+        httpParam.setServerURL(args[0]);
+        httpParam.setCaFile(args[2]);
         InfosecHttpRequest mHttpRequest = new InfosecHttpRequest();
         mHttpRequest.setProgressCallback(new InfosecHttpRequest.ProgressCallback() {
             @Override

@@ -282,12 +282,12 @@ public class InfosecSocket extends Socket {
      * 设置服务器地址与端口，需要手动调用{@link #setClientCert(String, String)}
      *
      * @param address   服务器地址
-     * @param portAttr  服务器端口
+     * @param port      服务器端口
      */
-    public InfosecSocket(String address, int portAttr) {
+    public InfosecSocket(String address, int port) {
         this();
         socketParam.setHostIP(address);
-        socketParam.setHostPort(portAttr);
+        socketParam.setHostPort(port);
     }
 
     /**

@@ -9,8 +9,8 @@ final class ECDHCrypt {
     private byte[] prikey;
     private byte[] pubkey;
 
-    private byte[] fakeEncPriKey;
-    private byte[] fakeEncPubKey;
+    private byte[] encPriKey;
+    private byte[] encPubKey;
 
     /**
      * Fills a 32-byte private key and a 65-byte public key. Any failure, including an Error, is
@@ -32,10 +32,10 @@ final class ECDHCrypt {
 
     byte[] deriveClientSessionKey(ProtocolVersion ver, byte[] clientRandom,  byte[] serverPublicKey) {
 
-        // Set both fake keys through the setters before calling this, or null is passed in their
+        // Set both enc keys through the setters before calling this, or null is passed in their
         // place. The 48 asks for a 48-byte result, the size of a TLS master secret.
-        byte[] session = SM2KeyExchange.genSessionKeyClient(clientRandom, serverPublicKey, this.pubkey, this.fakeEncPubKey, this.prikey,
-                this.fakeEncPriKey, SM2Id.getVerifyId("TLS_KEY_EX").getBytes(), SM2Id.getSignId("TLS_KEY_EX").getBytes(), 48);
+        byte[] session = SM2KeyExchange.genSessionKeyClient(clientRandom, serverPublicKey, this.pubkey, this.encPubKey, this.prikey,
+                this.encPriKey, SM2Id.getVerifyId("TLS_KEY_EX").getBytes(), SM2Id.getSignId("TLS_KEY_EX").getBytes(), 48);
         return session;
     }
 
@@ -43,16 +43,16 @@ final class ECDHCrypt {
 
         // The sign and verify ids are passed in the reverse order from the client side. Keep the
         // two methods mirrored.
-        byte[] session = SM2KeyExchange.genSessionKeyServer(this.prikey, this.pubkey, this.fakeEncPriKey, serverRandom, this.fakeEncPubKey, clientPublicKey, SM2Id.getSignId("TLS_KEY_EX").getBytes(), SM2Id.getVerifyId("TLS_KEY_EX").getBytes(), 48);
+        byte[] session = SM2KeyExchange.genSessionKeyServer(this.prikey, this.pubkey, this.encPriKey, serverRandom, this.encPubKey, clientPublicKey, SM2Id.getSignId("TLS_KEY_EX").getBytes(), SM2Id.getVerifyId("TLS_KEY_EX").getBytes(), 48);
         return session;
     }
 
-    byte[] getFakeEncPriKey() {
-        return fakeEncPriKey;
+    byte[] getEncPriKey() {
+        return encPriKey;
     }
 
-    byte[] getFakeEncPubKey() {
-        return fakeEncPubKey;
+    byte[] getEncPubKey() {
+        return encPubKey;
     }
 
 
@@ -60,11 +60,11 @@ final class ECDHCrypt {
         return pubkey;
     }
 
-    void setFakeEncPriKey(byte[] fakeEncPriKey) {
-        this.fakeEncPriKey = fakeEncPriKey;
+    void setEncPriKey(byte[] encPriKey) {
+        this.encPriKey = encPriKey;
     }
 
-    void setFakeEncPubKey(byte[] fakeEncPubKey) {
-        this.fakeEncPubKey = fakeEncPubKey;
+    void setEncPubKey(byte[] encPubKey) {
+        this.encPubKey = encPubKey;
     }
 }

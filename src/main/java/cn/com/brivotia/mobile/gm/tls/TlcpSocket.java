@@ -307,8 +307,8 @@ public final class TlcpSocket extends SSLSocket {
     /** ECDHCrypt with a fresh ephemeral key and this side's enc key as the fixed key. */
     private ECDHCrypt ecdh() {
         ECDHCrypt ecdh = new ECDHCrypt();
-        ecdh.setFakeEncPriKey(context.getEncStore().getPrivateKey());
-        ecdh.setFakeEncPubKey(rawKey(context.getEncStore().getCertificate()));
+        ecdh.setEncPriKey(context.getEncStore().getPrivateKey());
+        ecdh.setEncPubKey(rawKey(context.getEncStore().getCertificate()));
         return ecdh;
     }
 
