@@ -27,7 +27,7 @@ public class InfosecSocket extends Socket {
     /**
      * 错误号：0
      */
-    private static final int ISECE_SUCCESS = 0;
+    static final int ISECE_SUCCESS = 0;
 
     /**
      * 错误号：1
@@ -190,24 +190,24 @@ public class InfosecSocket extends Socket {
     /**
      * 错误号：32
      */
-    private static final int ISECE_INVALID_SOCKET = 32;
+    static final int ISECE_INVALID_SOCKET = 32;
 
 
     /**
      * 错误号：33
      */
-    private static final int ISECE_ERROR_SSL_ROOT = 33;
+    static final int ISECE_ERROR_SSL_ROOT = 33;
 
     /**
      * 错误号：34
      */
-    private static final int ISECE_ERROR_HANDLE = 34;
+    static final int ISECE_ERROR_HANDLE = 34;
 
 
     /**
      * 错误号：35
      */
-    private static final int ISECE_ERROR_SSL = 35;
+    static final int ISECE_ERROR_SSL = 35;
 
 
     /**
@@ -233,7 +233,7 @@ public class InfosecSocket extends Socket {
     /**
      * 错误号：40
      */
-    private static final int ISECE_ERROR_ZERO_RETURN = 40;
+    static final int ISECE_ERROR_ZERO_RETURN = 40;
 
 
     /**

@@ -36,10 +36,10 @@ public class InfosecSocketRequest {
                     param.getSignCert(), param.getSignKey(), param.getEncCert(), param.getEncKey());
             long handle = NEXT.getAndIncrement();
             HANDLES.put(handle, new Object[]{context, param, null});
-            errNo = 0;
+            errNo = InfosecSocket.ISECE_SUCCESS;
             return handle;
         } catch (IOException e) {
-            errNo = 33;
+            errNo = InfosecSocket.ISECE_ERROR_SSL_ROOT;
             return 0;
         }
     }
@@ -47,14 +47,14 @@ public class InfosecSocketRequest {
     int connectWithIPNative(long handle, String ip, int port) {
         Object[] entry = HANDLES.get(handle);
         if (entry == null) {
-            return errNo = 34;
+            return errNo = InfosecSocket.ISECE_ERROR_HANDLE;
         }
         InfosecSocketParam param = (InfosecSocketParam) entry[1];
         try {
             entry[2] = TlcpConnector.open(ip, port, Math.max(param.getConnectTimeout(), 1) * 1000, param.getResponseTimeout() * 1000, context(handle));
-            return errNo = 0;
+            return errNo = InfosecSocket.ISECE_SUCCESS;
         } catch (IOException e) {
-            return errNo = 35;
+            return errNo = InfosecSocket.ISECE_ERROR_SSL;
         }
     }
 
@@ -94,20 +94,20 @@ public class InfosecSocketRequest {
     byte[] readSSLDataNative(long handle, int maxLen) {
         TlcpSocket socket = socket(handle);
         if (socket == null) {
-            errNo = 32;
+            errNo = InfosecSocket.ISECE_INVALID_SOCKET;
             return null;
         }
         try {
             byte[] buffer = new byte[maxLen];
             int n = socket.getInputStream().read(buffer, 0, maxLen);
             if (n < 0) {
-                errNo = 40;
+                errNo = InfosecSocket.ISECE_ERROR_ZERO_RETURN;
                 return null;
             }
-            errNo = 0;
+            errNo = InfosecSocket.ISECE_SUCCESS;
             return Arrays.copyOf(buffer, n);
         } catch (IOException e) {
-            errNo = 35;
+            errNo = InfosecSocket.ISECE_ERROR_SSL;
             return null;
         }
     }
@@ -124,15 +124,15 @@ public class InfosecSocketRequest {
     int writeSSLDataNative(long handle, byte[] data) {
         TlcpSocket socket = socket(handle);
         if (socket == null) {
-            errNo = 32;
+            errNo = InfosecSocket.ISECE_INVALID_SOCKET;
             return 0;
         }
         try {
             socket.getOutputStream().write(data);
-            errNo = 0;
+            errNo = InfosecSocket.ISECE_SUCCESS;
             return data.length;
         } catch (IOException e) {
-            errNo = 35;
+            errNo = InfosecSocket.ISECE_ERROR_SSL;
             return 0;
         }
     }
