@@ -5,6 +5,7 @@ import cn.com.brivotia.mobile.netcert.framework.crypto.SM2Id;
 import cn.com.brivotia.mobile.netcert.framework.crypto.impl.gm.SM2Impl;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.macs.HMac;
@@ -145,7 +146,7 @@ public final class TlcpSocket extends SSLSocket {
     }
 
     private static byte[] cbc(boolean encrypt, byte[] key, byte[] iv, byte[] data) {
-        CBCBlockCipher cipher = (CBCBlockCipher) CBCBlockCipher.newInstance(new SM4Engine());
+        BlockCipher cipher = CBCBlockCipher.newInstance(new SM4Engine());
         cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
         byte[] result = new byte[data.length];
         for (int i = 0; i < data.length; i += 16) {

@@ -89,16 +89,13 @@ public class CipherUtil {
 			return -2;
 
 		// 用签发者公钥验证证书签名
-		bad:
-		{
-			byte[] tbsCert = cert.getTBSCertificate();
-			byte[] sig = cert.getSignature();
-			PublicKey pukIssuerCert = issuerCert.getPublicKey();
-			String sigAlgId = cert.getSigAlgOID();
-			boolean verifyStatus = HSM.getInst("").verify(tbsCert, sig, pukIssuerCert, sigAlgId, SM2Id.getVerifyId("CERT"));
-			if (!verifyStatus) {
-				return -3;
-			}
+		byte[] tbsCert = cert.getTBSCertificate();
+		byte[] sig = cert.getSignature();
+		PublicKey pukIssuerCert = issuerCert.getPublicKey();
+		String sigAlgId = cert.getSigAlgOID();
+		boolean verifyStatus = HSM.getInst("").verify(tbsCert, sig, pukIssuerCert, sigAlgId, SM2Id.getVerifyId("CERT"));
+		if (!verifyStatus) {
+			return -3;
 		}
 
 		return 0;

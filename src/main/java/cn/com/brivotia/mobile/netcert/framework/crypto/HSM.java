@@ -46,7 +46,7 @@ public class HSM {
         if (hsmType.startsWith(CUSTOM_HSM)) {
             cls = hsmType.substring(CUSTOM_HSM.length());
         } else if (hsmDescriptor.containsKey(hsmType)) {
-            cls = (String) hsmDescriptor.getProperty(hsmType);
+            cls = hsmDescriptor.getProperty(hsmType);
         } else {
             throw new CryptoException("HSM [" + hsmType + "] NOT support.");
         }

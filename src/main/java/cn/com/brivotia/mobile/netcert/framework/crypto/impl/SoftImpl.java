@@ -261,7 +261,7 @@ public class SoftImpl implements IHSM
                         v3CertGen.setPublicKey(key);
                         v3CertGen.setSignatureAlgorithm("SHA1withRSA");
 
-                        X509Certificate cert = v3CertGen.generate((java.security.PrivateKey)prikey);
+                        X509Certificate cert = v3CertGen.generate(prikey);
 
                         // store key and cert into jks
                         KeyStore ks = KeyStore.getInstance("JKS");
@@ -279,7 +279,7 @@ public class SoftImpl implements IHSM
 
                     // cache in memory
                 } else {
-                    key = (PublicKey)pubMap.get(keyIdx);
+                    key = pubMap.get(keyIdx);
                 }
 
                 // for SM2
@@ -294,10 +294,10 @@ public class SoftImpl implements IHSM
                         fis.read(data);
                         fis.close();
 
-                        java.security.spec.X509EncodedKeySpec privatekey = new java.security.spec.X509EncodedKeySpec(
+                        java.security.spec.X509EncodedKeySpec pubKeySpec = new java.security.spec.X509EncodedKeySpec(
                                 data);
                         PublicKey key2 = KeyFactory.getInstance("EC", "INFOSEC")
-                                .generatePublic(privatekey);
+                                .generatePublic(pubKeySpec);
 
                         // cache the public key
                         SM2pubMap.put(keyIdx, key2);
@@ -334,10 +334,10 @@ public class SoftImpl implements IHSM
                         fos1.write(encPub);
                         fos1.close();
 
-                        java.security.spec.X509EncodedKeySpec privatekey = new java.security.spec.X509EncodedKeySpec(
+                        java.security.spec.X509EncodedKeySpec pubKeySpec = new java.security.spec.X509EncodedKeySpec(
                                 encPub);
                         PublicKey key2 = KeyFactory.getInstance("EC", "INFOSEC")
-                                .generatePublic(privatekey);
+                                .generatePublic(pubKeySpec);
 
                         // cache the private key
                         SM2priMap.put(cacheKey(keyIdx, pwd), pri);
