@@ -35,7 +35,6 @@ public class BiometricsActivity extends AppCompatActivity {
             answer("notEntered", null, null);
             return;
         }
-        // FingerPrintCore reads these three as (trade password, user id, "savePwd"/"getPwd").
         helper.checkFinger(this, tradePwd, userId, intentType, new FingerCheckListener() {
             @Override
             public void suc() {

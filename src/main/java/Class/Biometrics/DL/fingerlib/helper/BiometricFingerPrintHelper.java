@@ -29,7 +29,7 @@ public class BiometricFingerPrintHelper {
 			return "取消";
 		}
 
-		void getNegativeListener();
+		void onNegativeClick();
 	}
 
 	private static BiometricFingerPrintHelper instance;
@@ -55,9 +55,9 @@ public class BiometricFingerPrintHelper {
 		biometricFingerPrintCore = new BiometricFingerPrintCore(context);
 	}
 
-	private void setBiometricResultListener(BiometricFingerPrintCore.BiometricResultListener fingerprintManager) {
-		if (fingerprintManager != null) {
-			biometricFingerPrintCore.setFingerprintManager(fingerprintManager);
+	private void setBiometricResultListener(BiometricFingerPrintCore.BiometricResultListener listener) {
+		if (listener != null) {
+			biometricFingerPrintCore.setResultListener(listener);
 		}
 	}
 
@@ -109,10 +109,10 @@ public class BiometricFingerPrintHelper {
 			// Authentication is cancelled before the caller's handler runs, so the handler sees a
 			// stopped session.
 			@Override
-			public void getNegativeListener() {
+			public void onNegativeClick() {
 //				点击事件回调
 				stopFingerprintRecognition();
-				biometricSetTextListener.getNegativeListener();
+				biometricSetTextListener.onNegativeClick();
 			}
 		});
 //		指纹相关信息

@@ -66,17 +66,17 @@ public class FingerPrintHelper {
 		mFingerPrintCore = new FingerPrintCore(context);
 	}
 
-	private void setFingerprintManager(FingerPrintCore.IFingerprintResultListener fingerprintManager) {
-		if (fingerprintManager != null) {
-			mFingerPrintCore.setFingerprintManager(fingerprintManager);
+	private void setResultListener(FingerPrintCore.IFingerprintResultListener listener) {
+		if (listener != null) {
+			mFingerPrintCore.setResultListener(listener);
 		}
 	}
 
 	//开始指纹识别
-	private void startFingerprintRecognition(String Title, String description, String btnCancel) {
+	private void startFingerprintRecognition(String data, String userName, String type) {
 		// Starts only when idle; a call during an active authentication only logs.
 		if (!mFingerPrintCore.isAuthenticating()) {
-			mFingerPrintCore.startAuthenticate(Title, description, btnCancel);
+			mFingerPrintCore.startAuthenticate(data, userName, type);
 		} else {
 			Log.i("指纹识别失败", "系统未开启指纹认证");
 		}
@@ -100,10 +100,10 @@ public class FingerPrintHelper {
 	 * Dialog cancel, listener installation, dialog display, failure reset and start run in that
 	 * order so the dialog exists before any callback can dismiss it.
 	 */
-	public void checkFinger(Context context, String title, String description, String btnCancel, FingerCheckListener checkListener) {
+	public void checkFinger(Context context, String data, String userName, String type, FingerCheckListener checkListener) {
 		FingerDialog dialog = new FingerDialog();
 		dialog.setOnCancelListener(v -> onCancelButtonClick(checkListener, dialog, v));
-		setFingerprintManager(new SimpleFingerPrintResultListener(false) {
+		setResultListener(new SimpleFingerPrintResultListener(false) {
 			boolean stopped;
 
 			@Override
@@ -118,14 +118,14 @@ public class FingerPrintHelper {
 				super.onFailed(code, errMsg);
 				Log.e("FingerPrintHelper==", "onFailed" + errMsg);
 				// With no checkListener a failure ends everything; otherwise authentication is
-				// restarted with the same texts, so retries continue until success, error, stop or
+				// restarted with the same arguments, so retries continue until success, error, stop or
 				// cancel.
 				if (checkListener == null) {
 					stopFingerprintRecognition();
 					dialog.dismiss();
 					return;
 				}
-				startFingerprintRecognition(title, description, btnCancel);
+				startFingerprintRecognition(data, userName, type);
 			}
 
 			@Override
@@ -189,7 +189,7 @@ public class FingerPrintHelper {
 		// ClassCastException if the context is not a BiometricsActivity.
 		dialog.show(((BiometricsActivity) context).getSupportFragmentManager(), "");
 		resetFailedTimes();
-		startFingerprintRecognition(title, description, btnCancel);
+		startFingerprintRecognition(data, userName, type);
 	}
 
 	/**

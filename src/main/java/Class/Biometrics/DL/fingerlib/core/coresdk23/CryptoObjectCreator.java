@@ -49,7 +49,7 @@ class CryptoObjectCreator {
         listener.onDataPrepared(mCryptoObject);
     }
 
-    void f() {
+    void release() {
         mCryptoObject = null;
     }
 }

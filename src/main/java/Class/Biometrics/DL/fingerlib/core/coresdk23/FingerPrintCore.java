@@ -273,7 +273,7 @@ public class FingerPrintCore {
         mCancellationSignal = null;
         mFingerprintManager = null;
         if (mCryptoObjectCreator != null) {
-            mCryptoObjectCreator.f();
+            mCryptoObjectCreator.release();
             mCryptoObjectCreator = null;
         }
     }
@@ -282,7 +282,7 @@ public class FingerPrintCore {
         mFailedTimes = 0;
     }
 
-    public void setFingerprintManager(FingerPrintCore.IFingerprintResultListener listener) {
+    public void setResultListener(FingerPrintCore.IFingerprintResultListener listener) {
         mFpResultListener = listener;
     }
 

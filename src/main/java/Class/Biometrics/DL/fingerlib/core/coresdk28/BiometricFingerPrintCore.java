@@ -76,8 +76,7 @@ public class BiometricFingerPrintCore {
 
     private void onNegativeClick(DialogInterface dialog, int which) {
         Tracker.onClick(dialog, which);
-        // Despite its name, this call is the hook run when the negative button is pressed.
-        textListener.getNegativeListener();
+        textListener.onNegativeClick();
     }
 
     private void initCryptoObject() {
@@ -295,10 +294,7 @@ public class BiometricFingerPrintCore {
         this.mFailedTimes = 0;
     }
 
-    /**
-     * Despite the name, this stores the result listener.
-     */
-    public void setFingerprintManager(BiometricResultListener result) {
+    public void setResultListener(BiometricResultListener result) {
         this.resultListener = result;
     }
 
@@ -351,7 +347,7 @@ public class BiometricFingerPrintCore {
         @NotNull
         String getNegative();
 
-        void getNegativeListener();
+        void onNegativeClick();
 
         @NotNull
         String getTitle();
