@@ -22,10 +22,9 @@ public abstract class ActivityTrackingHandler implements ActivityLifecycleListen
     @Override
     public void onActivityPaused(Activity activity) {
         Logger.d("RecordActivityLifeCycle", "onActivityPaused：" + activity.getLocalClassName());
-        WeakReference<Activity> weakReference = this.activityRef;
-        if (weakReference != null) {
+        if (this.activityRef != null) {
             // Clearing on pause makes getCurrentActivity return null until the next resume.
-            weakReference.clear();
+            this.activityRef.clear();
         }
     }
 
@@ -40,9 +39,8 @@ public abstract class ActivityTrackingHandler implements ActivityLifecycleListen
      * collected.
      */
     protected Activity getCurrentActivity() {
-        WeakReference<Activity> weakReference = this.activityRef;
-        if (weakReference != null) {
-            return weakReference.get();
+        if (this.activityRef != null) {
+            return this.activityRef.get();
         }
         return null;
     }

@@ -96,11 +96,11 @@ public class AppMessagingDisplayImpl extends ActivityTrackingHandler implements 
     private void handleAction(Activity activity, Action action) {
         Intent intent;
         if (action.getActionType() == ActionType.REDIRECT) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(action.getContent()));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action.getContent()));
         } else {
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", action.getContent());
+            intent.putExtra(Intent.EXTRA_TEXT, action.getContent());
         }
         startActivitySafely(activity, intent);
     }
@@ -132,9 +132,7 @@ public class AppMessagingDisplayImpl extends ActivityTrackingHandler implements 
                             AppMessagingDisplayImpl.this.autoDismiss(currentActivity);
                         }
                     });
-                    return;
                 }
-                return;
             }
             return;
         }
@@ -169,9 +167,8 @@ public class AppMessagingDisplayImpl extends ActivityTrackingHandler implements 
     }
 
     private boolean onOutsideTouch(Activity activity, View view, MotionEvent motionEvent) {
-        // 4 is MotionEvent.ACTION_OUTSIDE, a touch outside the message window; other events are
-        // not consumed.
-        if (motionEvent.getAction() != 4) {
+        // Only a touch outside the message window is consumed.
+        if (motionEvent.getAction() != MotionEvent.ACTION_OUTSIDE) {
             return false;
         }
         notifyDisplayed();
@@ -263,7 +260,7 @@ public class AppMessagingDisplayImpl extends ActivityTrackingHandler implements 
     }
 
     private boolean hasActiveMessage() {
-        return (this.appMessage == null || this.callback == null) ? false : true;
+        return this.appMessage != null && this.callback != null;
     }
 
     private void clearMessage() {
@@ -299,7 +296,7 @@ public class AppMessagingDisplayImpl extends ActivityTrackingHandler implements 
         if (hasActiveMessage()) {
             this.callback.onMessageError(this.appMessage);
             // The id is recorded on display failure before the message is cleared.
-            DisplayErrorRecorder.getInstance().record(Long.valueOf(this.appMessage.getId()));
+            DisplayErrorRecorder.getInstance().record(this.appMessage.getId());
         }
         // Clears even without an active message, and cancels timers so none fire for a failed
         // message.

@@ -3,6 +3,8 @@ package com.huawei.agconnect.appmessaging.display;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.huawei.agconnect.appmessaging.display.inflater.MessageInflater;
@@ -27,14 +29,13 @@ public class DisplayManager {
     }
 
     private WindowManager getWindowManager(Activity activity) {
-        return (WindowManager) activity.getSystemService("window");
+        return (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
     }
 
     private boolean isShowing() {
-        MessageInflater messageInflater = this.currentInflater;
         // A stored inflater whose root view is no longer shown counts as not showing, so a new
         // message can replace it.
-        return messageInflater != null && messageInflater.getRootView().isShown();
+        return this.currentInflater != null && this.currentInflater.getRootView().isShown();
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
@@ -48,7 +49,7 @@ public class DisplayManager {
         this.currentInflater = messageInflater;
         WindowManager windowManager = getWindowManager(activity);
         HAMFrameLayout layout = (HAMFrameLayout) this.currentInflater.getRootView();
-        WindowManager.LayoutParams createLayoutParams = createLayoutParams(this.currentInflater);
+        WindowManager.LayoutParams layoutParams = createLayoutParams(this.currentInflater);
         // Adding a window to a finishing activity would fail, so the message is skipped instead.
         if (activity.isFinishing()) {
             Logger.i(TAG, "the current activity is finishing, ignore show msg");
@@ -57,7 +58,7 @@ public class DisplayManager {
         // With no window manager, true is still returned even though no view was added.
         if (windowManager != null) {
             try {
-                windowManager.addView(layout, createLayoutParams);
+                windowManager.addView(layout, layoutParams);
                 Logger.i(TAG, "added message view");
             } catch (Exception e) {
                 Logger.e(TAG, "BadTokenException when add view" + e.getMessage());
@@ -69,18 +70,17 @@ public class DisplayManager {
 
     private WindowManager.LayoutParams createLayoutParams(MessageInflater messageInflater) {
         MessageLayoutParams messageParams = messageInflater.getLayoutParams();
-        // -3 is PixelFormat.TRANSLUCENT, so the window can be transparent around the message.
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(messageParams.getWidth(), messageParams.getHeight(), messageParams.getWindowType(), messageParams.getWindowFlags(), -3);
-        // 48 is Gravity.TOP and 80 is Gravity.BOTTOM; y is then the offset in pixels from that
-        // edge.
-        if (messageParams.getGravity() == 48) {
+        // A translucent window, so it can be transparent around the message.
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(messageParams.getWidth(), messageParams.getHeight(), messageParams.getWindowType(), messageParams.getWindowFlags(), PixelFormat.TRANSLUCENT);
+        // At the top or bottom, y is the offset in pixels from that edge.
+        if (messageParams.getGravity() == Gravity.TOP) {
             if (ScreenUtils.useSmallTopOffset()) {
                 layoutParams.y = 64;
             } else {
                 layoutParams.y = 128;
             }
         }
-        if (messageParams.getGravity() == 80) {
+        if (messageParams.getGravity() == Gravity.BOTTOM) {
             layoutParams.y = 64;
         }
         layoutParams.dimAmount = 0.3f;

@@ -2,6 +2,8 @@ package com.huawei.agconnect.appmessaging.display;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.huawei.agconnect.appmessaging.Location;
 import com.huawei.agconnect.appmessaging.internal.AppMessagingConfig;
@@ -29,9 +31,9 @@ public class MessageSizeCalculator {
 
     private static MessageLayoutParams createBannerLayout(boolean isTablet, boolean isLandscape, DisplayMetrics displayMetrics) {
         int widthPixels = displayMetrics.widthPixels;
-        // Example: a 1080-pixel-wide portrait phone gives a banner 982 pixels wide, with height -2
-        // (wrap content) and gravity 48 (top).
-        return new MessageLayoutParams((int) (((float) widthPixels) * (isTablet ? isLandscape ? 0.6f : 0.66f : isLandscape ? 0.68f : 0.91f)), -2, 48, isLandscape);
+        // Example: a 1080-pixel-wide portrait phone gives a banner 982 pixels wide, wrapping its
+        // content, at the top.
+        return new MessageLayoutParams((int) (widthPixels * (isTablet ? isLandscape ? 0.6f : 0.66f : isLandscape ? 0.68f : 0.91f)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP, isLandscape);
     }
 
     private static MessageLayoutParams createPictureLayout(boolean isTablet, boolean isLandscape, DisplayMetrics displayMetrics) {
@@ -42,11 +44,10 @@ public class MessageSizeCalculator {
         } else {
             ratio = isLandscape ? 0.27f : 0.91f;
         }
-        int width = (int) (((float) widthPixels) * ratio);
+        int width = (int) (widthPixels * ratio);
         // the height leaves 40dp below the square picture
         int height = (int) (widthPixels * ratio + displayMetrics.density * 40.0f);
-        // 17 is Gravity.CENTER; otherwise the message sits at the bottom (80).
-        int gravity = AppMessagingConfig.getInstance().getLocation() == Location.CENTER ? 17 : 80;
+        int gravity = AppMessagingConfig.getInstance().getLocation() == Location.CENTER ? Gravity.CENTER : Gravity.BOTTOM;
         return new MessageLayoutParams(width, height, gravity, isLandscape);
     }
 
@@ -55,24 +56,23 @@ public class MessageSizeCalculator {
         int width;
         if (isTablet) {
             if (isLandscape) {
-                int scaledWidth = (int) (((float) displayMetrics.widthPixels) * 0.6f);
+                int scaledWidth = (int) (displayMetrics.widthPixels * 0.6f);
                 // In landscape the card height follows its width: 28% on tablets here, 33% on
                 // phones below.
-                height = (int) (((float) scaledWidth) * 0.28f);
+                height = (int) (scaledWidth * 0.28f);
                 width = scaledWidth;
             } else {
-                height = -2;
-                width = (int) (((float) displayMetrics.widthPixels) * 0.66f);
+                height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                width = (int) (displayMetrics.widthPixels * 0.66f);
             }
         } else if (isLandscape) {
-            int scaledWidth = (int) (((float) displayMetrics.widthPixels) * 0.68f);
-            height = (int) (((float) scaledWidth) * 0.33f);
+            int scaledWidth = (int) (displayMetrics.widthPixels * 0.68f);
+            height = (int) (scaledWidth * 0.33f);
             width = scaledWidth;
         } else {
-            int scaledWidth = (int) (((float) displayMetrics.widthPixels) * 0.91f);
-            height = -2;
-            width = scaledWidth;
+            height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            width = (int) (displayMetrics.widthPixels * 0.91f);
         }
-        return new MessageLayoutParams(width, height, AppMessagingConfig.getInstance().getLocation() == Location.CENTER ? 17 : 80, isLandscape);
+        return new MessageLayoutParams(width, height, AppMessagingConfig.getInstance().getLocation() == Location.CENTER ? Gravity.CENTER : Gravity.BOTTOM, isLandscape);
     }
 }
