@@ -93,7 +93,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
     private final static int CMBBIND_CAPTURE = 10004; // 招商银行绑卡
 
     //安装apk
-    private static final int APK_DOWNLOAD = 10086;
+    public static final int APK_DOWNLOAD = 10086;
     public String pushToken;
 
     public String apkPath;

@@ -141,7 +141,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
                     ((FlutterActivity) activity).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(((FlutterActivity) activity), "授权失败 ：" + ICCardUtil.commentMsgRecg(result), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "授权失败 ：" + ICCardUtil.commentMsgRecg(result), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -185,7 +185,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
                     ((FlutterActivity) activity).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(((FlutterActivity) activity), "授权失败 ：" + ICCardUtil.commentMsgRecg(result), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "授权失败 ：" + ICCardUtil.commentMsgRecg(result), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -333,7 +333,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
             List<Object> argsList = input.getRequestList();
             // Expects user name at index 0 and user id at index 1. The values are concatenated
             // into the post body without URL encoding.
-            String customInfo = "用户名称-"+(String) argsList.get(0)+"用户id-"+(String) argsList.get(1);
+            String customInfo = "用户名称-"+argsList.get(0)+"用户id-"+argsList.get(1);
             String postData = "clientInfo="+clientInfo+"&clientVersion="+clientVersion+"&customInfo="+customInfo;
             Intent intent = new Intent(activity, WebViewActivity.class);
             intent.putExtra("WEBVIEW_SKIP_TYPE",2);//post请求
@@ -477,7 +477,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
         ///发起邀约分享生成图片
         if(input.getMethodName().equals("goLinkInviteImage")){
             List<Object> argsList = input.getRequestList();
-            Log.i("goLinkInviteImageList", "" + (String) argsList.get(0));
+            Log.i("goLinkInviteImageList", "" + argsList.get(0));
             Bitmap image = base64ToBitmap((String) argsList.get(0));
             ((MainActivity) activity).shareImage((String) argsList.get(1),image);
         }
@@ -510,7 +510,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
             // This settings action exists only from API 26. The result comes back under request
             // code 10086.
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-            ((MainActivity) activity).startActivityForResult(intent, 10086);
+            ((MainActivity) activity).startActivityForResult(intent, MainActivity.APK_DOWNLOAD);
         }
         if(input.getMethodName().equals("delectCacheWebView")){
             try {
@@ -543,7 +543,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
             String isSupportHWCoreService = "-1";
             // "0" means the HMS package is installed, and "-1" means it is not. No version check
             // is made.
-            if (isHwPhone() != null){
+            if (getHmsVersion() != null){
                 isSupportHWCoreService = "0";
             }
             Map<Object, Object> replyMap = new HashMap<>();
@@ -595,7 +595,7 @@ public class HjtChannelApi implements PigeonHjtMessage.PigeonHjtApi {
      *
      * @return 已安装返回HMS版本号，反之返回null
      */
-    public String isHwPhone() {
+    public String getHmsVersion() {
 
         try {
             PackageManager packageManager = activity.getPackageManager();

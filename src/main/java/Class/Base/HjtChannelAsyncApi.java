@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Handles async Flutter calls. Replies go through Result e, so every branch that does not call
- * e.success or e.error leaves the Flutter future unresolved.
+ * Handles async Flutter calls. Replies go through result, so every branch that does not call
+ * result.success or result.error leaves the Flutter future unresolved.
  */
 public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi {
 
@@ -29,7 +29,7 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
     }
 
     @Override
-    public void getMessageAsync(PigeonHjtMessageAsync.asyncRequest asyncInput, PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> e) {
+    public void getMessageAsync(PigeonHjtMessageAsync.asyncRequest asyncInput, PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> result) {
         if (asyncInput.getMethodName().equals("IMMHttpRequest")) {
                try {
                 Map<Object , Object> header_map_flutter = asyncInput.getHeaderMap();
@@ -40,7 +40,7 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
                 // 如果header_map_flutter为空判断
                 if (header_map_flutter == null){
                     // A null header map is answered with an error and sends nothing.
-                    e.error(new IllegalArgumentException("headerMap is null"));
+                    result.error(new IllegalArgumentException("headerMap is null"));
                     return;
                 }
                //遍历header_map_flutter
@@ -57,10 +57,10 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
                 // A TreeMap orders the parameters by key, giving a stable order for anything that
                 // depends on parameter order.
                 TreeMap<String,String> sortedParams = new TreeMap<>(para_map);
-                final String methodName = asyncInput.getContentStr();
+                final String url = asyncInput.getContentStr();
                 // The request list holds the HTTP verb ("get" or "post") at index 0 and the member
                 // code at index 1. Any other verb sends no request and no reply.
-                final String lastMethod = (String) asyncInput.getRequestList().get(0);
+                final String httpMethod = (String) asyncInput.getRequestList().get(0);
                 final String original_memberCode = (String) asyncInput.getRequestList().get(1);
                 // The member code must be at least 4 characters long, or substring throws. The
                 // catch below then answers with the error.
@@ -70,24 +70,24 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
 
                     @Override
                     public void error(String message) {
-                        // On registration failure a Toast is shown and e is completed with the error.
+                        // On registration failure a Toast is shown and result is completed with the error.
                         Toast.makeText(activity,message,Toast.LENGTH_SHORT).show();
-                        e.error(new Exception(message));
+                        result.error(new Exception(message));
                     }
 
                     @Override
-                    public void success(String baseUrl,String token) {
-                        if (lastMethod.equals("get")){
-                            OkHttpManager.getInstance(activity).doOkhttpGet(baseUrl, token, methodName, header_map, sortedParams, e);
+                    public void success(String userName,String pin) {
+                        if (httpMethod.equals("get")){
+                            OkHttpManager.getInstance(activity).doOkhttpGet(userName, pin, url, header_map, sortedParams, result);
                         }
-                        if (lastMethod.equals("post")){
-                            OkHttpManager.getInstance(activity).doOkhttpPost(baseUrl, token, methodName, header_map, sortedParams, e);
+                        if (httpMethod.equals("post")){
+                            OkHttpManager.getInstance(activity).doOkhttpPost(userName, pin, url, header_map, sortedParams, result);
                         }
                     }
                 });
             } catch (Exception exception) {
                 exception.printStackTrace();
-                e.error(exception);
+                result.error(exception);
             }
         }
         //获取IM初始化结果
@@ -99,7 +99,7 @@ public class HjtChannelAsyncApi implements PigeonHjtMessageAsync.PigeonAsyncApi 
             replyMap.put("result",connect);
             asyncReply.setReplyMap(replyMap);
 
-            e.success(asyncReply);
+            result.success(asyncReply);
         }
     }
 }

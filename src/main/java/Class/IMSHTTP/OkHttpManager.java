@@ -191,10 +191,8 @@ public class OkHttpManager {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 Object o = jsonObject.get(key);
-                if (o instanceof JSONArray) {
-                    o = ((JSONArray) o).toString();
-                } else if (o instanceof JSONObject) {
-                    o = ((JSONObject) o).toString();
+                if (o instanceof JSONArray || o instanceof JSONObject) {
+                    o = o.toString();
                 }
                 Log.i("onResponseSuccess",o.toString());
                 replyMap.put(key, o);
@@ -250,12 +248,12 @@ public class OkHttpManager {
         return result;
     }
 
-    public void doOkhttpGet(String appId,String userId,final String url,final Map<String, String> headers, final TreeMap<String, String> params, final PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> result){
-        Gson gson1 = new Gson();
+    public void doOkhttpGet(String userName,String pin,final String url,final Map<String, String> headers, final TreeMap<String, String> params, final PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> result){
+        Gson gson = new Gson();
         // Params are serialized here, before successResult adds the x-requestid and x-timestamp
         // keys, so those keys do not appear in the encrypted payload.
-        String jsonObject = gson1.toJson(params);
-        goMakeSignedEnvelop(appId,userId,jsonObject , new CipherListener() {
+        String json = gson.toJson(params);
+        goMakeSignedEnvelop(userName,pin,json , new CipherListener() {
             @Override
             public void errorResult(String error) {
                 Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
@@ -307,12 +305,12 @@ public class OkHttpManager {
 
     }
 
-    public void doOkhttpPost(String appId, String userId, final String url, final Map<String, String> headers, final TreeMap<String, String> params, final PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> result) {
+    public void doOkhttpPost(String userName, String pin, final String url, final Map<String, String> headers, final TreeMap<String, String> params, final PigeonHjtMessageAsync.Result<PigeonHjtMessageAsync.asyncReply> result) {
         Gson gson = new Gson();
         // Params is a TreeMap, so the JSON keys appear in sorted order.
-        String jsonObject = gson.toJson(params);
-        Log.e("TAGGGG","jsonObject: "+jsonObject);
-        goMakeSignedEnvelop(appId,userId,jsonObject , new CipherListener() {
+        String json = gson.toJson(params);
+        Log.e("TAGGGG","jsonObject: "+json);
+        goMakeSignedEnvelop(userName,pin,json , new CipherListener() {
             @Override
             public void errorResult(String error) {
                 Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
@@ -366,7 +364,7 @@ public class OkHttpManager {
      * step's result ID is checked against "000000", which is six zeros and not the five-zero
      * NETWORK_SUCCESS; a failed step goes to errorResult.
      */
-    public void goMakeSignedEnvelop(String appId,String userId,String sendData,final CipherListener listener){
+    public void goMakeSignedEnvelop(String userName,String pin,String sendData,final CipherListener listener){
         final CertManager certManager = new CertManager(mContext);
         certManager.getCertForEnvelop("CN=infosec_256", new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
             @Override
@@ -374,7 +372,7 @@ public class OkHttpManager {
                 if (TextUtils.equals("000000", result.getResultID())) {
                     String envelopCert = result.getResultDesc();
                     // Envelop
-                    certManager.makeSignedEnvelop(appId, userId, envelopCert, sendData.getBytes(), "sms4-cbc", new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
+                    certManager.makeSignedEnvelop(userName, pin, envelopCert, sendData.getBytes(), "sms4-cbc", new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
                         @Override
                         public void handleResult(cn.com.brivotia.mobile.android.result.Result result) {
                             String msg = result.getResultDesc();
@@ -397,7 +395,7 @@ public class OkHttpManager {
      * Same flow as goMakeSignedEnvelop, but it uses the attach-sign envelope call, whose arguments
      * put the algorithm before the data.
      */
-    public void makeEnvelopWithPubCertAndAttachSign(String appId, String userId, final String sendData,final CipherListener listener){
+    public void makeEnvelopWithPubCertAndAttachSign(String userName, String pin, final String sendData,final CipherListener listener){
         final CertManager certManager = new CertManager(mContext);
         certManager.getCertForEnvelop("CN=infosec_256", new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
             @Override
@@ -405,7 +403,7 @@ public class OkHttpManager {
                 if (TextUtils.equals("000000", result.getResultID())) {
                     String envelopCert = result.getResultDesc();
                     // Envelop
-                    certManager.makeEnvelopWithPubCertAndAttachSign(appId, userId, envelopCert, "sms4-cbc", sendData.getBytes(), new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
+                    certManager.makeEnvelopWithPubCertAndAttachSign(userName, pin, envelopCert, "sms4-cbc", sendData.getBytes(), new cn.com.brivotia.mobile.android.result.Result.ResultListener() {
                         @Override
                         public void handleResult(cn.com.brivotia.mobile.android.result.Result result) {
                             String msg = result.getResultDesc();
