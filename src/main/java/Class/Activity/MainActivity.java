@@ -216,7 +216,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
     // 获取文件分享的Uri
     public static Uri getUriFromFile(Context context, File file) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context, "com.pengyang.retail.hjt_plus_flutter.fileprovider", file);
         } else {
             fileUri = Uri.fromFile(file);
@@ -389,7 +389,7 @@ public class MainActivity extends FlutterActivity implements HjtApplication.Push
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
         } else {
