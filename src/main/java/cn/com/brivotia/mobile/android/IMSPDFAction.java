@@ -47,57 +47,57 @@ public class IMSPDFAction extends IMSAction {
      * returns null and sets a result on empty user, missing file, non-PDF extension, read error or
      * oversize content.
      */
-    public Map<String, String> buildLocalPdfParams(@NonNull String str, @NonNull File file) {
-        if (TextUtils.isEmpty(str)||!file.exists()) {
-            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:参数不合法", new String[]{str, file.getPath()});
+    public Map<String, String> buildLocalPdfParams(@NonNull String userName, @NonNull File file) {
+        if (TextUtils.isEmpty(userName)||!file.exists()) {
+            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:参数不合法", new String[]{userName, file.getPath()});
             setResult(new Result("IE1013"));
             return null;
         }
-        String str2 = null;
+        String extension = null;
         try {
             // The path is URL-encoded first (a space as %20, not URLEncoder's '+') so that characters
             // such as spaces do not make the extension lookup come back empty. If encoding fails, the
             // extension stays null and the file is treated as not a PDF.
-            str2 = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(file.getPath(), "UTF-8").replace("+", "%20"));
+            extension = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(file.getPath(), "UTF-8").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // Only the file extension decides whether the file is a PDF. The content is not inspected.
-        if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(str2))) {
-            String str3 = null;
+        if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))) {
+            String pdfBase64 = null;
             try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int len = fis.read(bArr);
+                    int len = fis.read(buffer);
                     // A read count of 0 or less ends the loop, and everything collected so far is
                     // encoded as one Base64 string with no line breaks.
                     if (len <= 0) {
-                        str3 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                        pdfBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                         break;
                     }
-                    baos.write(bArr, 0, len);
+                    baos.write(buffer, 0, len);
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:IO读写异常", e2);
+            } catch (IOException e) {
+                e.printStackTrace();
+                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:IO读写异常", e);
                 setResult(new Result("IE1015"));
                 return null;
             }
             // size limit is configured in KB
-            if (TextUtils.isEmpty(str3) || getPreferences().getLong("FILE_UPLOAD_PDF_SIZE", 0L) * 1024 < str3.length()) {
-                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", str3);
+            if (TextUtils.isEmpty(pdfBase64) || getPreferences().getLong("FILE_UPLOAD_PDF_SIZE", 0L) * 1024 < pdfBase64.length()) {
+                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", pdfBase64);
                 setResult(new Result("IE1052"));
                 return null;
             }
             Map<String, String> map = new HashMap<>();
-            map.put("username", str);
+            map.put("username", userName);
             map.put("businesscode", "infosec");
             map.put("filename", file.getName());
-            map.put("file", str3);
+            map.put("file", pdfBase64);
             return map;
         }
-        IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:非PDF文件", new String[]{str, file.getPath()});
+        IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:非PDF文件", new String[]{userName, file.getPath()});
         setResult(new Result("IE1013"));
         return null;
     }
@@ -107,56 +107,56 @@ public class IMSPDFAction extends IMSAction {
      * null and a set result if any argument is empty, the response code is not "000000", or
      * signing yields nothing.
      */
-    public Map<String, String> buildSignedPdfParams(@NonNull String str, @NonNull String str2, @NonNull String str3, JSONObject jSONObject) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2) || TextUtils.isEmpty(str3)) {
-            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", jSONObject);
+    public Map<String, String> buildSignedPdfParams(@NonNull String userName, @NonNull String pin, @NonNull String random, JSONObject response) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin) || TextUtils.isEmpty(random)) {
+            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", response);
             setResult(new Result("IE1013"));
             return null;
         }
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                X509Certificate x509Cert = new InfosecCert().getCert(str);
-                String algorithm = x509Cert.getPublicKey().getAlgorithm();
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                X509Certificate cert = new InfosecCert().getCert(userName);
+                String algorithm = cert.getPublicKey().getAlgorithm();
                 if (TextUtils.isEmpty(algorithm)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", str);
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", userName);
                     setResult(new Result("IE1047"));
                     return null;
                 }
                 Map<String, String> map = new HashMap<>();
                 map.put("signalg", algorithm);
-                map.put("random", str3);
-                map.put("username", str);
+                map.put("random", random);
+                map.put("username", userName);
                 map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
                 // A response without "data" throws JSONException, which returns null without
                 // setting a new result.
-                String string = jSONObject.getString("data");
-                String encodeToString = null;
+                String data = response.getString("data");
+                String certBase64 = null;
                 try {
-                    encodeToString = Base64.encodeToString(x509Cert.getEncoded(), Base64.NO_WRAP);
+                    certBase64 = Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP);
                 } catch (CertificateEncodingException e) {
                     e.printStackTrace();
                 }
                 // When the certificate info contains SM3, the decoded data is signed with SM3
                 // hashing. Otherwise the generic format signer is used.
-                String certInfo = certAction.getCertInfo(str, 8);
+                String certInfo = certAction.getCertInfo(userName, 8);
                 if (certInfo.contains("SM3") || certInfo.contains("sm3")) {
-                    string = signAction.signHashWithFormat(str, str2, Base64.decode(string, Base64.NO_WRAP), 0, "SM3");
+                    data = signAction.signHashWithFormat(userName, pin, Base64.decode(data, Base64.NO_WRAP), 0, "SM3");
                 } else {
-                    string = signAction.signWithFormat(str, str2, Base64.decode(string, Base64.NO_WRAP), 0);
+                    data = signAction.signWithFormat(userName, pin, Base64.decode(data, Base64.NO_WRAP), 0);
                 }
-                if (TextUtils.isEmpty(string)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", checkResponse.getResultID());
+                if (TextUtils.isEmpty(data)) {
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", result.getResultID());
                     setResult(new Result("IE1007"));
                     return null;
                 }
-                map.put("data", string);
+                map.put("data", data);
                 return map;
             }
-            setResult(checkResponse);
+            setResult(result);
             return null;
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -165,36 +165,36 @@ public class IMSPDFAction extends IMSAction {
      * Same rules as buildSignedPdfParams, but the signature is produced by the native server-side
      * signer, and the "data" value is passed on still Base64-encoded.
      */
-    public Map<String, String> buildServerSignParams(@NonNull String str, @NonNull String str2, @NonNull String str3, JSONObject jSONObject) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2) || TextUtils.isEmpty(str3)) {
-            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", jSONObject);
+    public Map<String, String> buildServerSignParams(@NonNull String userName, @NonNull String pin, @NonNull String random, JSONObject response) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin) || TextUtils.isEmpty(random)) {
+            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", response);
             setResult(new Result("IE1013"));
             return null;
         }
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                String algorithm = new InfosecCert().getCert(str).getPublicKey().getAlgorithm();
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                String algorithm = new InfosecCert().getCert(userName).getPublicKey().getAlgorithm();
                 if (TextUtils.isEmpty(algorithm)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", str);
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", userName);
                     setResult(new Result("IE1047"));
                     return null;
                 }
                 Map<String, String> map = new HashMap<>();
                 map.put("signalg", algorithm);
-                map.put("random", str3);
-                map.put("username", str);
+                map.put("random", random);
+                map.put("username", userName);
                 map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
-                String sigServerNative = jointer.doSignForServerNative(str, null, str2, jSONObject.getString("data"));
-                if (TextUtils.isEmpty(sigServerNative)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", checkResponse.getResultID());
+                String signature = jointer.doSignForServerNative(userName, null, pin, response.getString("data"));
+                if (TextUtils.isEmpty(signature)) {
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", result.getResultID());
                     setResult(new Result("IE1007"));
                     return null;
                 }
-                map.put("data", sigServerNative);
+                map.put("data", signature);
                 return map;
             }
-            setResult(checkResponse);
+            setResult(result);
             return null;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,17 +206,17 @@ public class IMSPDFAction extends IMSAction {
      * Expects at least three '|'-separated fields and returns the second. For example, "a|b|c"
      * gives "b", while "a|b" is rejected with IE1013.
      */
-    public String parseQrCodeData(String str) {
-        if (TextUtils.isEmpty(str)) {
-            IMSSdk.mLogger.log(Level.SEVERE, "解析二维码数据失败:参数不合法", new String[]{str});
+    public String parseQrCodeData(String qrData) {
+        if (TextUtils.isEmpty(qrData)) {
+            IMSSdk.mLogger.log(Level.SEVERE, "解析二维码数据失败:参数不合法", new String[]{qrData});
             setResult(new Result("IE1013"));
             return null;
         }
-        String[] split = str.split("\\|");
-        if (split.length >= 3) {
-            return split[1];
+        String[] fields = qrData.split("\\|");
+        if (fields.length >= 3) {
+            return fields[1];
         }
-        IMSSdk.mLogger.log(Level.SEVERE, "解析二维码数据失败:二维码不合法", new String[]{str});
+        IMSSdk.mLogger.log(Level.SEVERE, "解析二维码数据失败:二维码不合法", new String[]{qrData});
         setResult(new Result("IE1013"));
         return null;
     }
@@ -225,31 +225,31 @@ public class IMSPDFAction extends IMSAction {
      * Only a "000000" response is replaced by a result holding the "random" field. Any other
      * checked result is returned unchanged.
      */
-    public Result parseRandomResult(JSONObject jSONObject) {
+    public Result parseRandomResult(JSONObject response) {
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                checkResponse = new Result(jSONObject.getString("resultcode"), jSONObject.getString("random"));
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                result = new Result(response.getString("resultcode"), response.getString("random"));
             }
-            return checkResponse;
+            return result;
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:JSON异常", e);
-            return new Result("IE1008", jSONObject.toString());
+            return new Result("IE1008", response.toString());
         }
     }
 
-    public Result parseStamperResult(JSONObject jSONObject) {
+    public Result parseStamperResult(JSONObject response) {
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                checkResponse = new Result(jSONObject.getString("resultcode"), jSONObject.getString("stamperImg"));
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                result = new Result(response.getString("resultcode"), response.getString("stamperImg"));
             }
-            return checkResponse;
+            return result;
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "下载签章失败:JSON异常", e);
-            return new Result("IE1008", jSONObject.toString());
+            return new Result("IE1008", response.toString());
         }
     }
 
@@ -257,69 +257,69 @@ public class IMSPDFAction extends IMSAction {
      * The returned JSON joins the host and the server's "url" with no separator added, so the
      * server value must supply its own leading path separator.
      */
-    public Result parseSignUrlResult(JSONObject jSONObject) {
+    public Result parseSignUrlResult(JSONObject response) {
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                String string = jSONObject.getString("url");
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("url", IMSSdk.networkInterface.getExactHost().concat(string));
-                jSONObject2.put("fileHash", jSONObject.getString("fileHash"));
-                jSONObject2.put("random", jSONObject.getString("random"));
-                checkResponse = new Result(jSONObject.getString("resultcode"), jSONObject2.toString());
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                String url = response.getString("url");
+                JSONObject urlInfo = new JSONObject();
+                urlInfo.put("url", IMSSdk.networkInterface.getExactHost().concat(url));
+                urlInfo.put("fileHash", response.getString("fileHash"));
+                urlInfo.put("random", response.getString("random"));
+                result = new Result(response.getString("resultcode"), urlInfo.toString());
             }
-            return checkResponse;
+            return result;
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:JSON异常", e);
-            return new Result("IE1008", jSONObject.toString());
+            return new Result("IE1008", response.toString());
         }
     }
 
-    public Result parseStampDownloadResult(JSONObject jSONObject) {
-        return parseResponse(jSONObject);
+    public Result parseStampDownloadResult(JSONObject response) {
+        return parseResponse(response);
     }
 
-    public Result parseStampUploadResult(JSONObject jSONObject) {
-        return parseResponse(jSONObject);
+    public Result parseStampUploadResult(JSONObject response) {
+        return parseResponse(response);
     }
 
-    public Result parsePdfUrlResult(JSONObject jSONObject) {
+    public Result parsePdfUrlResult(JSONObject response) {
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                String string = jSONObject.getString("pdfurl");
-                JSONObject jSONObject2 = new JSONObject();
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                String pdfUrl = response.getString("pdfurl");
+                JSONObject urlInfo = new JSONObject();
                 // Unlike parseSignUrlResult, "/MAuthServer/" is inserted between the host and the
                 // relative "pdfurl".
-                jSONObject2.put("url", IMSSdk.networkInterface.getExactHost().concat("/MAuthServer/").concat(string));
-                jSONObject2.put("fileHash", jSONObject.getString("fileHash"));
+                urlInfo.put("url", IMSSdk.networkInterface.getExactHost().concat("/MAuthServer/").concat(pdfUrl));
+                urlInfo.put("fileHash", response.getString("fileHash"));
                 // "random" is optional in this response and is copied only when present, while
                 // "fileHash" is required.
-                if (jSONObject.has("random")) {
-                    jSONObject2.put("random", jSONObject.optString("random"));
+                if (response.has("random")) {
+                    urlInfo.put("random", response.optString("random"));
                 }
-                checkResponse = new Result(jSONObject.getString("resultcode"), jSONObject2.toString());
+                result = new Result(response.getString("resultcode"), urlInfo.toString());
             }
-            return checkResponse;
+            return result;
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "获取URL失败:JSON异常", e);
-            return new Result("IE1008", jSONObject.toString());
+            return new Result("IE1008", response.toString());
         }
     }
 
-    public Map<String, String> buildUrlParams(@NonNull String str, @NonNull String str2) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    public Map<String, String> buildUrlParams(@NonNull String userName, @NonNull String random) {
+        if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(random)) {
             Map<String, String> map = new HashMap<>();
-            map.put("username", str);
+            map.put("username", userName);
             // The username is sent both as "username" and as "companyid".
-            map.put("companyid", str);
-            map.put("random", str2);
+            map.put("companyid", userName);
+            map.put("random", random);
             map.put("business", "infosec");
             return map;
         }
-        IMSSdk.mLogger.log(Level.SEVERE, "获取URL失败:参数不合法", new String[]{str, str2});
+        IMSSdk.mLogger.log(Level.SEVERE, "获取URL失败:参数不合法", new String[]{userName, random});
         setResult(new Result("IE1013"));
         return null;
     }
@@ -328,23 +328,23 @@ public class IMSPDFAction extends IMSAction {
      * Same reading and size rules as buildLocalPdfParams, but the extension is taken from the raw
      * path without URL encoding. "filelength" is the Base64 length, not the byte count.
      */
-    public Map<String, String> buildPdfHexParams(String str, File file) {
-        if (TextUtils.isEmpty(str) || !file.exists()) {
-            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:参数不合法", new String[]{str, file.getPath()});
+    public Map<String, String> buildPdfHexParams(String userName, File file) {
+        if (TextUtils.isEmpty(userName) || !file.exists()) {
+            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:参数不合法", new String[]{userName, file.getPath()});
             setResult(new Result("IE1013"));
             return null;
         } else if (TextUtils.equals("application/pdf", MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getPath()))))) {
-            String str3 = null;
+            String pdfBase64 = null;
             try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int len = fis.read(bArr);
+                    int len = fis.read(buffer);
                     if (len <= 0) {
-                        str3 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                        pdfBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                         break;
                     }
-                    baos.write(bArr, 0, len);
+                    baos.write(buffer, 0, len);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -354,17 +354,17 @@ public class IMSPDFAction extends IMSAction {
             }
             // Same KB limit as buildLocalPdfParams, applied to the Base64 length. An unset limit
             // of 0 rejects every file.
-            if (TextUtils.isEmpty(str3) || getPreferences().getLong("FILE_UPLOAD_PDF_SIZE", 0L) * 1024 < str3.length()) {
-                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", str3);
+            if (TextUtils.isEmpty(pdfBase64) || getPreferences().getLong("FILE_UPLOAD_PDF_SIZE", 0L) * 1024 < pdfBase64.length()) {
+                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:PDF文件过大", pdfBase64);
                 setResult(new Result("IE1052"));
                 return null;
             }
             Map<String, String> map = new HashMap<>();
-            map.put("signedpdfinhex", str3);
-            map.put("filelength", String.valueOf(str3.length()));
+            map.put("signedpdfinhex", pdfBase64);
+            map.put("filelength", String.valueOf(pdfBase64.length()));
             return map;
         } else {
-            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:非PDF文件", new String[]{str, file.getPath()});
+            IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:非PDF文件", new String[]{userName, file.getPath()});
             setResult(new Result("IE1013"));
             return null;
         }
@@ -383,25 +383,25 @@ public class IMSPDFAction extends IMSAction {
 
         try {
             FileInputStream fis = new FileInputStream(imgFile);
-            byte[] bs = new byte[2048];
+            byte[] buffer = new byte[2048];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len = 0;
-            while ((len = fis.read(bs)) > 0) {
-                baos.write(bs, 0, len);
+            while ((len = fis.read(buffer)) > 0) {
+                baos.write(buffer, 0, len);
             }
 
             fis.close();
-            String str = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+            String imageBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
             // The seal limit is an int preference in KB, compared with the Base64 length. Example:
             // 100 allows 102400 characters. An unset limit of 0 rejects every image.
-            if (getPreferences().getInt("NETSEAL_IMAGE_SIZE", 0) * 1024 < str.length()) {
-                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:签章图片过大", str);
+            if (getPreferences().getInt("NETSEAL_IMAGE_SIZE", 0) * 1024 < imageBase64.length()) {
+                IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:签章图片过大", imageBase64);
                 setResult(new Result("IE1051"));
                 return null;
             }
 
-            return str;
+            return imageBase64;
         } catch (IOException e) {
             IMSSdk.mLogger.log(Level.SEVERE, "上传本地文件失败:签章图片解析失败", e);
             setResult(new Result("IE1032"));
@@ -415,29 +415,29 @@ public class IMSPDFAction extends IMSAction {
      * The stamp type must be in 0..4, and the certificate for the user must already exist,
      * otherwise the result is IE1005. An empty company name is left out of the request.
      */
-    public Map<String, String> buildStampUploadParams(@NonNull String str, @NonNull String str2, @NonNull String str3, int i, @NonNull String str4) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2) || TextUtils.isEmpty(str3) || i < 0 || i > 4) {
-            IMSSdk.mLogger.log(Level.SEVERE, "上传签章失败:参数不合法", new String[]{str, str2, str3, String.valueOf(i)});
+    public Map<String, String> buildStampUploadParams(@NonNull String userName, @NonNull String picData, @NonNull String picSignature, int stampType, @NonNull String companyName) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(picData) || TextUtils.isEmpty(picSignature) || stampType < 0 || stampType > 4) {
+            IMSSdk.mLogger.log(Level.SEVERE, "上传签章失败:参数不合法", new String[]{userName, picData, picSignature, String.valueOf(stampType)});
             setResult(new Result("IE1013"));
             return null;
-        } else if (certAction.isCertExist(str)) {
-            String certificate = certAction.getCertificate(str);
+        } else if (certAction.isCertExist(userName)) {
+            String certificate = certAction.getCertificate(userName);
             Map<String, String> map = new HashMap<>();
-            map.put("username", str);
-            if (!TextUtils.isEmpty(str4)) {
-                map.put("companyname", str4);
+            map.put("username", userName);
+            if (!TextUtils.isEmpty(companyName)) {
+                map.put("companyname", companyName);
             }
             map.put("cert", certificate);
-            map.put("picdata", str2);
+            map.put("picdata", picData);
             // 0 omits "stampertype", and 1..4 become "001".."004".
-            if (i != 0) {
-                map.put("stampertype", "00".concat(String.valueOf(i)));
+            if (stampType != 0) {
+                map.put("stampertype", "00".concat(String.valueOf(stampType)));
             }
-            map.put("picsignature", str3);
+            map.put("picsignature", picSignature);
             map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
             return map;
         } else {
-            IMSSdk.mLogger.log(Level.SEVERE, "上传签章失败:证书不存在", new String[]{str, str2, str3, String.valueOf(i)});
+            IMSSdk.mLogger.log(Level.SEVERE, "上传签章失败:证书不存在", new String[]{userName, picData, picSignature, String.valueOf(stampType)});
             setResult(new Result("IE1005"));
             return null;
         }
@@ -447,80 +447,80 @@ public class IMSPDFAction extends IMSAction {
      * Download needs a stamp type in 0..4 and an existing certificate. The certificate info at
      * index 0 is sent as "identification".
      */
-    public Map<String, String> buildStampDownloadParams(@NonNull String str, int i) {
-        if (TextUtils.isEmpty(str) || i < 0 || i > 4) {
-            IMSSdk.mLogger.log(Level.SEVERE, "下载签章失败:参数不合法", new String[]{str});
+    public Map<String, String> buildStampDownloadParams(@NonNull String userName, int stampType) {
+        if (TextUtils.isEmpty(userName) || stampType < 0 || stampType > 4) {
+            IMSSdk.mLogger.log(Level.SEVERE, "下载签章失败:参数不合法", new String[]{userName});
             setResult(new Result("IE1013"));
             return null;
-        } else if (certAction.isCertExist(str)) {
-            String certInfo = certAction.getCertInfo(str, 0);
+        } else if (certAction.isCertExist(userName)) {
+            String certInfo = certAction.getCertInfo(userName, 0);
             Map<String, String> map = new HashMap<>();
-            map.put("username", str);
+            map.put("username", userName);
             map.put("identification", certInfo);
             // 0 omits "stampertype", and 1..4 become "001".."004".
-            if (i != 0) {
-                map.put("stampertype", "00".concat(String.valueOf(i)));
+            if (stampType != 0) {
+                map.put("stampertype", "00".concat(String.valueOf(stampType)));
             }
             return map;
         } else {
-            IMSSdk.mLogger.log(Level.SEVERE, "下载签章失败:证书不存在", new String[]{str});
+            IMSSdk.mLogger.log(Level.SEVERE, "下载签章失败:证书不存在", new String[]{userName});
             setResult(new Result("IE1005"));
             return null;
         }
     }
 
-    public Map<String, String> buildDigestParams(@NonNull String str, @NonNull String str2, int i, @NonNull String str3, int i2, Rect rect, @NonNull String str4) {
+    public Map<String, String> buildDigestParams(@NonNull String userName, @NonNull String random, int stampType, @NonNull String fileHash, int page, Rect rect, @NonNull String reason) {
         // The rectangle must have top strictly greater than bottom and right strictly greater than
         // left, so a zero-height or zero-width area is rejected, as is a page number of 0 or
         // below. The stamp type must be in 0..4.
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2) || TextUtils.isEmpty(str3) || TextUtils.isEmpty(str4) || i < 0 || i > 4 || i2 <= 0 || rect == null || rect.top - rect.bottom <= 0 || rect.right - rect.left <= 0) {
-            IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:参数不合法", new String[]{str, str2, String.valueOf(i2), str4});
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(random) || TextUtils.isEmpty(fileHash) || TextUtils.isEmpty(reason) || stampType < 0 || stampType > 4 || page <= 0 || rect == null || rect.top - rect.bottom <= 0 || rect.right - rect.left <= 0) {
+            IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:参数不合法", new String[]{userName, random, String.valueOf(page), reason});
             setResult(new Result("IE1013"));
             return null;
-        } else if (certAction.isCertExist(str)) {
-            X509Certificate x509Cert = new InfosecCert().getCert(str);
-            String sigAlgName = x509Cert.getSigAlgName();
+        } else if (certAction.isCertExist(userName)) {
+            X509Certificate cert = new InfosecCert().getCert(userName);
+            String sigAlgName = cert.getSigAlgName();
             // RSA certificates use the digest part of e.g. "SHA256withRSA", everything else SM3
-            String str5 = "SM3";
+            String digestAlg = "SM3";
             if (!TextUtils.isEmpty(sigAlgName) && (sigAlgName.endsWith("RSA") || sigAlgName.endsWith("rsa"))) {
                 // For "SHA256withRSA" this yields "SHA256". Any signature algorithm name not
                 // ending in RSA or rsa, including a null or empty one, keeps "SM3".
-                str5 = sigAlgName.split("with")[0];
+                digestAlg = sigAlgName.split("with")[0];
             }
-            String encodeToString = null;
+            String certBase64 = null;
             try {
-                encodeToString = Base64.encodeToString(x509Cert.getEncoded(), Base64.NO_WRAP);
+                certBase64 = Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP);
             } catch (CertificateEncodingException e) {
-                IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:无法解析证书", x509Cert.getSubjectDN());
+                IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:无法解析证书", cert.getSubjectDN());
                 setResult(new Result("IE1013"));
                 e.printStackTrace();
             }
             // A certificate that cannot be encoded has already set IE1013 in the catch above, so
             // returning null here keeps that result.
-            if (TextUtils.isEmpty(encodeToString)) {
+            if (TextUtils.isEmpty(certBase64)) {
                 return null;
             }
 
             Map<String, String> map = new HashMap<>();
-            map.put("digestalg", str5);
-            map.put("random", str2);
-            map.put("cert", encodeToString);
-            map.put("fileHash", str3);
-            map.put("reason", str4);
+            map.put("digestalg", digestAlg);
+            map.put("random", random);
+            map.put("cert", certBase64);
+            map.put("fileHash", fileHash);
+            map.put("reason", reason);
             // position as left@bottom@right@top
             map.put("pos", String.valueOf(rect.left).concat("@").concat(String.valueOf(rect.bottom)).concat("@").concat(String.valueOf(rect.right)).concat("@").concat(String.valueOf(rect.top)));
-            map.put("username", str);
+            map.put("username", userName);
             map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
-            map.put("page", String.valueOf(i2));
-            map.put("companyid", str);
+            map.put("page", String.valueOf(page));
+            map.put("companyid", userName);
             // A stamp type of 0 leaves "stampertype" out of the request. Types 1..4 are sent as
             // "001".."004".
-            if (i != 0) {
-                map.put("stampertype", "00".concat(String.valueOf(i)));
+            if (stampType != 0) {
+                map.put("stampertype", "00".concat(String.valueOf(stampType)));
             }
             return map;
         } else {
-            IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:证书不存在", new String[]{str, str2, String.valueOf(i2), str4});
+            IMSSdk.mLogger.log(Level.SEVERE, "获取PDF摘要失败:证书不存在", new String[]{userName, random, String.valueOf(page), reason});
             setResult(new Result("IE1005"));
             return null;
         }
@@ -531,39 +531,39 @@ public class IMSPDFAction extends IMSAction {
      * buildHomoFinalParams, which reads HOMO_KEY_LABEL and COLLABORATE_SESSION stored here. The
      * username is not checked for emptiness here.
      */
-    public Map<String, String> buildHomoInitParams(@NonNull String str, JSONObject jSONObject) {
+    public Map<String, String> buildHomoInitParams(@NonNull String userName, JSONObject response) {
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
-                if (TextUtils.isEmpty(new InfosecCert().getCert(str).getPublicKey().getAlgorithm())) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", str);
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
+                if (TextUtils.isEmpty(new InfosecCert().getCert(userName).getPublicKey().getAlgorithm())) {
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", userName);
                     setResult(new Result("IE1047"));
                     return null;
                 }
-                Map<String, String> hashMap = new HashMap<>();
-                String string = jSONObject.getString("data");
+                Map<String, String> map = new HashMap<>();
+                String data = response.getString("data");
                 // A homomorphic key is created only in collaborative mode. Otherwise the handle is
                 // 0, and buildHomoFinalParams uses that 0 to skip deletion.
-                long createHomoKeyNative = isCollaborativeMode() ? jointer.createHomoKeyNative(1024) : 0;
+                long homoKey = isCollaborativeMode() ? jointer.createHomoKeyNative(1024) : 0;
                 // key handle and session are kept for buildHomoFinalParams
-                put("HOMO_KEY_LABEL", createHomoKeyNative);
+                put("HOMO_KEY_LABEL", homoKey);
                 // The init call returns two byte arrays. Index 0 is the session kept locally for
                 // the final step, and index 1 is the init data sent to the server.
-                byte[][] signHashInitNative = jointer.signHashInitNative(createHomoKeyNative, Base64.decode(string, Base64.NO_WRAP));
-                byte[] bs = signHashInitNative[0];
-                byte[] bs2 = signHashInitNative[1];
-                put("COLLABORATE_SESSION", bs);
-                hashMap.put("username", str);
-                hashMap.put("initdata", Base64.encodeToString(bs2, Base64.NO_WRAP));
-                hashMap.put("num", new InfosecOTP().getOTP(str.concat("_").concat("COLLABORATIVE_OTP_SEED"), str, "GUOMI", System.currentTimeMillis() / 1000, null, 6, 60));
-                hashMap.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
-                return hashMap;
+                byte[][] initResult = jointer.signHashInitNative(homoKey, Base64.decode(data, Base64.NO_WRAP));
+                byte[] session = initResult[0];
+                byte[] initData = initResult[1];
+                put("COLLABORATE_SESSION", session);
+                map.put("username", userName);
+                map.put("initdata", Base64.encodeToString(initData, Base64.NO_WRAP));
+                map.put("num", new InfosecOTP().getOTP(userName.concat("_").concat("COLLABORATIVE_OTP_SEED"), userName, "GUOMI", System.currentTimeMillis() / 1000, null, 6, 60));
+                map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
+                return map;
             }
-            setResult(checkResponse);
+            setResult(result);
             return null;
         } catch (JSONException e) {
             e.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:JSON解析失败", jSONObject);
+            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:JSON解析失败", response);
             setResult(new Result("IE1008"));
             return null;
         }
@@ -573,42 +573,42 @@ public class IMSPDFAction extends IMSAction {
      * Second half of the collaborative signature, using the key handle and session stored by
      * buildHomoInitParams. The random value is echoed back to the server unchanged.
      */
-    public Map<String, String> buildHomoFinalParams(@NonNull String str, @NonNull String str2, @NonNull String str3, JSONObject jSONObject) {
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2) || TextUtils.isEmpty(str3)) {
-            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", jSONObject);
+    public Map<String, String> buildHomoFinalParams(@NonNull String userName, @NonNull String pin, @NonNull String random, JSONObject response) {
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin) || TextUtils.isEmpty(random)) {
+            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:参数为空", response);
             setResult(new Result("IE1013"));
             return null;
         }
 
         try {
-            Result checkResponse = checkResponse(jSONObject);
-            if (TextUtils.equals("000000", checkResponse.getResultID())) {
+            Result result = checkResponse(response);
+            if (TextUtils.equals("000000", result.getResultID())) {
                 // This cast expects the value stored by buildHomoInitParams to be a Long handle.
-                long longValue = ((Long) get("HOMO_KEY_LABEL")).longValue();
-                byte[] bs = (byte[]) get("COLLABORATE_SESSION");
-                String string = jSONObject.getString("data");
+                long homoKey = (Long) get("HOMO_KEY_LABEL");
+                byte[] session = (byte[]) get("COLLABORATE_SESSION");
+                String data = response.getString("data");
 
-                String str4 = jointer.signFinalNative(str, null, longValue, str2, bs, string, true);
+                String signature = jointer.signFinalNative(userName, null, homoKey, pin, session, data, true);
 
 
                 // The key is deleted before the result is checked, so it is released even when
                 // combining the signature fails. Handle 0 means no key was created.
-                if (isCollaborativeMode() && 0 != longValue) {
-                    jointer.deleteHomoKeyNative(longValue);
+                if (isCollaborativeMode() && 0 != homoKey) {
+                    jointer.deleteHomoKeyNative(homoKey);
                 }
 
-                if (TextUtils.isEmpty(str4)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:合成签名失败", new String[]{str, str2, String.valueOf(longValue), String.valueOf(bs), str3});
+                if (TextUtils.isEmpty(signature)) {
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:合成签名失败", new String[]{userName, pin, String.valueOf(homoKey), String.valueOf(session), random});
                     setResult(new Result("IE1048"));
                     return null;
                 }
 
                 // The certificate algorithm is read only after the native key has been released,
                 // so this early return does not leave a key behind.
-                String algorithm = new InfosecCert().getCert(str).getPublicKey().getAlgorithm();
+                String algorithm = new InfosecCert().getCert(userName).getPublicKey().getAlgorithm();
 
                 if (TextUtils.isEmpty(algorithm)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", str);
+                    IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", userName);
                     setResult(new Result("IE1047"));
                     return null;
                 }
@@ -616,18 +616,18 @@ public class IMSPDFAction extends IMSAction {
                 Map<String, String> map = new HashMap<>();
 
                 map.put("signalg", algorithm);
-                map.put("random", str3);
-                map.put("username", str);
+                map.put("random", random);
+                map.put("username", userName);
                 map.put("imei", DeviceInfo.getImei(IMSSdk.mContext));
-                map.put("data", str4);
+                map.put("data", signature);
 
                 return map;
             }
-            setResult(checkResponse);
+            setResult(result);
             return null;
-        } catch (JSONException e2) {
-            e2.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:JSON解析失败", jSONObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:JSON解析失败", response);
             setResult(new Result("IE1008"));
             return null;
         }

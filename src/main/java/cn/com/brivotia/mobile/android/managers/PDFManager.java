@@ -106,12 +106,12 @@ public class PDFManager {
     }
 
     /**
-     * Uploads a seal image (V1) together with its signature (V2). When update is true the request
-     * posts to the update endpoint, otherwise to register.
+     * Uploads a seal image (picData) together with its signature (picSignature). When update is
+     * true the request posts to the update endpoint, otherwise to register.
      */
-    private void doSealerUpload(@NonNull final String userId, final String V1, final String V2, final int sealType, final String sealInfo, final boolean update,
+    private void doSealerUpload(@NonNull final String userId, final String picData, final String picSignature, final int sealType, final String sealInfo, final boolean update,
             @NonNull final Result.ResultListener listener) {
-        Map<String, String> params = imsPDFAction.buildStampUploadParams(userId, V1, V2, sealType, sealInfo);
+        Map<String, String> params = imsPDFAction.buildStampUploadParams(userId, picData, picSignature, sealType, sealInfo);
         if (params == null) {
             listener.handleResult(imsPDFAction.getResult());
         } else {
@@ -304,20 +304,20 @@ public class PDFManager {
     public void registeSealer(@NonNull final String userId, @NonNull final String pin, @NonNull File src, final int sealType, @NonNull final String sealInfo,
             @NonNull final Result.ResultListener listener) {
 
-        String V1 = imsPDFAction.encodeSealImage(src);
-        if (TextUtils.isEmpty(V1)) {
+        String picData = imsPDFAction.encodeSealImage(src);
+        if (TextUtils.isEmpty(picData)) {
             listener.handleResult(imsPDFAction.getResult());
         } else {
-            // The encoded string's bytes are what get signed, so the server can check V2 against
-            // V1. The 0 is the attempts value passed to the signer.
-            signManager.sign(userId, pin, V1.getBytes(), 0, new Result.ResultListener() {
+            // The encoded string's bytes are what get signed, so the server can check picSignature
+            // against picData. The 0 is the attempts value passed to the signer.
+            signManager.sign(userId, pin, picData.getBytes(), 0, new Result.ResultListener() {
                 @Override
                 public void handleResult(Result result) {
                     // "000000" marks success. On success the signature value is carried in the
                     // result description.
                     if (TextUtils.equals("000000", result.getResultID())) {
-                        String V2 = result.getResultDesc();
-                        doSealerUpload(userId, V1, V2, sealType, sealInfo, false, listener);
+                        String picSignature = result.getResultDesc();
+                        doSealerUpload(userId, picData, picSignature, sealType, sealInfo, false, listener);
                     } else {
                         listener.handleResult(result);
                         IMSSdk.mLogger.log(Level.SEVERE, "签章注册失败:" + result.toString());
@@ -353,16 +353,16 @@ public class PDFManager {
     public void updateSealer(@NonNull final String userId, @NonNull final String pin, @NonNull File src, final int sealType, @NonNull final String sealInfo,
             @NonNull final Result.ResultListener listener) {
 
-        String V1 = imsPDFAction.encodeSealImage(src);
-        if (TextUtils.isEmpty(V1)) {
+        String picData = imsPDFAction.encodeSealImage(src);
+        if (TextUtils.isEmpty(picData)) {
             listener.handleResult(imsPDFAction.getResult());
         } else {
-            signManager.sign(userId, pin, V1.getBytes(), 0, new Result.ResultListener() {
+            signManager.sign(userId, pin, picData.getBytes(), 0, new Result.ResultListener() {
                 @Override
                 public void handleResult(Result result) {
                     if (TextUtils.equals("000000", result.getResultID())) {
-                        String V2 = result.getResultDesc();
-                        doSealerUpload(userId, V1, V2, sealType, sealInfo, true, listener);
+                        String picSignature = result.getResultDesc();
+                        doSealerUpload(userId, picData, picSignature, sealType, sealInfo, true, listener);
                     } else {
                         listener.handleResult(result);
                         IMSSdk.mLogger.log(Level.SEVERE, "签章更新失败:" + result.toString());
