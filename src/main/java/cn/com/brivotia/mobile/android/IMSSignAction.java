@@ -26,11 +26,11 @@ import org.json.JSONObject;
  */
 public class IMSSignAction extends IMSAction{
 
-    private InfosecSign IS = new InfosecSign();
+    private InfosecSign infosecSign = new InfosecSign();
 
-    private InfosecCert IC = new InfosecCert();
+    private InfosecCert infosecCert = new InfosecCert();
 
-    private Jointer JN = new Jointer();
+    private Jointer jointer = new Jointer();
 
     public IMSSignAction(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class IMSSignAction extends IMSAction{
         // skip deleting the key.
         long hKey = 0;
         if (isCollaborativeMode()) {
-            hKey = JN.createHomoKeyNative(1024);
+            hKey = jointer.createHomoKeyNative(1024);
         }
         // Stored even when it is 0, because completeCollaborativeSign unboxes it to a long and
         // would fail on a missing entry.
@@ -66,9 +66,9 @@ public class IMSSignAction extends IMSAction{
         // With hashface true, src is taken as a ready digest and no public key is passed;
         // otherwise src is plain data and the certificate's public key goes in as Base64.
         if (hashface) {
-            resultArray = JN.signHashInitNative(hKey, src);
+            resultArray = jointer.signHashInitNative(hKey, src);
         } else {
-            resultArray = JN.signPlainInitNative(hKey, src, pubKey);
+            resultArray = jointer.signPlainInitNative(hKey, src, pubKey);
         }
         // Index 0 is the session label kept on this device; index 1 is the init data sent to the
         // server.
@@ -78,12 +78,12 @@ public class IMSSignAction extends IMSAction{
         Map<String, String> map = new HashMap<>();
         map.put("username", uniqueID);
         map.put("initdata", Base64.encodeToString(initData, Base64.NO_WRAP));
-        InfosecOTP IO = new InfosecOTP();
+        InfosecOTP infosecOTP = new InfosecOTP();
         String seedFlag = uniqueID + "_" + "COLLABORATIVE_OTP_SEED";
         // A 6-digit OTP on a 60-second step from the seed stored under uniqueID +
         // "_COLLABORATIVE_OTP_SEED". For example, time 1700000059 gives step 28333334, and
         // 1700000060 begins the next one.
-        String otp = IO.getOTP(seedFlag, uniqueID, "GUOMI", System.currentTimeMillis() / 1000,
+        String otp = infosecOTP.getOTP(seedFlag, uniqueID, "GUOMI", System.currentTimeMillis() / 1000,
                 null, 6, 60);
         map.put("num", otp);
         map.put("imei", DeviceInfo.getDeviceId(IMSSdk.mContext));
@@ -104,11 +104,11 @@ public class IMSSignAction extends IMSAction{
             long hKey = (Long) get("HOMO_KEY_LABEL");
             byte[] uniqueLabel = (byte[]) get("COLLABORATE_SESSION");
             String sigComponent = data.getString("data");
-            String signed = JN.signFinalNative(uniqueID, null, hKey, keyLabel, uniqueLabel, sigComponent, true);
+            String signed = jointer.signFinalNative(uniqueID, null, hKey, keyLabel, uniqueLabel, sigComponent, true);
             // The key is freed only after signFinalNative has used it, and it is freed whether or
             // not the final signature came back.
             if (isCollaborativeMode() && 0 != hKey) {
-                JN.deleteHomoKeyNative(hKey);
+                jointer.deleteHomoKeyNative(hKey);
             }
             if (TextUtils.isEmpty(signed)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{uniqueID, keyLabel,
@@ -120,10 +120,10 @@ public class IMSSignAction extends IMSAction{
                 String signedText;
                 switch (signType) {
                     case 1:
-                        signedText = IS.makeAttachedSignNative(src, certificate, signed, null);
+                        signedText = infosecSign.makeAttachedSignNative(src, certificate, signed, null);
                         return new Result("000000", signedText);
                     case 2:
-                        signedText = IS.makeDetachedSignNative(certificate, signed, null);
+                        signedText = infosecSign.makeDetachedSignNative(certificate, signed, null);
                         return new Result("000000", signedText);
                     default:
                         return new Result("000000", signed);
@@ -142,16 +142,16 @@ public class IMSSignAction extends IMSAction{
      * completeCollaborativeSign, and a null signature is passed on to the format call as it is.
      */
     public String signWithFormat(@NonNull String uniqueID, @NonNull String keyLabel, byte[] src, int signType){
-        String signed = IS.signNative(src, uniqueID, keyLabel, null);
+        String signed = infosecSign.signNative(src, uniqueID, keyLabel, null);
         String signedText;
         IMSCertAction certAction = new IMSCertAction(context);
         String certificate = certAction.getCertificate(uniqueID);
         switch (signType) {
             case 1:
-                signedText = IS.makeAttachedSignNative(src, certificate, signed, null);
+                signedText = infosecSign.makeAttachedSignNative(src, certificate, signed, null);
                 break;
             case 2:
-                signedText = IS.makeDetachedSignNative(certificate, signed, null);
+                signedText = infosecSign.makeDetachedSignNative(certificate, signed, null);
                 break;
             default:
                 signedText = signed;
@@ -164,16 +164,16 @@ public class IMSSignAction extends IMSAction{
      * attached format still embeds src.
      */
     public String signHashWithFormat(@NonNull String uniqueID, @NonNull String keyLabel, byte[] src, int signType, String algorithm){
-        String signed = IS.signHashNative(src, uniqueID, keyLabel, algorithm);
+        String signed = infosecSign.signHashNative(src, uniqueID, keyLabel, algorithm);
         String signedText;
         IMSCertAction certAction = new IMSCertAction(context);
         String certificate = certAction.getCertificate(uniqueID);
         switch (signType) {
             case 1:
-                signedText = IS.makeAttachedSignNative(src, certificate, signed, null);
+                signedText = infosecSign.makeAttachedSignNative(src, certificate, signed, null);
                 break;
             case 2:
-                signedText = IS.makeDetachedSignNative(certificate, signed, null);
+                signedText = infosecSign.makeDetachedSignNative(certificate, signed, null);
                 break;
             default:
                 signedText = signed;
@@ -234,18 +234,18 @@ public class IMSSignAction extends IMSAction{
      */
     public boolean rawVerify(@NonNull String signedText, @NonNull byte[] plainText, @NonNull String uniqueID){
         // Certificate info type 8 is the one handed to rawVerifyNative as a PEM.
-        String certPEM = IC.getCertInfo(uniqueID, 8);
-        return IS.rawVerifyNative(plainText, uniqueID, signedText, certPEM);
+        String certPEM = infosecCert.getCertInfo(uniqueID, 8);
+        return infosecSign.rawVerifyNative(plainText, uniqueID, signedText, certPEM);
     }
 
     public boolean detachedVerify(@NonNull String signedText, @NonNull byte[] plainText){
         // A non-empty result counts as verified, and the returned content itself is thrown away.
-        String certPEM = IS.detachedVerifyNative(plainText, signedText);
+        String certPEM = infosecSign.detachedVerifyNative(plainText, signedText);
         return !TextUtils.isEmpty(certPEM);
     }
 
     public boolean attachedVerify(@NonNull String signedText){
-        String srcData = IS.attachedVerifyNative(signedText);
+        String srcData = infosecSign.attachedVerifyNative(signedText);
         return !TextUtils.isEmpty(srcData);
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class IMSTokenAction extends IMSAction{
 
-    private InfosecOTP IO = new InfosecOTP();
+    private InfosecOTP otp = new InfosecOTP();
 
     public IMSTokenAction(Context context) {
         super(context);
@@ -62,9 +62,9 @@ public class IMSTokenAction extends IMSAction{
             // The seed comes wrapped for the temporary SM2 key and is re-encrypted to the OTP
             // store's own public key before it is written.
             byte[] seedPlain = sm2.decodeNative(protectKey, Base64.decode(seed, Base64.NO_WRAP));
-            String pubKey = IO.getPubKey(uniqueID);
+            String pubKey = otp.getPubKey(uniqueID);
             String cipher = sm2.encrypt(Base64.decode(pubKey, Base64.NO_WRAP), seedPlain, false);
-            boolean isSuccess = IO.writeSeed(uniqueID, cipher, PIN);
+            boolean isSuccess = otp.writeSeed(uniqueID, cipher, PIN);
             return new Result(isSuccess ? data.getString("resultcode") : "IE1004");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class IMSTokenAction extends IMSAction{
     }
 
     public int verifyPin(@NonNull String uniqueID, @NonNull String pin){
-        return IO.verifyPINNative(uniqueID, pin);
+        return otp.verifyPINNative(uniqueID, pin);
     }
 
     public Map<String, String> getSeedRequestParams(@NonNull String uniqueID, @NonNull String PIN){
@@ -131,11 +131,11 @@ public class IMSTokenAction extends IMSAction{
      * ignored. The list of seed ids goes with them.
      */
     public boolean clearSeeds(@NonNull String uniqueID){
-        boolean isSuccess = IO.clearData(uniqueID);
+        boolean isSuccess = otp.clearData(uniqueID);
         Set<String> seedIds = getSeedIds(uniqueID);
         if (seedIds != null && seedIds.size() > 0) {
             for (String otpName : seedIds) {
-                IO.clearData(uniqueID.concat("_").concat(otpName));
+                otp.clearData(uniqueID.concat("_").concat(otpName));
             }
         }
         getSharedPreferences(uniqueID).edit().remove("SEED_IDS").apply();
@@ -175,9 +175,9 @@ public class IMSTokenAction extends IMSAction{
         byte[] protectKey = (byte[]) get("OTP_SEED_PROTECT_KEY");
         SM2 sm2 = new SM2();
         byte[] seedPlain = sm2.decodeNative(protectKey, Base64.decode(seed, Base64.NO_WRAP));
-        String pubKey = IO.getPubKey(uniqueID.concat("_").concat(seedId));
+        String pubKey = otp.getPubKey(uniqueID.concat("_").concat(seedId));
         String cipher = sm2.encrypt(Base64.decode(pubKey, Base64.NO_WRAP), seedPlain, false);
-        IO.writeSeed(uniqueID.concat("_").concat(seedId), cipher, PIN);
+        otp.writeSeed(uniqueID.concat("_").concat(seedId), cipher, PIN);
         SharedPreferences prefs = getSharedPreferences(uniqueID);
         Set<String> seedIdsSet = prefs.getStringSet("SEED_IDS", null);
         // The set is copied before it is changed, because a set returned by getStringSet must not
@@ -192,27 +192,27 @@ public class IMSTokenAction extends IMSAction{
     }
 
     public boolean checkSeed(@NonNull String uniqueID){
-        return IO.checkSeedNative(uniqueID);
+        return otp.checkSeedNative(uniqueID);
     }
 
     public String getOtp(@NonNull String uniqueID, @NonNull String PIN, @NonNull String uniqueLabel, long time, String userData, int length, int step) {
-        return IO.getOTPNative(uniqueID, PIN, uniqueLabel, time, userData, length, step);
+        return otp.getOTPNative(uniqueID, PIN, uniqueLabel, time, userData, length, step);
     }
 
     public String getOtpForSeedId(@NonNull String uniqueID, @NonNull String seedId, @NonNull String PIN, @NonNull String uniqueLabel, long time, String userData, int length, int step) {
-        return IO.getOTPNative(uniqueID.concat("_").concat(seedId), PIN, uniqueLabel, time, userData, length, step);
+        return otp.getOTPNative(uniqueID.concat("_").concat(seedId), PIN, uniqueLabel, time, userData, length, step);
     }
 
 
     /**
      * The return value reflects only the main seed; per-id seeds are changed as best effort.
      */
-    public boolean changePin(@NonNull String uniqueID, @NonNull String old, @NonNull String nez) {
-        boolean isSuccess = IO.changePINNative(uniqueID, old, nez);
+    public boolean changePin(@NonNull String uniqueID, @NonNull String oldPin, @NonNull String newPin) {
+        boolean isSuccess = otp.changePINNative(uniqueID, oldPin, newPin);
         Set<String> seedIds = getSeedIds(uniqueID);
         if (seedIds != null && seedIds.size() > 0) {
             for (String otpName : seedIds) {
-                IO.changePINNative(uniqueID.concat("_").concat(otpName), old, nez);
+                otp.changePINNative(uniqueID.concat("_").concat(otpName), oldPin, newPin);
             }
         }
         return isSuccess;
@@ -221,11 +221,11 @@ public class IMSTokenAction extends IMSAction{
     /**
      * seedId is not used, so this changes the PIN of every seed for the user.
      */
-    public boolean changePinForSeed(@NonNull String uniqueID, @NonNull String seedId, @NonNull String old, @NonNull String nez) {
-        return changePin(uniqueID, old, nez);
+    public boolean changePinForSeed(@NonNull String uniqueID, @NonNull String seedId, @NonNull String oldPin, @NonNull String newPin) {
+        return changePin(uniqueID, oldPin, newPin);
     }
 
     public boolean checkSeedById(@NonNull String uniqueID, @NonNull String seedId) {
-        return IO.checkSeedNative(uniqueID.concat("_").concat(seedId));
+        return otp.checkSeedNative(uniqueID.concat("_").concat(seedId));
     }
 }
