@@ -1,5 +1,6 @@
 package cn.com.brivotia.mobile.android;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -102,15 +103,15 @@ public class IMSAction {
         try {
             IMSSdk.mLogger = Logger.getLogger("IMSSDK_LOG");
             File appDirectory;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 appDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            } else if (Build.VERSION.SDK_INT >= 29 ) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // getExternalFilesDir may return null when external storage is unavailable;
                 // File(null, name) then resolves the name relative to the working directory.
                 appDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             } else {
                 // 无外部存储写权限时写入应用私有目录
-                if(context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if(context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     appDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 }else {
                     appDirectory = context.getFilesDir();
