@@ -74,7 +74,7 @@ public class IMSOSLoginAction extends IMSAction {
     /**
      * Makes the inherited parseResponse callable from outside.
      */
-    public Result parseResponse2(JSONObject jsonObject) {
+    public Result parseBindPcResult(JSONObject jsonObject) {
         return super.parseResponse(jsonObject);
     }
 

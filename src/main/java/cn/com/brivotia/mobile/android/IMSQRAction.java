@@ -70,7 +70,7 @@ public class IMSQRAction extends IMSAction {
     /**
      * Makes the inherited parseResponse callable from outside.
      */
-    public Result parseResponse3(JSONObject jsonObject) {
+    public Result parseQrLoginResult(JSONObject jsonObject) {
         return super.parseResponse(jsonObject);
     }
 }

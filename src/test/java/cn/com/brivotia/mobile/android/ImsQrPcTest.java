@@ -54,7 +54,7 @@ public class ImsQrPcTest {
                 new NetworkInterface.NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(JSONObject response) {
-                        l.handleResult(action.parseResponse3(decodeFilter(response)));
+                        l.handleResult(action.parseQrLoginResult(decodeFilter(response)));
                     }
 
                     @Override

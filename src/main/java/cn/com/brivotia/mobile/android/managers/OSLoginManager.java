@@ -51,7 +51,7 @@ public class OSLoginManager {
                     // The response goes through decodeFilter before parsing, and every success
                     // path in this class follows that same order.
                     JSONObject json = super.decodeFilter(response);
-                    listener.handleResult(imsOSLoginAction.parseResponse2(json));
+                    listener.handleResult(imsOSLoginAction.parseBindPcResult(json));
                 }
 
                 @Override

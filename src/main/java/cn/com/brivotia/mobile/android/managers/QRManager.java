@@ -39,11 +39,11 @@ public class QRManager {
     }
 
     /**
-     * Posts the QR login. V2 holds either a signature or an OTP, depending on the caller, and
+     * Posts the QR login. signData holds either a signature or an OTP, depending on the caller, and
      * attempts is passed through to the parameters.
      */
-    private void doQRLogin(@NonNull final String userId, String[] data, String V2, final int attempts, @NonNull final Result.ResultListener listener) {
-        Map<String, String> params = imsQRAction.buildQrLoginParams(userId, data, V2, attempts);
+    private void doQRLogin(@NonNull final String userId, String[] data, String signData, final int attempts, @NonNull final Result.ResultListener listener) {
+        Map<String, String> params = imsQRAction.buildQrLoginParams(userId, data, signData, attempts);
         if (params == null) {
             listener.handleResult(imsQRAction.getResult());
         } else {
@@ -51,7 +51,7 @@ public class QRManager {
                 @Override
                 public void onSucceed(@NonNull JSONObject response) {
                     JSONObject json = super.decodeFilter(response);
-                    listener.handleResult(imsQRAction.parseResponse3(json));
+                    listener.handleResult(imsQRAction.parseQrLoginResult(json));
                 }
 
                 @Override
@@ -68,10 +68,10 @@ public class QRManager {
      * Signs the QR challenge in data[1] with the user's certificate, then logs in. The parsed
      * array must have at least two elements for this to work.
      */
-    public void qrLoginByCert(@NonNull final String userId, @NonNull final String pin, @NonNull String V1, final int attempts,
+    public void qrLoginByCert(@NonNull final String userId, @NonNull final String pin, @NonNull String qrData, final int attempts,
             @NonNull final Result.ResultListener listener) {
 
-        final String[] data = imsQRAction.parseQrData(V1);
+        final String[] data = imsQRAction.parseQrData(qrData);
         if (data == null) {
             listener.handleResult(imsQRAction.getResult());
         } else {
@@ -79,10 +79,10 @@ public class QRManager {
                 @Override
                 public void handleResult(Result result) {
                     if (TextUtils.equals("000000", result.getResultID())) {
-                        String V2 = result.getResultDesc();
+                        String signature = result.getResultDesc();
                         // attempts is raised by one for the login request after signing. For
                         // example, attempts 0 is passed to sign and 1 to doQRLogin.
-                        doQRLogin(userId, data, V2, attempts + 1, listener);
+                        doQRLogin(userId, data, signature, attempts + 1, listener);
                     } else {
                         listener.handleResult(result);
                         IMSSdk.mLogger.log(Level.SEVERE, "二维码登录失败:" + result.toString());
@@ -96,8 +96,8 @@ public class QRManager {
      * Logs in by deriving an OTP from the QR challenge instead of signing it. The attempts value
      * sent is always 0.
      */
-    public void qrLoginByToken(@NonNull final String userId, @NonNull final String pin, @NonNull final String V1, @NonNull final Result.ResultListener listener) {
-        final String[] data = imsQRAction.parseQrData(V1);
+    public void qrLoginByToken(@NonNull final String userId, @NonNull final String pin, @NonNull final String qrData, @NonNull final Result.ResultListener listener) {
+        final String[] data = imsQRAction.parseQrData(qrData);
         if (data == null) {
             listener.handleResult(imsQRAction.getResult());
         } else {
