@@ -333,11 +333,11 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
 
                     BitmapFactory.Options opts2 = new BitmapFactory.Options();
                     opts2.inSampleSize = 1;
-                    final Bitmap img2 = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts2);
-                    final Bitmap img3 = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts2);
-                    if (img2 != null) {
-                        if (img3 != null) {
-                            flightImg.setImageBitmap(img3);
+                    final Bitmap flashOnImg = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts2);
+                    final Bitmap flashOffImg = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts2);
+                    if (flashOnImg != null) {
+                        if (flashOffImg != null) {
+                            flightImg.setImageBitmap(flashOffImg);
                         } else {
                             return;
                         }
@@ -359,11 +359,11 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                         public void onClick(View v) {
                             Tracker.onClick(v);
                             if (isFlight) {
-                                flightImg.setImageBitmap(img3);
+                                flightImg.setImageBitmap(flashOffImg);
                                 turnLightOff(mCamera);
                                 isFlight = false;
                             } else {
-                                flightImg.setImageBitmap(img2);
+                                flightImg.setImageBitmap(flashOnImg);
                                 turnLightOn(mCamera);
                                 isFlight = true;
                             }
@@ -421,15 +421,15 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
 
                     BitmapFactory.Options opts2 = new BitmapFactory.Options();
                     opts2.inSampleSize = 1;
-                    final Bitmap img2 = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts2);
-                    final Bitmap img3 = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts2);
-                    if (img2 == null) {
+                    final Bitmap flashOnImg = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts2);
+                    final Bitmap flashOffImg = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts2);
+                    if (flashOnImg == null) {
                         return;
                     }
-                    if (img3 == null) {
+                    if (flashOffImg == null) {
                         return;
                     }
-                    flightImg.setImageBitmap(img3);
+                    flightImg.setImageBitmap(flashOffImg);
                     flightrelParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     flightrelParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -443,11 +443,11 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                         public void onClick(View v) {
                             Tracker.onClick(v);
                             if (isFlight) {
-                                flightImg.setImageBitmap(img3);
+                                flightImg.setImageBitmap(flashOffImg);
                                 turnLightOff(mCamera);
                                 isFlight = false;
                             } else {
-                                flightImg.setImageBitmap(img2);
+                                flightImg.setImageBitmap(flashOnImg);
                                 turnLightOn(mCamera);
                                 isFlight = true;
                             }
@@ -473,13 +473,13 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
         }
         if (!isFullRecognition) {
             RelativeLayout linearLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams clipParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            param2.leftMargin = (int) mClipRect.left;
-            param2.topMargin = (int) mClipRect.top;
-            param2.rightMargin = (int) (w - mClipRect.right);
-            param2.bottomMargin = (int) (h - mClipRect.bottom);
-            rootView.addView(linearLayout, param2);
+            clipParam.leftMargin = (int) mClipRect.left;
+            clipParam.topMargin = (int) mClipRect.top;
+            clipParam.rightMargin = (int) (w - mClipRect.right);
+            clipParam.bottomMargin = (int) (h - mClipRect.bottom);
+            rootView.addView(linearLayout, clipParam);
             if (mShowScanLine) {
                 //非全屏识别那一定加上一个扫描线
                 ocr_scan_line = new ImageView(this);
@@ -987,7 +987,7 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
 
         public static final int UNUSED_FLAG = 0x00;
 
-        public final void showResult2(String result) {
+        public final void showResult(String result) {
             com.pelrofen.sdk.vpumorecardpicprekv.utils.LogUtils.log(TAG, "showResult() called with: result = [" + result + "]", working);
             com.pelrofen.sdk.vpumorecardpicprekv.utils.LogUtils.log(TAG, "耗时总 ", System.currentTimeMillis() - startPreviewTime2);
             if (working)
@@ -1116,12 +1116,12 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                                     timerNow = System.currentTimeMillis();
                                     String result = ICCardUtil.recognizeCardYUV(frame, previewWidth, previewHeight, getFilesDir().getAbsolutePath());
                                     LogUtils.log(TAG, "耗时 recognizeCardYUV  ", System.currentTimeMillis() - timerNow);
-                                    if (checkResult2(result)) {
+                                    if (checkResult(result)) {
                                         showLoading();//开加载弹出窗
                                         // Preview is stopped before the result is returned, so no
                                         // further one-shot callbacks queue new frames.
                                         mCamera.stopPreview();
-                                        showResult2(result);
+                                        showResult(result);
                                         return;
                                     } else {
                                         showTips();//提示语怎么设置，关系到用户体验
@@ -1137,10 +1137,10 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
                                 timerNow = System.currentTimeMillis();
                                 String result = ICCardUtil.recognizeCardYUV(frame, previewWidth, previewHeight, getFilesDir().getAbsolutePath());
                                 LogUtils.log(TAG, "耗时 recognizeCardYUV ", System.currentTimeMillis() - timerNow);
-                                if (checkResult2(result)) {
+                                if (checkResult(result)) {
                                     showLoading();//开加载弹出窗
                                     mCamera.stopPreview();
-                                    showResult2(result);
+                                    showResult(result);
                                     return;
                                 } else {
                                     showTips();//提示语怎么设置，关系到用户体验
@@ -1232,7 +1232,7 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
         }
 
         //判断识别的结果
-        public final boolean checkResult2(String jsonstr) {
+        public final boolean checkResult(String jsonstr) {
             LogUtils.log(TAG, "checkResult() called with: result = [" + jsonstr + "]");
             boolean resultFre = false;
             try {
@@ -1851,13 +1851,13 @@ public class SdkPreviewAttackActivity extends Activity implements Camera.Preview
         }
     }
 
-    private void useAPIRecognizeCard(byte[] data1, int w, int h) {
-        LogUtils.log(TAG, "useAPIRecognizeCard() called with: data = [" + data1 + "], width = [" + w + "], height = [" + h + "]");
+    private void useAPIRecognizeCard(byte[] data, int w, int h) {
+        LogUtils.log(TAG, "useAPIRecognizeCard() called with: data = [" + data + "], width = [" + w + "], height = [" + h + "]");
         if (tone == null) {
             tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         }
         tone.startTone(ToneGenerator.TONE_PROP_BEEP);
-        yuv2Picture(data1, w, h, new
+        yuv2Picture(data, w, h, new
                 File(getFilesDir().getAbsolutePath(), "yuv2Picture.jpg"));
         finish();
     }

@@ -566,19 +566,17 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 		RelativeLayout root = new RelativeLayout(this);
 		root.setBackgroundColor(0xAA666666);
 
-		int width3 = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-		int height3 = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-		RelativeLayout.LayoutParams cameraContentParams3 = new RelativeLayout.LayoutParams(width3, height3);
-		root.addView(mPreview, cameraContentParams3);
+		RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		root.addView(mPreview, previewParams);
 
-		int width2 = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-		int height2 = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-		RelativeLayout.LayoutParams cameraContentParams2 = new RelativeLayout.LayoutParams(width2, height2);
-		cameraContentParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
+		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
 				RelativeLayout.TRUE);
-		cameraContentParams2.addRule(RelativeLayout.CENTER_HORIZONTAL,//效果是水平居中
+		bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL,//效果是水平居中
 				RelativeLayout.TRUE);
-		cameraContentParams2.bottomMargin = (int) (50 * scale);
+		bottomParams.bottomMargin = (int) (50 * scale);
 
 		setContentView(root);
 		mRootView = root;
@@ -636,12 +634,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 		if (mCamera != null) {
 			// mCamera is cleared before release, so the focus handler and resumePreviewCallback
 			// stop touching a released camera.
-			Camera camera2 = mCamera;
+			Camera camera = mCamera;
 			mCamera = null;
 			try {
-				camera2.setOneShotPreviewCallback(null);
+				camera.setOneShotPreviewCallback(null);
 				mPreview.camera = null;
-				camera2.release();
+				camera.release();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -689,7 +687,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 	 * positive value or previewData becomes one byte long.
 	 */
 	public class DetectThread extends Thread {
-		public int matchCount = Integer.valueOf(0);
+		public int matchCount = 0;
 		/**
 		 * Holds at most one pending frame. postFrame drops the old one before adding.
 		 */
@@ -803,7 +801,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 			if (a > 2) {
 				matchCount++;
 			} else {
-				matchCount = Integer.valueOf(0);
+				matchCount = 0;
 				return false;
 			}
 			return (matchCount >= 1);
@@ -866,7 +864,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 	}
 
 	public void setCardType(int type) {
-		mPreviewForBankCard = type == TYPE_BANKCARD ? true : false;
+		mPreviewForBankCard = type == TYPE_BANKCARD;
 	}
 
 	/**
